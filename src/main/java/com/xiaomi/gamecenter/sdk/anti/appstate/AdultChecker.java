@@ -1,0 +1,59 @@
+package com.xiaomi.gamecenter.sdk.anti.appstate;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.xiaomi.gamecenter.sdk.anti.AntiConfig;
+import com.xiaomi.gamecenter.sdk.anti.model.UserInfo;
+import com.xiaomi.gamecenter.sdk.log.Logger;
+import com.xiaomi.gamecenter.sdk.support.DispatchResult;
+import com.xiaomi.gamecenter.sdk.support.Invoker;
+import com.xiaomi.gamecenter.sdk.support.PatchDispatcher;
+
+public class AdultChecker implements AntiChecker {
+    public static Invoker sDispatcher;
+
+    public AdultChecker(Context context) {
+        context.getPackageManager();
+    }
+
+    @Override
+    public boolean check(String tag) {
+        DispatchResult dispatchResult = PatchDispatcher.dispatch(new Object[]{tag}, this, sDispatcher, false, 395, new Class[]{String.class}, Boolean.TYPE);
+        if (dispatchResult.handled) {
+            return (Boolean) dispatchResult.result;
+        }
+        if (AppStateManager.getInstance().isWhitelisted(tag)) {
+            return true;
+        }
+        if (!AntiConfig.enabled) {
+            Logger.info("MiAntiSDK", tag + " anti not enabled");
+            return true;
+        }
+        if (!isAdult(tag)) {
+            Logger.info("MiAntiSDK", tag + " user is adult");
+            return true;
+        }
+        Logger.info("MiAntiSDK", tag + " anti enabled");
+        return false;
+    }
+
+    public boolean isAdult(String tag) {
+        DispatchResult dispatchResult = PatchDispatcher.dispatch(new Object[]{tag}, this, sDispatcher, false, 396, new Class[]{String.class}, Boolean.TYPE);
+        if (dispatchResult.handled) {
+            return (Boolean) dispatchResult.result;
+        }
+        UserInfo user = AppStateManager.getInstance().getSwitchConfig();
+        if (user == null) {
+            Logger.info("MiAntiSDK", "user not set");
+            return false;
+        }
+        if (TextUtils.isEmpty(user.getUserId())) {
+            return false;
+        }
+        if (!user.isVerified() || user.isMinor()) {
+            return true;
+        }
+        return false;
+    }
+}

@@ -1,0 +1,5 @@
+package com.xiaomi.gamecenter.sdk.anti.appstate;
+
+public interface AntiChecker {
+    boolean check(String packageName);
+}

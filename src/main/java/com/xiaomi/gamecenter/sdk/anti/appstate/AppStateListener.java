@@ -1,0 +1,7 @@
+package com.xiaomi.gamecenter.sdk.anti.appstate;
+
+public interface AppStateListener {
+
+    void onStateChanged(String tag, String tag2);
+
+}

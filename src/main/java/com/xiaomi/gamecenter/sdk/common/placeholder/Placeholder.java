@@ -1,0 +1,4 @@
+package com.xiaomi.gamecenter.sdk.common.placeholder;
+
+public class Placeholder {
+}

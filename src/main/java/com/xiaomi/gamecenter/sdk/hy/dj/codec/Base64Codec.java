@@ -1,0 +1,27 @@
+package com.xiaomi.gamecenter.sdk.hy.dj.codec;
+
+import android.util.Base64;
+
+import com.xiaomi.gamecenter.sdk.support.DispatchResult;
+import com.xiaomi.gamecenter.sdk.support.Invoker;
+import com.xiaomi.gamecenter.sdk.support.PatchDispatcher;
+
+public final class Base64Codec {
+    public static Invoker hookDispatcher;
+
+    // URL-safe without line wraps; '=' padding is replaced with '.'
+    public static String encode(byte[] bArr) {
+        DispatchResult result = PatchDispatcher.dispatch(new Object[]{bArr}, null, hookDispatcher, true, 798, new Class[]{byte[].class}, String.class);
+        if (result.handled) {
+            return (String) result.value;
+        }
+        // Flag 10 is URL_SAFE | NO_WRAP, so the output uses '-' and '_' and has no newlines.
+        return Base64.encodeToString(bArr, 10).replaceAll("=", ".");
+    }
+
+    public static byte[] decode(String str) {
+        DispatchResult result = PatchDispatcher.dispatch(new Object[]{str}, null, hookDispatcher, true, 799, new Class[]{String.class}, byte[].class);
+        // Flag 8 is URL_SAFE, matching the alphabet used by encode.
+        return result.handled ? (byte[]) result.value : Base64.decode(str, 8);
+    }
+}

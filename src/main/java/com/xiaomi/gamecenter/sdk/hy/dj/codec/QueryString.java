@@ -1,0 +1,47 @@
+package com.xiaomi.gamecenter.sdk.hy.dj.codec;
+
+import android.text.TextUtils;
+
+import com.xiaomi.gamecenter.sdk.support.DispatchResult;
+import com.xiaomi.gamecenter.sdk.support.Invoker;
+import com.xiaomi.gamecenter.sdk.support.PatchDispatcher;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+public class QueryString {
+    public static Invoker hookDispatcher;
+
+    // Joins the non-empty entries as key=value pairs, sorted by key and separated by '&'
+    public static String buildQuery(Map<String, String> map) {
+        // When the dispatcher reports the call as handled, its value replaces the whole method
+        // body.
+        DispatchResult result = PatchDispatcher.dispatch(new Object[]{map}, null, hookDispatcher, true, 788, new Class[]{Map.class}, String.class);
+        if (result.handled) {
+            return (String) result.value;
+        }
+        String str = "";
+        // Keys are sorted so the same map always yields the same string, whatever its iteration
+        // order.
+        List arrayList = new ArrayList(map.keySet());
+        Collections.sort(arrayList);
+        int i = 0;
+        while (i < arrayList.size()) {
+            String str2 = (String) arrayList.get(i);
+            String str3 = (String) map.get(str2);
+            // Entries whose value is null or "" are left out entirely.
+            if (!TextUtils.isEmpty(str3)) {
+                // Only the last key in sorted order is written without a trailing separator.
+                if (i == arrayList.size() - 1) {
+                    str = str + str2 + "=" + str3;
+                } else {
+                    str = str + str2 + "=" + str3 + "&";
+                }
+            }
+            i++;
+        }
+        return str;
+    }
+}

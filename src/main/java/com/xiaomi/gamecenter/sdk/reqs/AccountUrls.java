@@ -1,0 +1,47 @@
+package com.xiaomi.gamecenter.sdk.reqs;
+
+import com.xiaomi.gamecenter.sdk.support.Invoker;
+import com.xiaomi.gamecenter.sdk.support.PatchDispatcher;
+import com.xiaomi.gamecenter.sdk.support.DispatchResult;
+import com.xiaomi.gamecenter.sdk.log.LogConfig;
+
+public class AccountUrls {
+    public static Invoker dispatcher;
+
+    /**
+     * Each getter first offers the call to the dispatcher under its own index. A supported result
+     * replaces the built-in URL.
+     */
+    public static String accountInitUrl() {
+        DispatchResult ret = PatchDispatcher.dispatch(new Object[0], (Object)null, dispatcher, true, 989, (Class[])new Class[0], String.class);
+        if (ret.isSupported)
+            return (String)ret.result;
+        return accountBaseUrl() + "/migc-sdk-init/accountInit";
+    }
+
+    public static String riskSafeUrl() {
+        DispatchResult ret = PatchDispatcher.dispatch(new Object[0], (Object)null, dispatcher, true, 990, (Class[])new Class[0], String.class);
+        if (ret.isSupported)
+            return (String)ret.result;
+        // The trailing '?' lets callers append query parameters directly.
+        return LogConfig.isStagingEnv() ? "http://web-staging.example/v2/risk-safe/index.html?" : "https://static-assets.example/game/newAct/risk-safe/index.html?";
+    }
+
+    public static String roleInfoUploadUrl() {
+        DispatchResult ret = PatchDispatcher.dispatch(new Object[0], (Object)null, dispatcher, true, 991, (Class[])new Class[0], String.class);
+        if (ret.isSupported)
+            return (String)ret.result;
+        return accountBaseUrl() + "/migc-sdk-account/role-info/upload";
+    }
+
+    /**
+     * Both the init URL and the role-upload URL use this base, so patching index 986 redirects
+     * both unless they are patched themselves.
+     */
+    private static String accountBaseUrl() {
+        DispatchResult ret = PatchDispatcher.dispatch(new Object[0], (Object)null, dispatcher, true, 986, (Class[])new Class[0], String.class);
+        if (ret.isSupported)
+            return (String)ret.result;
+        return LogConfig.isStagingEnv() ? "http://account-staging.example" : "https://account.example";
+    }
+}

@@ -1,0 +1,49 @@
+package com.xiaomi.gamecenter.sdk.reqs;
+
+import com.xiaomi.gamecenter.sdk.support.Invoker;
+import com.xiaomi.gamecenter.sdk.support.PatchDispatcher;
+import com.xiaomi.gamecenter.sdk.support.DispatchResult;
+import com.xiaomi.gamecenter.sdk.log.LogConfig;
+
+/**
+ * The fields are public and not final, so any code can reassign these key names and schemes at
+ * runtime.
+ */
+public final class AppConstants {
+    public static Invoker dispatcher;
+
+    public static String exchangeScheme = "migamecenter://acc_exchange";
+
+    public static String sessionKey = "session";
+
+    public static String keyName = "key";
+
+    public static String uidKey = "uid";
+
+    public static String midKey = "mid";
+
+    public static String tKey = "t";
+
+    public static String nickNameKey = "nickName";
+
+    public static String akeyKey = "akey";
+
+    public static String migameSuffix = ".migame";
+
+    public static String separator = "_____";
+
+    public static String walleSdkTokenKey = "waligamesdktoken";
+
+    public static String gameSdkKeyName = "migc_game_sdkkey";
+
+    /**
+     * Dispatcher index 1012 can replace the URL. Otherwise, the staging flag picks the page, and
+     * both pages carry hideTitleBar=1&refresh=true.
+     */
+    public static final String realNameLandUrl() {
+        DispatchResult ret = PatchDispatcher.dispatch(new Object[0], (Object)null, dispatcher, true, 1012, (Class[])new Class[0], String.class);
+        if (ret.isSupported)
+            return (String)ret.result;
+        return LogConfig.isStagingEnv() ? "http://web-staging.example/sdk-fe/realname-land/index.html?hideTitleBar=1&refresh=true" : "https://static-assets.example/game/newAct/realname-land/index.html?hideTitleBar=1&refresh=true";
+    }
+}

@@ -1,0 +1,107 @@
+package com.xiaomi.gamecenter.sdk.reqs;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.xiaomi.gamecenter.sdk.DeviceInfo;
+import com.xiaomi.gamecenter.sdk.entry.AppInfo2;
+import com.xiaomi.gamecenter.sdk.support.Invoker;
+import com.xiaomi.gamecenter.sdk.support.PatchDispatcher;
+import com.xiaomi.gamecenter.sdk.support.DispatchResult;
+import com.xiaomi.gamecenter.sdk.log.LogConfig;
+import com.xiaomi.gamecenter.sdk.log.Logger;
+import com.xiaomi.gamecenter.sdk.ui.floatmenu.cache.MenuCache;
+import com.xiaomi.gamecenter.sdk.ui.mifloat.menu.MenuInfo;
+import com.xiaomi.gamecenter.sdk.utils.Base64Util;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+
+import org.json.JSONObject;
+
+public class MiFloatMenuConfig {
+    public static Invoker dispatcher;
+
+    private static final String TAG = String.valueOf(Logger.TAG_PREFIX) + ".MiFloatMenuConfig";
+
+    private AppInfo2 appInfo;
+
+    private boolean isStaging = false;
+
+    /**
+     * The staging flag is read once here, so a later environment switch does not affect this
+     * instance. The context is not kept.
+     */
+    public MiFloatMenuConfig(Context context, AppInfo2 appinfo) {
+        this.appInfo = appinfo;
+        this.isStaging = LogConfig.isStagingEnv();
+    }
+
+    /**
+     * Fetches the menu with an HTTP GET. Returns null when appInfo is null, the URL cannot be
+     * built, or the body is empty or not a JSON object.
+     */
+    public MenuInfo fetchMenu() {
+        DispatchResult ret = PatchDispatcher.dispatch(new Object[0], this, dispatcher, false, 1008, (Class[])new Class[0], MenuInfo.class);
+        if (ret.isSupported)
+            return (MenuInfo)ret.result;
+        if (this.appInfo == null)
+            return null;
+        StringBuilder urlStr = new StringBuilder();
+        try {
+            urlStr.append(this.isStaging ? "http://10.38.164.188/knights/contentapi/setting/sdk/menu/list?" : "https://menu-api.example/knights/contentapi/setting/sdk/menu/list?");
+            urlStr.append("devAppId=" + this.appInfo.getAppId());
+            urlStr.append("&imeiMd5=" + DeviceInfo.imeiMd5);
+            urlStr.append("&imeiSha1=" + DeviceInfo.imeiSha1);
+            urlStr.append("&sdkVersion=SDK_MI_SP_3.4.3");
+            // Only the user agent is URL-encoded. Any failure while building the URL returns null
+            // before a request is made.
+            urlStr.append("&ua=" + URLEncoder.encode(DeviceInfo.userAgent, "UTF-8"));
+        } catch (Exception e) {
+            return null;
+        }
+        Logger.logWithTag(TAG, "Menu Info request=" + urlStr.toString());
+        // This stays empty after a non-200 status or a network error, and an empty body returns
+        // null below.
+        String ret2 = "";
+        try {
+            URL url2 = new URL(urlStr.toString());
+            HttpURLConnection uc = (HttpURLConnection)url2.openConnection();
+            uc.setDoOutput(false);
+            uc.setDoInput(true);
+            uc.setRequestMethod("GET");
+            uc.setUseCaches(true);
+            uc.setInstanceFollowRedirects(true);
+            uc.setConnectTimeout(2000);
+            uc.connect();
+            if (uc.getResponseCode() == 200) {
+                BufferedReader reader = new BufferedReader(new InputStreamReader(uc.getInputStream()));
+                String line;
+                while ((line = reader.readLine()) != null)
+                    ret2 = String.valueOf(ret2) + line + "\n";
+                uc.disconnect();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        Logger.logWithTag(TAG, "Menu Info response = " + ret2);
+        try {
+            if (TextUtils.isEmpty(ret2))
+                return null;
+            // The cache stores the raw body, Base64-encoded and keyed by the app id, rather than
+            // the parsed object.
+            JSONObject retObj = new JSONObject(ret2);
+            // Only a successful response is cached; the parsed menu is returned either way.
+            if (retObj.optInt("errCode") == 200)
+                MenuCache.save(this.appInfo.getAppId(), Base64Util.encode(ret2.getBytes()));
+            Logger.logWithTag(TAG, "Menu Info Result=" + retObj.toString());
+            return MenuInfo.fromJson(retObj);
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+}

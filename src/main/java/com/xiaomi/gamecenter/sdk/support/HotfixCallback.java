@@ -1,0 +1,9 @@
+package com.xiaomi.gamecenter.sdk.support;
+
+public interface HotfixCallback {
+    void onResult(boolean loadSuccess, PatchInfo config);
+
+    void onError(Throwable throwable, String msg);
+
+    void onMessage(String type, String msg);
+}

@@ -1,0 +1,9 @@
+package com.xiaomi.gamecenter.sdk.support;
+
+public interface Invoker {
+
+    Object invokeObject(String property, Object[] params);
+
+    boolean invokeBoolean(String property, Object[] params);
+
+}

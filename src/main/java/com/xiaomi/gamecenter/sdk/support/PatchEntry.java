@@ -1,0 +1,6 @@
+package com.xiaomi.gamecenter.sdk.support;
+
+public class PatchEntry {
+    public String key;
+    public String value;
+}

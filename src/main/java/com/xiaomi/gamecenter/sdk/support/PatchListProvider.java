@@ -1,0 +1,7 @@
+package com.xiaomi.gamecenter.sdk.support;
+
+import java.util.List;
+
+public interface PatchListProvider {
+    List<PatchEntry> getPatches();
+}

@@ -1,0 +1,47 @@
+package com.xiaomi.gamecenter.sdk.support;
+
+import android.content.Context;
+import android.os.Build;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+
+public class RequestBuilder {
+    public static HashMap<String, String> buildParams(Context mContext, PatchConfig config) {
+        HashMap<String, String> map = new HashMap<String, String>();
+        if (null == mContext || null == config) {
+            return map;
+        }
+        String sign = "";
+        String timeStamp = DeviceInfo.getCurrentTime();
+        String package_name = config.getBaseUrl();
+        map.put("appId", package_name);
+        map.put("versionCode", config.getKey());
+
+        map.put("androidApi", Build.VERSION.SDK_INT + "");
+        map.put("deviceName", DeviceInfo.getDeviceInfo());
+        map.put("osVersion", DeviceInfo.getRomVersion());
+        map.put("oaid", OaidHelper.getOaid());
+        map.put("timeStamp", timeStamp);
+        map.put("extra", config.getVersion());
+
+        Map<String, String> params = config.getParams();
+        if (params != null && !params.isEmpty()) {
+            Set<String> keys = params.keySet();
+            for (String tempKey : keys) {
+                map.put(tempKey, params.get(tempKey));
+            }
+        }
+        sign  = DeviceInfo.sign(config.getBaseUrl(), timeStamp);
+        map.put("sign", sign);
+        return map;
+    }
+
+    public static String getUrl(boolean staging) {
+        if (staging) {
+            return "http://hotfix-staging.example/sdkservice/api/sdkconfig/hot/fix/package";
+        }
+        return "https://hotfix-prod.example/sdkservice/api/sdkconfig/hot/fix/package";
+    }
+}
