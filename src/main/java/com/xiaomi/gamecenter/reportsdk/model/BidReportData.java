@@ -65,6 +65,8 @@ public class BidReportData extends ReportData {
             } else {
                 obj.put("ext", "");
             }
+            JSONObject ai = obj.optJSONObject("appInfo");
+            if (ai != null) obj.put("appInfo", ai.toString());
             json = obj.toString();
         } catch (Throwable e) {
             // If ext cannot be rewritten, the key is removed, but json keeps the last successfully

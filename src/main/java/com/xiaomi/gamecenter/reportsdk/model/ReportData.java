@@ -47,7 +47,7 @@ public class ReportData {
 
         // The generated id and the other locally read parameters are not stored in any field.
         RandomUtil.generateId();
-        String rId = RandomUtil.randomId + "";
+        String rId = RandomUtil.counter + "";
     }
 
     public String getEventId() {

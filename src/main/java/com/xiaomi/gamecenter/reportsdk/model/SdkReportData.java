@@ -50,9 +50,9 @@ public class SdkReportData extends ReportData {
         setLengthInfo(xmsdkEvent2);
 
         appInfo = new AppInfo2();
-        // The time string is computed but not assigned to the time field.
         long now = System.currentTimeMillis();
         String rTime = now + "";
+        time = rTime;
         appInfo.packageName = context.getPackageName();
     }
 
@@ -119,6 +119,8 @@ public class SdkReportData extends ReportData {
             } else {
                 obj.put("ext", "");
             }
+            JSONObject ai = obj.optJSONObject("appInfo");
+            if (ai != null) obj.put("appInfo", ai.toString());
             json = obj.toString();
         } catch (Throwable e) {
             if (obj != null) {

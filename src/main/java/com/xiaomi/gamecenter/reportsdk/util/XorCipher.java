@@ -1,5 +1,7 @@
 package com.xiaomi.gamecenter.reportsdk.util;
 
+import com.xiaomi.gamecenter.sdk.utils.Base64Util;
+
 public class XorCipher {
 	public static final byte KEY[] = "_&L^W%&*20120724#$U%I)M%I^@".getBytes();
 

@@ -21,7 +21,7 @@ public abstract class ItemListAdapter<T> extends BaseAdapter {
     }
 
     public void setItems(List<T> items) {
-        if (PatchDispatcher.dispatch(new Object[]{items}, this, patchInvoker, false, 343, new Class[]{List.class}, Void.TYPE).isSupported) {
+        if (PatchDispatcher.dispatch(new Object[]{items}, this, patchInvoker, false, 343, new Class[]{List.class}, Void.TYPE).handled) {
             return;
         }
         this.items = items;
@@ -31,13 +31,13 @@ public abstract class ItemListAdapter<T> extends BaseAdapter {
     @Override
     public int getCount() {
         DispatchResult dispatchResult = PatchDispatcher.dispatch(new Object[0], this, patchInvoker, false, 345, new Class[0], Integer.TYPE);
-        return dispatchResult.isSupported ? ((Integer) dispatchResult.result).intValue() : items != null ? items.size() : 0;
+        return dispatchResult.handled ? ((Integer) dispatchResult.result).intValue() : items != null ? items.size() : 0;
     }
 
     @Override
     public T getItem(int i) {
         DispatchResult dispatchResult = PatchDispatcher.dispatch(new Object[]{new Integer(i)}, this, patchInvoker, false, 346, new Class[]{Integer.TYPE}, Object.class);
-        return dispatchResult.isSupported ? (T) dispatchResult.result : items == null ? null : items.get(i);
+        return dispatchResult.handled ? (T) dispatchResult.result : items == null ? null : items.get(i);
     }
 
     @Override

@@ -22,12 +22,12 @@ public class PayItemAdapter  extends ItemListAdapter<PaymentItem>{
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         DispatchResult dispatchResult = PatchDispatcher.dispatch(new Object[]{new Integer(position), convertView, parent}, this, patchInvoker, false, 348, new Class[]{Integer.TYPE, View.class, ViewGroup.class}, View.class);
-        if (dispatchResult.isSupported) {
+        if (dispatchResult.handled) {
             return (View) dispatchResult.result;
         }
         ViewHolder viewHolder;
         if (convertView == null || convertView.getTag() == null) {
-            convertView = View.inflate(context, ResourceUtils.getLayout(context,"mio_item_pay"), null);
+            convertView = View.inflate(context, ResourceUtils.getLayoutId(context,"mio_item_pay"), null);
             viewHolder = new ViewHolder();
             viewHolder.logo = (ImageView) convertView.findViewById(ResourceUtils.getId(context,"iv_logo"));
             viewHolder.name = (TextView) convertView.findViewById(ResourceUtils.getId(context,"tv_name"));

@@ -24,7 +24,7 @@ public class AdcError implements Parcelable {
     }
 
     public void writeToParcel(Parcel dest, int flags) {
-        if (PatchDispatcher.dispatch(new Object[]{dest, new Integer(flags)}, this, patchInvoker, false, 350, new Class[]{Parcel.class, Integer.TYPE}, Void.TYPE).isSupported) {
+        if (PatchDispatcher.dispatch(new Object[]{dest, new Integer(flags)}, this, patchInvoker, false, 350, new Class[]{Parcel.class, Integer.TYPE}, Void.TYPE).handled) {
             return;
         }
         dest.writeInt(this.errorCode);
@@ -41,25 +41,25 @@ public class AdcError implements Parcelable {
 
         public AdcError create(Parcel source) {
             DispatchResult dispatchResult = PatchDispatcher.dispatch(new Object[]{source}, this, patchInvoker, false, 352, new Class[]{Parcel.class}, AdcError.class);
-            return dispatchResult.isSupported ? (AdcError) dispatchResult.result : new AdcError(source);
+            return dispatchResult.handled ? (AdcError) dispatchResult.result : new AdcError(source);
         }
 
         @Override
         public Object createFromParcel(Parcel source) {
             DispatchResult dispatchResult = PatchDispatcher.dispatch(new Object[]{source}, this, patchInvoker, false, 354, new Class[]{Parcel.class}, Object.class);
-            return dispatchResult.isSupported ? dispatchResult.result : create(source);
+            return dispatchResult.handled ? dispatchResult.result : create(source);
         }
 
         @Override
         public Object[] newArray(int size) {
             DispatchResult dispatchResult = PatchDispatcher.dispatch(new Object[]{new Integer(size)}, this, patchInvoker, false, 353, new Class[]{Integer.TYPE}, Object[].class);
-            return dispatchResult.isSupported ? (Object[]) dispatchResult.result : createArray(size);
+            return dispatchResult.handled ? (Object[]) dispatchResult.result : createArray(size);
         }
     };
 
 
     public String toString() {
         DispatchResult dispatchResult = PatchDispatcher.dispatch(new Object[0], this, patchInvoker, false, 351, new Class[0], String.class);
-        return dispatchResult.isSupported ? (String) dispatchResult.result : "MiAdcError{errorCode=" + this.errorCode + ", subErrorCode='" + this.subErrorCode + '\'' + ", message='" + this.message + '\'' + '}';
+        return dispatchResult.handled ? (String) dispatchResult.result : "MiAdcError{errorCode=" + this.errorCode + ", subErrorCode='" + this.subErrorCode + '\'' + ", message='" + this.message + '\'' + '}';
     }
 }

@@ -20,7 +20,7 @@ public class SdkInitializer {
         // A hot patch may take over this call entirely.
         if (PatchDispatcher.dispatch(new Object[]{context, appId, appKey}, (Object)null, dispatcher, true, 977, (Class[])new Class[] {
                 Context.class, String.class, String.class
-            }, void.class).isSupported)
+            }, void.class).handled)
             return;
         // Inputs are checked only after the patch hook, so a patched handler also receives null or
         // empty arguments.

@@ -15,7 +15,6 @@ import com.xiaomi.gamecenter.sdk.support.DispatchResult;
 import com.xiaomi.gamecenter.sdk.support.Invoker;
 import com.xiaomi.gamecenter.sdk.support.PatchDispatcher;
 import com.xiaomi.gamecenter.sdk.ui.notice.dialog.NoticeAlertDialog;
-import com.xiaomi.gamecenter.sdk.ui.notice.utils.NoticeStrings;
 import com.xiaomi.gamecenter.sdk.utils.ResourceUtils;
 
 import java.lang.ref.WeakReference;
@@ -72,11 +71,11 @@ public class PayFailDialogView extends FrameLayout implements View.OnClickListen
             if (z) {
                 // 8 is View.GONE, and 0 below is View.VISIBLE.
                 this.cancelButton.setVisibility(8);
-                this.okButton.setText(NoticeStrings.getString(getContext(), "btn_ok"));
+                this.okButton.setText(ResourceUtils.getString(getContext(), "btn_ok"));
                 return;
             }
             this.cancelButton.setVisibility(0);
-            this.okButton.setText(NoticeStrings.getString(getContext(), "verify_now"));
+            this.okButton.setText(ResourceUtils.getString(getContext(), "verify_now"));
         }
     }
 
@@ -85,7 +84,7 @@ public class PayFailDialogView extends FrameLayout implements View.OnClickListen
         if (!PatchDispatcher.dispatch(new Object[]{view}, this, hookDispatcher, false, 2065, new Class[]{View.class}, Void.TYPE).handled) {
             // The OK button does one of two things, depending on which mode setButtonState last
             // chose.
-            if (view.getId() == NoticeStrings.getId(getContext(), "pay_fail_ok_btn")) {
+            if (view.getId() == ResourceUtils.getId(getContext(), "pay_fail_ok_btn")) {
                 // In verify mode, onVerify is called only when a listener is still alive. The
                 // dialog is dismissed before the callback runs.
                 if (this.cancelButton.getVisibility() == 0) {
@@ -108,7 +107,7 @@ public class PayFailDialogView extends FrameLayout implements View.OnClickListen
     public boolean onKeyDown(int i, KeyEvent keyEvent) {
         DispatchResult dispatch = PatchDispatcher.dispatch(new Object[]{new Integer(i), keyEvent}, this, hookDispatcher, false, 2066, new Class[]{Integer.TYPE, KeyEvent.class}, Boolean.TYPE);
         if (dispatch.handled) {
-            return ((Boolean) dispatch.value).booleanValue();
+            return ((Boolean) dispatch.result).booleanValue();
         }
         // Key code 4 is Back. The listener is told about it, but the event still goes to the
         // superclass.

@@ -15,7 +15,7 @@ public class PayInfo implements Parcelable {
 
         public PayInfo fromParcel(Parcel parcel) {
             DispatchResult dispatch = PatchDispatcher.dispatch(new Object[]{parcel}, this, hookDispatcher, false, 2057, new Class[]{Parcel.class}, PayInfo.class);
-            return dispatch.handled ? (PayInfo) dispatch.value : new PayInfo(parcel);
+            return dispatch.handled ? (PayInfo) dispatch.result : new PayInfo(parcel);
         }
 
         public PayInfo[] createArray(int i) {
@@ -27,14 +27,14 @@ public class PayInfo implements Parcelable {
             DispatchResult dispatch = PatchDispatcher.dispatch(new Object[]{parcel}, this, hookDispatcher, false, 2059, new Class[]{Parcel.class}, Object.class);
             // The framework calls this entry point, which forwards to fromParcel unless the
             // dispatcher handles it.
-            return dispatch.handled ? dispatch.value : fromParcel(parcel);
+            return dispatch.handled ? dispatch.result : fromParcel(parcel);
         }
 
         @Override
         public Object[] newArray(int i) {
             DispatchResult dispatch = PatchDispatcher.dispatch(new Object[]{new Integer(i)}, this, hookDispatcher, false, 2058, new Class[]{Integer.TYPE}, Object[].class);
             // Returns an array of nulls with the requested length.
-            return dispatch.handled ? (Object[]) dispatch.value : createArray(i);
+            return dispatch.handled ? (Object[]) dispatch.result : createArray(i);
         }
     };
     public static Invoker hookDispatcher;

@@ -63,8 +63,8 @@ public class RealNameVerifier {
     }
 
     public static void showVerifyIfNeeded(Context context, String actionType, int status, VerifyListener listener) {
-        if (PatchDispatcher.proxy(new Object[]{context, actionType, new Integer(status), listener}, null, redirector, true, 2070,
-                new Class[]{Context.class, String.class, int.class, VerifyListener.class}, void.class).isSupport) {
+        if (PatchDispatcher.dispatch(new Object[]{context, actionType, new Integer(status), listener}, null, redirector, true, 2070,
+                new Class[]{Context.class, String.class, int.class, VerifyListener.class}, void.class).handled) {
             return;
         }
         if (GameSdk.getInstance().getAppInfo().getLoginInfo() == null) {
@@ -78,17 +78,16 @@ public class RealNameVerifier {
     }
 
     public static void showVerifyPage(Context context, String url, String actionType, int status, String uid, String sessionId, String userAgent, VerifyListener listener) {
-        if (PatchDispatcher.proxy(new Object[]{context, url, actionType, new Integer(status), uid, sessionId, userAgent, listener}, null, redirector, true, 2071,
+        if (PatchDispatcher.dispatch(new Object[]{context, url, actionType, new Integer(status), uid, sessionId, userAgent, listener}, null, redirector, true, 2071,
                 new Class[]{Context.class, String.class, String.class, int.class, String.class, String.class,
-                String.class, VerifyListener.class}, void.class).isSupport) {
+                String.class, VerifyListener.class}, void.class).handled) {
             return;
         }
         String id = uid;
         String sid = sessionId;
         String ua = userAgent;
-        pendingCallbacks.add(listener);
         if (TextUtils.isEmpty(id) || TextUtils.isEmpty(ua)) {
-            AccountCache cache = AccountCache.get(GameSdk.getInstance().getAppInfo().getAppId());
+            AccountCache cache = AccountCache.loadCacheByUid(GameSdk.getInstance().getAppInfo().getAppId());
             if (cache != null) {
                 id = cache.getUid();
                 ua = String.valueOf(cache.getOpenId());
@@ -118,7 +117,7 @@ public class RealNameVerifier {
                     : "https://static.realname.example/pages/realname/index.html?";
             sb.append(url2);
             sb.append("fuid=" + id2 + "&");
-            sb.append("cid=" + DeviceInfo.getChannelId(context) + "&");
+            sb.append("cid=" + DeviceInfo.getChannel(context) + "&");
             sb.append("sid=" + sid2 + "&");
             sb.append("configId=0&");
             sb.append("appid=" + GameSdk.getInstance().getAppInfo().getAppId() + "&");
@@ -129,6 +128,7 @@ public class RealNameVerifier {
             sb.append("pid=7010");
             url = sb.toString();
         }
+        pendingCallbacks.add(listener);
         Bundle data = new Bundle();
         data.putString("_url", url);
         data.putInt("_code", status);
@@ -150,27 +150,27 @@ public class RealNameVerifier {
     }
 
     public static void clearCallbacks() {
-        if (PatchDispatcher.proxy(new Object[0], null, redirector, true, 2069, new Class[0], void.class).isSupport) {
+        if (PatchDispatcher.dispatch(new Object[0], null, redirector, true, 2069, new Class[0], void.class).handled) {
             return;
         }
         pendingCallbacks.clear();
     }
 
     public String buildVerifyUrl(int status) {
-        DispatchResult redirect = PatchDispatcher.proxy(new Object[]{new Integer(status)}, this, redirector, false, 2068, new Class[]{int.class}, String.class);
-        if (redirect.isSupport) {
+        DispatchResult redirect = PatchDispatcher.dispatch(new Object[]{new Integer(status)}, this, redirector, false, 2068, new Class[]{int.class}, String.class);
+        if (redirect.handled) {
             return (String) redirect.result;
         }
         StringBuffer sb = new StringBuffer();
         sb.append(LogConfig.isStaging()
                 ? "http://staging.realname.example/sdk-fe/realname/index.html?"
                 : "https://static.realname.example/pages/realname/index.html?");
-        AccountInfo info = AccountInfo.get(this.appId);
+        AccountInfo info = AccountInfo.loadByToken(this.appId);
         sb.append("fuid=" + this.uid + "&");
-        sb.append("cid=" + DeviceInfo.getChannelId(this.activity) + "&");
+        sb.append("cid=" + DeviceInfo.getChannel(this.activity) + "&");
         sb.append("sid=" + this.sessionId + "&");
         if (info != null) {
-            sb.append("token=" + info.getToken() + "&");
+            sb.append("token=" + info.getServiceToken() + "&");
         }
         sb.append("appid=" + this.appId + "&");
         sb.append("status=" + status + "&");
@@ -192,7 +192,7 @@ public class RealNameVerifier {
     }
 
     public void startVerify(VerifyListener callback2) {
-        if (PatchDispatcher.proxy(new Object[]{callback2}, this, redirector, false, 2067, new Class[]{VerifyListener.class}, void.class).isSupport) {
+        if (PatchDispatcher.dispatch(new Object[]{callback2}, this, redirector, false, 2067, new Class[]{VerifyListener.class}, void.class).handled) {
             return;
         }
         this.callback = callback2;
@@ -212,8 +212,8 @@ public class RealNameVerifier {
         }
 
         public String requestVerify(Integer... params) {
-            DispatchResult redirect = PatchDispatcher.proxy(new Object[]{params}, this, redirector, false, 2072, new Class[]{Integer[].class}, String.class);
-            if (redirect.isSupport) {
+            DispatchResult redirect = PatchDispatcher.dispatch(new Object[]{params}, this, redirector, false, 2072, new Class[]{Integer[].class}, String.class);
+            if (redirect.handled) {
                 return (String) redirect.result;
             }
             String response = "";
@@ -228,7 +228,7 @@ public class RealNameVerifier {
         }
 
         public void handleResult(String s) {
-            if (PatchDispatcher.proxy(new Object[]{s}, this, redirector, false, 2073, new Class[]{String.class}, void.class).isSupport) {
+            if (PatchDispatcher.dispatch(new Object[]{s}, this, redirector, false, 2073, new Class[]{String.class}, void.class).handled) {
                 return;
             }
             super.onPostExecute(s);
@@ -259,7 +259,7 @@ public class RealNameVerifier {
             RealNameVerifier.this.callback.onFinish();
             boolean isLogin = "login".equals(this.actionType);
             if (isLogin) {
-                AntiAddictionHelper.reportLogin(new AppInfo2(RealNameVerifier.this.appId, RealNameVerifier.this.activity.getPackageName(), errcode == 404, false));
+                AntiAddictionHelper.setAppInfo(new AppInfo2(RealNameVerifier.this.appId, RealNameVerifier.this.activity.getPackageName(), errcode == 404, false));
             }
             int errorCode = errcode;
             UserInfo userInfo = new UserInfo(String.valueOf(this.uid), String.valueOf(RealNameVerifier.this.userAgent), this.sessionId);
@@ -287,8 +287,8 @@ public class RealNameVerifier {
 
         @Override
         public Object doInBackground(Object[] paramArrayOfParams) {
-            DispatchResult redirect = PatchDispatcher.proxy(new Object[]{paramArrayOfParams}, this, redirector, false, 2075, new Class[]{Object[].class}, Object.class);
-            if (redirect.isSupport) {
+            DispatchResult redirect = PatchDispatcher.dispatch(new Object[]{paramArrayOfParams}, this, redirector, false, 2075, new Class[]{Object[].class}, Object.class);
+            if (redirect.handled) {
                 return redirect.result;
             }
             return requestVerify((Integer[]) paramArrayOfParams);
@@ -296,7 +296,7 @@ public class RealNameVerifier {
 
         @Override
         public void onPostExecute(Object paramObject) {
-            if (PatchDispatcher.proxy(new Object[]{paramObject}, this, redirector, false, 2074, new Class[]{Object.class}, void.class).isSupport) {
+            if (PatchDispatcher.dispatch(new Object[]{paramObject}, this, redirector, false, 2074, new Class[]{Object.class}, void.class).handled) {
                 return;
             }
             handleResult((String) paramObject);

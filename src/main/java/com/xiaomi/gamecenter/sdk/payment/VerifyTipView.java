@@ -27,7 +27,7 @@ public class VerifyTipView extends RelativeLayout {
     }
 
     private void initViews() {
-        if (PatchDispatcher.proxy(new Object[0], this, redirector, false, 2076, new Class[0], void.class).isSupport) {
+        if (PatchDispatcher.dispatch(new Object[0], this, redirector, false, 2076, new Class[0], void.class).handled) {
             return;
         }
         View v = LayoutInflater.from(getContext()).inflate(ResourceUtils.getLayoutId(getContext(), "mio_dialog_verify_tip"), this);
@@ -41,23 +41,23 @@ public class VerifyTipView extends RelativeLayout {
     }
 
     public int getOkBtnId() {
-        DispatchResult redirect = PatchDispatcher.proxy(new Object[0], this, redirector, false, 2080, new Class[0], int.class);
-        if (redirect.isSupport) {
+        DispatchResult redirect = PatchDispatcher.dispatch(new Object[0], this, redirector, false, 2080, new Class[0], int.class);
+        if (redirect.handled) {
             return ((Integer) redirect.result).intValue();
         }
         return this.okButton.getId();
     }
 
     public int getVerifyBtnId() {
-        DispatchResult redirect = PatchDispatcher.proxy(new Object[0], this, redirector, false, 2079, new Class[0], int.class);
-        if (redirect.isSupport) {
+        DispatchResult redirect = PatchDispatcher.dispatch(new Object[0], this, redirector, false, 2079, new Class[0], int.class);
+        if (redirect.handled) {
             return ((Integer) redirect.result).intValue();
         }
         return this.verifyButton.getId();
     }
 
     public void setOkBtnText(String text) {
-        if (PatchDispatcher.proxy(new Object[]{text}, this, redirector, false, 2078, new Class[]{String.class}, void.class).isSupport) {
+        if (PatchDispatcher.dispatch(new Object[]{text}, this, redirector, false, 2078, new Class[]{String.class}, void.class).handled) {
             return;
         }
         if (!TextUtils.isEmpty(text)) {
@@ -66,7 +66,7 @@ public class VerifyTipView extends RelativeLayout {
     }
 
     public void setTipText(String text) {
-        if (PatchDispatcher.proxy(new Object[]{text}, this, redirector, false, 2077, new Class[]{String.class}, void.class).isSupport) {
+        if (PatchDispatcher.dispatch(new Object[]{text}, this, redirector, false, 2077, new Class[]{String.class}, void.class).handled) {
             return;
         }
         if (!TextUtils.isEmpty(text)) {

@@ -25,7 +25,7 @@ public class VisitorView extends RelativeLayout {
     }
 
     private void initViews() {
-        if (PatchDispatcher.proxy(new Object[0], this, redirector, false, 2081, new Class[0], void.class).isSupport) {
+        if (PatchDispatcher.dispatch(new Object[0], this, redirector, false, 2081, new Class[0], void.class).handled) {
             return;
         }
         View v = LayoutInflater.from(getContext()).inflate(ResourceUtils.getLayoutId(getContext(), "mio_dialog_verify_visitor"), this);
@@ -38,16 +38,16 @@ public class VisitorView extends RelativeLayout {
     }
 
     public int getVerifyBtnId() {
-        DispatchResult redirect = PatchDispatcher.proxy(new Object[0], this, redirector, false, 2082, new Class[0], int.class);
-        if (redirect.isSupport) {
+        DispatchResult redirect = PatchDispatcher.dispatch(new Object[0], this, redirector, false, 2082, new Class[0], int.class);
+        if (redirect.handled) {
             return ((Integer) redirect.result).intValue();
         }
         return this.verifyButton.getId();
     }
 
     public int getVisitorBtnId() {
-        DispatchResult redirect = PatchDispatcher.proxy(new Object[0], this, redirector, false, 2083, new Class[0], int.class);
-        if (redirect.isSupport) {
+        DispatchResult redirect = PatchDispatcher.dispatch(new Object[0], this, redirector, false, 2083, new Class[0], int.class);
+        if (redirect.handled) {
             return ((Integer) redirect.result).intValue();
         }
         return this.visitorButton.getId();

@@ -9,7 +9,8 @@ import com.xiaomi.gamecenter.sdk.support.PatchDispatcher;
 import com.xiaomi.gamecenter.sdk.utils.AccountManager;
 import com.xiaomi.gamecenter.sdk.utils.AccountType;
 import com.xiaomi.gamecenter.sdk.utils.CipherUtils;
-import com.xiaomi.gamecenter.sdk.utils.DeviceUtils;
+import com.xiaomi.gamecenter.sdk.utils.PayUtil;
+import com.xiaomi.gamecenter.sdk.support.DeviceUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -26,15 +27,16 @@ public final class AccountCache {
     private static AccountCache cached = null;
     String token;
     String uid;
+    String session;
     long openId;
     private static AccountType cachedType = null;
 
     public static AccountCache getCurrent () {
         DispatchResult result = PatchDispatcher.dispatch(new Object[]{}, null, dispatcher, true, 1025, new Class[]{}, AccountCache.class);
         if (result.handled) {
-            return (AccountCache)result.value;
+            return (AccountCache)result.result;
         } else {
-            AccountType type = AccountManager.getInstance().getAccountType(GameSdk.current.getLoginId());
+            AccountType type = AccountManager.getInstance().getAccountType(PayUtil.getUid());
 
             return loadCache(type);
         }
@@ -43,7 +45,7 @@ public final class AccountCache {
     public static AccountCache loadCacheByUid(String uid) {
         DispatchResult result = PatchDispatcher.dispatch(new Object[]{uid}, null, dispatcher, true, 1024, new Class[]{String.class}, AccountCache.class);
         if (result.handled) {
-            return (AccountCache)result.value;
+            return (AccountCache)result.result;
         } else {
             if (TextUtils.isEmpty(uid)) {
                 return null;
@@ -58,7 +60,7 @@ public final class AccountCache {
     public static AccountCache loadCache(AccountType type) {
         DispatchResult result = PatchDispatcher.dispatch(new Object[]{type}, null, dispatcher, true, 1026, new Class[]{AccountType.class}, AccountCache.class);
         if (result.handled) {
-            return (AccountCache)result.value;
+            return (AccountCache)result.result;
         } else {
             // Types are compared by ordinal, and the memory copy is used only when it belongs to
             // the same type.
@@ -100,7 +102,7 @@ public final class AccountCache {
     public static AccountCache saveAccount(String json, long openId, AccountType type) {
         DispatchResult result = PatchDispatcher.dispatch(new Object[]{json, openId, type}, null, dispatcher, true, 1027, new Class[]{String.class, long.class, AccountType.class}, AccountCache.class);
         if (result.handled) {
-            return (AccountCache)result.value;
+            return (AccountCache)result.result;
         } else {
             // An empty json string stores nothing and returns null.
             if (TextUtils.isEmpty(json)) {
@@ -112,17 +114,17 @@ public final class AccountCache {
                     cache = new AccountCache();
                     JSONObject jsInfo = new JSONObject(json);
                     cache.token = jsInfo.optString(AppConstants.KEY_TOKEN);
-                    // The optString results on these lines are discarded; only token, uid and
-                    // openId are kept.
-                    jsInfo.optString(AppConstants.KEY_SESSION);
-                    cache.uid = jsInfo.optString(AppConstants.KEY_UID);
-                    jsInfo.optString(AppConstants.KEY_NAME);
+                    // The optString results on these lines are discarded; only token, session, uid
+                    // and openId are kept.
+                    cache.session = jsInfo.optString(AppConstants.sessionKey);
+                    cache.uid = jsInfo.optString(AppConstants.uidKey);
+                    jsInfo.optString(AppConstants.nickNameKey);
                     jsInfo.optString(AppConstants.KEY_TYPE);
                     if (jsInfo.has(AppConstants.KEY_OPTIONAL_INFO)) {
                         jsInfo.optString(AppConstants.KEY_OPTIONAL_INFO);
                     }
 
-                    jsInfo.optLong(AppConstants.KEY_TIME);
+                    jsInfo.optLong(AppConstants.tKey);
                     cache.openId = openId;
                     // Memory is updated before the file write, so a failed write still leaves the
                     // account cached for this process.
@@ -143,11 +145,11 @@ public final class AccountCache {
     private static File getCacheFile(AccountType accountType) {
         DispatchResult result = PatchDispatcher.dispatch(new Object[]{accountType}, null, dispatcher, true, 1031, new Class[]{AccountType.class}, File.class);
         if (result.handled) {
-            return (File)result.value;
+            return (File)result.result;
         } else {
             // The file name depends on the enum ordinal, so reordering AccountType points each
             // type at another file.
-            String path = AppConstants.CACHE_FILE_PREFIX + "type_" + accountType.ordinal();
+            String path = AppConstants.filePrefix + "type_" + accountType.ordinal();
             File cacheFile = new File(GameSdk.getContext().getFilesDir(), path);
             return cacheFile;
         }
@@ -164,11 +166,11 @@ public final class AccountCache {
             } else {
                 // Layout is deviceId, json, openId, each followed by SEPARATOR; readCacheFile
                 // depends on this order.
-                String cStr = DeviceUtils.getDeviceId(GameSdk.getContext()) + AppConstants.SEPARATOR + str + AppConstants.SEPARATOR + openId + AppConstants.SEPARATOR;
+                String cStr = DeviceUtils.getDeviceId(GameSdk.getContext()) + AppConstants.separator + str + AppConstants.separator + openId + AppConstants.separator;
 
                 FileOutputStream fileOutputStream = null;
                 try {
-                    byte [] bs = CipherUtils.encryptLocal(cStr.getBytes(), AppConstants.CACHE_KEY.getBytes());
+                    byte [] bs = CipherUtils.encrypt(cStr.getBytes(), AppConstants.cipherKey.getBytes());
                     fileOutputStream = new FileOutputStream(file);
                     fileOutputStream.write(bs);
                 } catch (Exception e) {
@@ -200,14 +202,14 @@ public final class AccountCache {
             File file = getCacheFile(type);
 
             if (file != null && file.exists()) {
-                String SPSEPARATOR = AppConstants.SEPARATOR;
+                String SPSEPARATOR = AppConstants.separator;
                 RandomAccessFile r = null;
                 try {
                     r = new RandomAccessFile(file, "r");
                     // The whole file is read at once; its length is cast to int.
                     byte[] buf = new byte[(int) r.length()];
                     r.read(buf);
-                    byte[] resultBytes = CipherUtils.decryptLocal(buf, AppConstants.CACHE_KEY.getBytes());
+                    byte[] resultBytes = CipherUtils.decrypt(buf, AppConstants.cipherKey.getBytes());
                     String rsStr = new String(resultBytes);
                     // The json part must not contain SEPARATOR, or the fields shift and the openId
                     // parse fails.
@@ -246,10 +248,14 @@ public final class AccountCache {
         return uid;
     }
 
+    public String getSession() {
+        return session;
+    }
+
     public Long getOpenId () {
         DispatchResult result = PatchDispatcher.dispatch(new Object[]{}, this, dispatcher, false, 1033, new Class[]{}, Long.class);
         if (result.handled) {
-            return (Long)result.value;
+            return (Long)result.result;
         } else {
             return openId;
         }

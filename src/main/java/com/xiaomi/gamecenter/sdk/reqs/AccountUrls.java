@@ -14,22 +14,22 @@ public class AccountUrls {
      */
     public static String accountInitUrl() {
         DispatchResult ret = PatchDispatcher.dispatch(new Object[0], (Object)null, dispatcher, true, 989, (Class[])new Class[0], String.class);
-        if (ret.isSupported)
+        if (ret.handled)
             return (String)ret.result;
         return accountBaseUrl() + "/migc-sdk-init/accountInit";
     }
 
     public static String riskSafeUrl() {
         DispatchResult ret = PatchDispatcher.dispatch(new Object[0], (Object)null, dispatcher, true, 990, (Class[])new Class[0], String.class);
-        if (ret.isSupported)
+        if (ret.handled)
             return (String)ret.result;
         // The trailing '?' lets callers append query parameters directly.
-        return LogConfig.isStagingEnv() ? "http://web-staging.example/v2/risk-safe/index.html?" : "https://static-assets.example/game/newAct/risk-safe/index.html?";
+        return LogConfig.isStaging() ? "http://web-staging.example/v2/risk-safe/index.html?" : "https://static-assets.example/game/newAct/risk-safe/index.html?";
     }
 
     public static String roleInfoUploadUrl() {
         DispatchResult ret = PatchDispatcher.dispatch(new Object[0], (Object)null, dispatcher, true, 991, (Class[])new Class[0], String.class);
-        if (ret.isSupported)
+        if (ret.handled)
             return (String)ret.result;
         return accountBaseUrl() + "/migc-sdk-account/role-info/upload";
     }
@@ -40,8 +40,8 @@ public class AccountUrls {
      */
     private static String accountBaseUrl() {
         DispatchResult ret = PatchDispatcher.dispatch(new Object[0], (Object)null, dispatcher, true, 986, (Class[])new Class[0], String.class);
-        if (ret.isSupported)
+        if (ret.handled)
             return (String)ret.result;
-        return LogConfig.isStagingEnv() ? "http://account-staging.example" : "https://account.example";
+        return LogConfig.isStaging() ? "http://account-staging.example" : "https://account.example";
     }
 }

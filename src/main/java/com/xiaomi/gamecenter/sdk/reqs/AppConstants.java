@@ -36,14 +36,29 @@ public final class AppConstants {
 
     public static String gameSdkKeyName = "migc_game_sdkkey";
 
+    public static String KEY_TOKEN = "token";
+
+    public static String KEY_TYPE = "type";
+
+    public static String KEY_OPTIONAL_INFO = "optionalInfo";
+
+    /** Name prefix of the local account files. */
+    public static String filePrefix = "migc_";
+
+    /** Key of the local account files (placeholder). */
+    public static String cipherKey = "REPLACE_WITH_KEY";
+
+    /** Transport key of the init request and answer (placeholder, shared with the server). */
+    public static String REQUEST_KEY = "REPLACE_WITH_KEY";
+
     /**
      * Dispatcher index 1012 can replace the URL. Otherwise, the staging flag picks the page, and
      * both pages carry hideTitleBar=1&refresh=true.
      */
     public static final String realNameLandUrl() {
         DispatchResult ret = PatchDispatcher.dispatch(new Object[0], (Object)null, dispatcher, true, 1012, (Class[])new Class[0], String.class);
-        if (ret.isSupported)
+        if (ret.handled)
             return (String)ret.result;
-        return LogConfig.isStagingEnv() ? "http://web-staging.example/sdk-fe/realname-land/index.html?hideTitleBar=1&refresh=true" : "https://static-assets.example/game/newAct/realname-land/index.html?hideTitleBar=1&refresh=true";
+        return LogConfig.isStaging() ? "http://web-staging.example/sdk-fe/realname-land/index.html?hideTitleBar=1&refresh=true" : "https://static-assets.example/game/newAct/realname-land/index.html?hideTitleBar=1&refresh=true";
     }
 }

@@ -20,7 +20,7 @@ public final class MessageFactory {
         DispatchResult ret = PatchDispatcher.dispatch(new Object[] { roleInfo, appInfo }, (Object)null, dispatcher, true, 999, (Class[])new Class[] {
                 RoleInfo.class, AppInfo2.class
             }, int.class);
-        if (ret.isSupported)
+        if (ret.handled)
             return ((Integer)ret.result).intValue();
         ReqUploadRoleInfo request = new ReqUploadRoleInfo(roleInfo, appInfo);
         JSONObject roleInfoRepotRet = request.uploadRole();

@@ -37,7 +37,7 @@ public class MiFloatMenuConfig {
      */
     public MiFloatMenuConfig(Context context, AppInfo2 appinfo) {
         this.appInfo = appinfo;
-        this.isStaging = LogConfig.isStagingEnv();
+        this.isStaging = LogConfig.isStaging();
     }
 
     /**
@@ -46,7 +46,7 @@ public class MiFloatMenuConfig {
      */
     public MenuInfo fetchMenu() {
         DispatchResult ret = PatchDispatcher.dispatch(new Object[0], this, dispatcher, false, 1008, (Class[])new Class[0], MenuInfo.class);
-        if (ret.isSupported)
+        if (ret.handled)
             return (MenuInfo)ret.result;
         if (this.appInfo == null)
             return null;

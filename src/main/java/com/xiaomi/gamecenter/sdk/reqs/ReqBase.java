@@ -26,7 +26,7 @@ public class ReqBase {
     public String encrypt(byte[] bt, String salt) {
         DispatchResult result = PatchDispatcher.dispatch(new Object[]{bt, salt}, this, dispatcher, false, 1013, new Class[]{byte[].class, String.class}, String.class);
         if (result.handled) {
-            return (String) result.value;
+            return (String) result.result;
         } else {
             try {
                 // A null salt is signed as an empty string rather than passed on as null.
@@ -47,7 +47,7 @@ public class ReqBase {
 
         DispatchResult result = PatchDispatcher.dispatch(new Object[]{response}, this, dispatcher, false, 1014, new Class[]{HttpResponse.class}, JSONObject.class);
         if (result.handled) {
-            return (JSONObject) result.value;
+            return (JSONObject) result.result;
         } else {
             try {
                 byte[] rawData = response.getBody();

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 
 import com.xiaomi.gamecenter.sdk.ChannelRecorder;
 import com.xiaomi.gamecenter.sdk.DeviceInfo;
-import com.xiaomi.gamecenter.sdk.entry.DevAppInfo;
+import com.xiaomi.gamecenter.sdk.entry.AppInfo2;
 import com.xiaomi.gamecenter.sdk.request.HttpClient;
 import com.xiaomi.gamecenter.sdk.request.HttpResponse;
 import com.xiaomi.gamecenter.sdk.request.QHttpRequest;
@@ -31,7 +31,7 @@ public class ReqInit extends ReqBase {
      * When encryption or signing throws, body stays null and the request is later sent with no
      * body.
      */
-    public ReqInit(Context context, DevAppInfo appInfo) {
+    public ReqInit(Context context, AppInfo2 appInfo) {
         body = null;
         StringBuilder params = new StringBuilder();
         String imei = DeviceInfo.imei;
@@ -80,7 +80,7 @@ public class ReqInit extends ReqBase {
     static long getSafeCenterVersion(Context context) {
         DispatchResult result = PatchDispatcher.dispatch(new Object[]{context}, null, initDispatcher, true, 1022, new Class[]{Context.class}, long.class);
         if (result.handled) {
-            return (long) result.value;
+            return (long) result.result;
         }
         long ret = 0;
         try {
@@ -102,10 +102,10 @@ public class ReqInit extends ReqBase {
     /**
      * Returns null rather than throwing when the package is not installed.
      */
-    static String getPackageVersion(Context context, String pkgName) {
+    public static String getPackageVersion(Context context, String pkgName) {
         DispatchResult result = PatchDispatcher.dispatch(new Object[]{context, pkgName}, null, initDispatcher, true, 1021, new Class[]{Context.class, String.class}, String.class);
         if (result.handled) {
-            return (String) result.value;
+            return (String) result.result;
         }
         PackageInfo info;
         try {
@@ -123,11 +123,11 @@ public class ReqInit extends ReqBase {
     public JSONObject requestMenuInfo() {
         DispatchResult result = PatchDispatcher.dispatch(new Object[]{}, this, initDispatcher, false, 1020, new Class[]{}, JSONObject.class);
         if (result.handled) {
-            return (JSONObject) result.value;
+            return (JSONObject) result.result;
         }
 
         JSONObject jsInfo = null;
-        QHttpRequest request = QHttpRequest.create(ReqUrls.initUrl(), QHttpRequest.RequestMethod.POST, body, null, true);
+        QHttpRequest request = QHttpRequest.create(AccountUrls.accountInitUrl(), QHttpRequest.RequestMethod.POST, body, null, true);
         try {
             HttpClient httpClient = new HttpClient();
             HttpResponse response = httpClient.execute(request, false);

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.xiaomi.gamecenter.sdk.DeviceInfo;
 import com.xiaomi.gamecenter.sdk.GameSdk;
-import com.xiaomi.gamecenter.sdk.entry.DevAppInfo;
+import com.xiaomi.gamecenter.sdk.entry.AppInfo2;
 import com.xiaomi.gamecenter.sdk.entry.LoginInfo;
 import com.xiaomi.gamecenter.sdk.entry.RoleInfo;
 import com.xiaomi.gamecenter.sdk.log.Logger;
@@ -19,7 +19,6 @@ import com.xiaomi.gamecenter.sdk.ui.account.store.SessionStore;
 import com.xiaomi.gamecenter.sdk.user.AccountInfo;
 import com.xiaomi.gamecenter.sdk.utils.Base64Util;
 import com.xiaomi.gamecenter.sdk.utils.CipherUtils;
-import com.xiaomi.gamecenter.sdk.utils.DeviceUtils;
 import com.xiaomi.gamecenter.sdk.utils.PayUtil;
 
 import java.net.URLEncoder;
@@ -35,17 +34,17 @@ public class ReqUploadRoleInfo {
 
     private byte[] requestBody = null;
     private static final String tag = Logger.TAG_PREFIX + ".ReqUploadRoleInfo";
-    public ReqUploadRoleInfo(RoleInfo playerInfo, DevAppInfo appInfo) {
+    public ReqUploadRoleInfo(RoleInfo playerInfo, AppInfo2 appInfo) {
         // The cached account for the current login id is preferred; otherwise uid and openId come
         // from the live login state.
-        AccountCache accountCache = AccountCache.loadCacheByUid(GameSdk.current.getLoginId());
+        AccountCache accountCache = AccountCache.loadCacheByUid(PayUtil.getUid());
         String uid;
         String openid;
         if (accountCache != null) {
             uid = accountCache.getUid();
             openid = String.valueOf(accountCache.getOpenId());
         } else {
-            LoginInfo loginInfo = GameSdk.getInstance().getLoginManager().getLoginInfo();
+            LoginInfo loginInfo = GameSdk.getInstance().getAppInfo().getLoginInfo();
             uid = PayUtil.getUid();
             // loginInfo is not checked for null here; a throw escapes the constructor because it
             // sits outside the try block.
@@ -59,14 +58,14 @@ public class ReqUploadRoleInfo {
         SessionInfo sessionInfo = SessionStore.getInstance().getSessionInfo();
         String token = null;
         if (sessionInfo != null) {
-            token = sessionInfo.getToken();
+            token = sessionInfo.getTicket();
         }
         // The session token is tried first; the per-app AccountInfo token is used only when that
         // one is empty.
         if (TextUtils.isEmpty(token)) {
-            AccountInfo info = AccountInfo.forApp(appId);
+            AccountInfo info = AccountInfo.loadByToken(appId);
             if (info != null) {
-                token = info.getToken();
+                token = info.getServiceToken();
             }
         }
         Logger.log(tag, "ReqUploadRoleInfo_init_uid:"+uid);
@@ -79,7 +78,7 @@ public class ReqUploadRoleInfo {
                 body.put("openId", openid);
                 body.put("appId", appId);
                 body.put("sdkVersion", "SDK_MI_SP_3.4.3");
-                body.put("ua", DeviceUtils.getUserAgent());
+                body.put("ua", DeviceInfo.userAgent);
                 body.put("oaid", DeviceInfo.getOaid());
                 body.put("reportTime", System.currentTimeMillis());
                 body.put("gameVersion", DeviceInfo.gameVersion);
@@ -109,10 +108,10 @@ public class ReqUploadRoleInfo {
     public JSONObject uploadRole() {
         DispatchResult result = PatchDispatcher.dispatch(new Object[]{}, this, dispatcher, false, 1023, new Class[]{}, JSONObject.class);
         if (result.handled) {
-            return (JSONObject) result.value;
+            return (JSONObject) result.result;
         }
         JSONObject jsInfo = null;
-        QHttpRequest request = QHttpRequest.create(ReqUrls.uploadRoleUrl(), QHttpRequest.RequestMethod.POST, requestBody, null, true);
+        QHttpRequest request = QHttpRequest.create(AccountUrls.roleInfoUploadUrl(), QHttpRequest.RequestMethod.POST, requestBody, null, true);
         HttpResponse response;
         try {
             HttpClient httpClient = new HttpClient();

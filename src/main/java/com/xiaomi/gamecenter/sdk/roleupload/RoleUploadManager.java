@@ -7,8 +7,8 @@ import android.os.Message;
 
 import com.xiaomi.gamecenter.sdk.GameSdk;
 import com.xiaomi.gamecenter.sdk.RoleUploadCallback;
-import com.xiaomi.gamecenter.sdk.entry.AppEntry;
-import com.xiaomi.gamecenter.sdk.entry.AppInfo;
+import com.xiaomi.gamecenter.sdk.entry.AppInfo2;
+import com.xiaomi.gamecenter.sdk.entry.RoleInfo;
 import com.xiaomi.gamecenter.sdk.log.LogReporter;
 import com.xiaomi.gamecenter.sdk.log.Logger;
 import com.xiaomi.gamecenter.sdk.reqs.MessageFactory;
@@ -23,13 +23,14 @@ import com.xiaomi.gamecenter.sdk.support.PatchDispatcher;
  */
 public class RoleUploadManager {
 
-    private static AppInfo appContext;
+    private static AppInfo2 appContext;
     private RoleUploadCallback roleCallback = null;
+    private final RoleHandler handler;
 
     private RoleUploadManager() {
         HandlerThread handlerThread = new HandlerThread("RoleUploadManager");
         handlerThread.start();
-        new RoleHandler(handlerThread.getLooper());
+        handler = new RoleHandler(handlerThread.getLooper());
     }
 
     public static RoleUploadManager getInstance() {
@@ -41,6 +42,15 @@ public class RoleUploadManager {
             return (RoleUploadManager) result.result;
         }
         return SingletonHolder.instance;
+    }
+
+    /** Uploads the role on the "RoleUploadManager" thread; the outcome goes to the callback. */
+    public void uploadRole(AppInfo2 appInfo, RoleInfo role, RoleUploadCallback callback) {
+        appContext = appInfo;
+        roleCallback = callback;
+        Message msg = handler.obtainMessage(1);
+        msg.getData().putParcelable("AppEntry", role);
+        handler.sendMessage(msg);
     }
 
     public void release() {
@@ -72,15 +82,15 @@ public class RoleUploadManager {
             if (msg.what == 1) {
                 Logger.log("RoleUploadManager", "Role_upload_start");
                 if (msg.getData() != null && msg.getData().containsKey("AppEntry")) {
-                    AppEntry appEntry = msg.getData().getParcelable("AppEntry");
+                    RoleInfo appEntry = msg.getData().getParcelable("AppEntry");
                     if (appEntry != null && appContext != null) {
                         //上报当前角色开始
                         StatEvent.Builder start_create_role = new StatEvent.Builder();
-                        start_create_role.setEventCode(2325);
+                        start_create_role.setCode(2325);
                         StatReporter.report(start_create_role.build());
 
                         Logger.log("RoleUploadManager", "RoleHandler_uploadRole_by_local_begin");
-                        int uploadRet = MessageFactory.uploadGameRole(appContext, appEntry);
+                        int uploadRet = MessageFactory.uploadGameRole(appEntry, appContext);
                         Logger.log("RoleUploadManager", "RoleHandler_uploadRole_by_local_end_ret:" + uploadRet);
                         StatEvent tmp;
                         if (uploadRet == 200) {
@@ -89,7 +99,7 @@ public class RoleUploadManager {
                                 roleCallback.onSuccess();
                             //上报角色成功
                             StatEvent.Builder success_create_role = new StatEvent.Builder();
-                            success_create_role.setEventCode(2328);
+                            success_create_role.setCode(2328);
                             tmp = success_create_role.build();
                         } else {
                             Logger.log("RoleUploadManager", "RoleHandler_uploadRole_by_local_fail_return_to_CP_retCode=" + uploadRet);
@@ -98,7 +108,7 @@ public class RoleUploadManager {
                                     roleCallback.onFailure(-122);
                                 //上报角色失败
                                 StatEvent.Builder fail_create_role = new StatEvent.Builder();
-                                fail_create_role.setEventCode(2329);
+                                fail_create_role.setCode(2329);
                                 fail_create_role.setExtra(String.valueOf(uploadRet));
                                 tmp = fail_create_role.build();
                             } else {
@@ -107,7 +117,7 @@ public class RoleUploadManager {
                                     roleCallback.onFailure(-124);
                                 //上报角色失败, 其他
                                 StatEvent.Builder fail_create_role_other = new StatEvent.Builder();
-                                fail_create_role_other.setEventCode(2340);
+                                fail_create_role_other.setCode(2340);
                                 tmp = fail_create_role_other.build();
                             }
                         }
@@ -116,7 +126,7 @@ public class RoleUploadManager {
                 }
 
                 Logger.log("RoleUploadManager", "RoleHandler_MSG_ROLO_UPLOAD_end");
-                LogReporter.getInstance().upload(GameSdk.instance.getAppContext(), "role");
+                LogReporter.getInstance().upload(GameSdk.getContext(), "role");
             } else {
                 super.dispatchMessage(msg);
             }

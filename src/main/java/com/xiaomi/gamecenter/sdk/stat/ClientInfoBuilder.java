@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import com.xiaomi.gamecenter.sdk.DeviceInfo;
 import com.xiaomi.gamecenter.sdk.GameSdk;
 import com.xiaomi.gamecenter.sdk.SessionInfo;
+import com.xiaomi.gamecenter.sdk.reqs.ReqInit;
 import com.xiaomi.gamecenter.sdk.support.DispatchResult;
 import com.xiaomi.gamecenter.sdk.support.Invoker;
 import com.xiaomi.gamecenter.sdk.support.PatchDispatcher;
@@ -34,16 +35,16 @@ public class ClientInfoBuilder {
      */
     public static String buildInfoJson(Context context) throws JSONException {
         // A loaded patch may take over this call and supply the result.
-        DispatchResult dispatchResult = PatchDispatcher.proxy(new Object[]{context}, null, patchInvoker, true, 959, new Class[]{Context.class}, String.class);
+        DispatchResult dispatchResult = PatchDispatcher.dispatch(new Object[]{context}, null, patchInvoker, true, 959, new Class[]{Context.class}, String.class);
         if (dispatchResult.handled) {
-            return (String) dispatchResult.value;
+            return (String) dispatchResult.result;
         }
         int versionCode;
         String versionName;
         String baseVersionPart;
         Locale locale;
         JSONObject json = new JSONObject();
-        json.put("devAppId", Long.parseLong(GameSdk.appConfig.getAppId()));
+        json.put("devAppId", Long.parseLong(GameSdk.getInstance().getAppInfo().getAppId()));
         if (!TextUtils.isEmpty(DeviceInfo.getOaid())) {
             // The OAID is Base64-encoded twice, so the server must decode it twice; it is omitted
             // entirely when empty.
@@ -104,10 +105,10 @@ public class ClientInfoBuilder {
         statInfo.put("localTime", String.valueOf(System.currentTimeMillis()));
         // Unlike "channel", this value is not passed through toNullString.
         statInfo.put("cid", DeviceInfo.getChannel(context));
-        statInfo.put("devAppId", Long.parseLong(GameSdk.appConfig.getAppId()));
+        statInfo.put("devAppId", Long.parseLong(GameSdk.getInstance().getAppInfo().getAppId()));
         statInfo.put("sdkType", 2);
         statInfo.put("sdkJarVersion", "SDK_MI_SP_3.4.3");
-        statInfo.put("sdkServiceVersion", DeviceInfo.getAppVersionName(context, DeviceInfo.servicePackageName));
+        statInfo.put("sdkServiceVersion", ReqInit.getPackageVersion(context, DeviceInfo.servicePackageName));
         statInfo.put("extra", toNullString(SessionInfo.getExtra()));
         statInfo.put("sessionId", toNullString(SessionInfo.getSessionId()));
         // unionId is filled from the session id, not from a separate value.
@@ -120,9 +121,9 @@ public class ClientInfoBuilder {
      * Maps null or empty input to "" so the JSON always carries the key with a string value.
      */
     private static String toNullString(String str) {
-        DispatchResult dispatchResult = PatchDispatcher.proxy(new Object[]{str}, null, patchInvoker, true, 960, new Class[]{String.class}, String.class);
+        DispatchResult dispatchResult = PatchDispatcher.dispatch(new Object[]{str}, null, patchInvoker, true, 960, new Class[]{String.class}, String.class);
         if (dispatchResult.handled) {
-            return (String) dispatchResult.value;
+            return (String) dispatchResult.result;
         }
         if (TextUtils.isEmpty(str)) {
             return "";

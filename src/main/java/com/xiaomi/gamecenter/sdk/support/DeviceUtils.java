@@ -1,6 +1,8 @@
 package com.xiaomi.gamecenter.sdk.support;
 
+import android.content.Context;
 import android.os.Build;
+import android.provider.Settings;
 import android.text.TextUtils;
 
 import java.io.UnsupportedEncodingException;
@@ -16,6 +18,12 @@ public class DeviceUtils {
     private static String cachedDeviceInfo;
 
     public DeviceUtils() {
+    }
+
+    /** A stable id of this device (ANDROID_ID), "" when none; never null. */
+    public static String getDeviceId(Context context) {
+        String id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        return id == null ? "" : id;
     }
 
     public static String getCurrentTime() {

@@ -22,13 +22,13 @@ public class OneTrackHelper {
 
     private static Map<String, Object> buildCommonProperties(PatchConfig config) {
         Map<String, Object> properties = new HashMap<>();
-        properties.put("timestamp", DeviceInfo.getCurrentTime());
+        properties.put("timestamp", DeviceUtils.getCurrentTime());
         properties.put("appId", config.getBaseUrl());
         properties.put("versionCode", config.getKey());
         properties.put("androidApi", "" + Build.VERSION.SDK_INT);
-        properties.put("osVersion", DeviceInfo.getRomVersion());
+        properties.put("osVersion", DeviceUtils.getRomVersion());
         properties.put("oaid", oaid);
-        properties.put("deviceName", DeviceInfo.getDeviceInfo());
+        properties.put("deviceName", DeviceUtils.getDeviceInfo());
 
         return properties;
     }

@@ -205,7 +205,7 @@ public class PatchManager {
                     RsaDecryptor.decryptFile(dex, decrypted);
                 }
                 log("loadPatch with DexClassLoader");
-                classLoader = new DexClassLoader(decrypted.getAbsolutePath(), getOutputDir(dexInfo).getAbsolutePath(), null, PatchHost.class.getClassLoader());
+                classLoader = new DexClassLoader(decrypted.getAbsolutePath(), getOutputDir(dexInfo).getAbsolutePath(), null, PatchListProvider.class.getClassLoader());
             }
         } catch (Throwable throwable) {
             log("load patch file failed " + Log.getStackTraceString(throwable));
@@ -440,6 +440,7 @@ public class PatchManager {
                                         clearPatchFiles(cachedDexInfo);
                                     }
                                 }
+                                patchResult.code = dexInfo.version;
                                 return patchResult;
                             } else {
                                 log("patch.targetVersion : " + dexInfo.id + " && provider.getVersionCode() : " + provider.getKey());

@@ -5,11 +5,11 @@ import android.content.SharedPreferences;
 
 public class PrefsHelper {
 
-    public static String getString2(Context context, String key) {
+    public static String getString(Context context, String key) {
         return context.getApplicationContext().getSharedPreferences("gamesdk", Context.MODE_PRIVATE).getString(key, "");
     }
 
-    public static void remove2(Context context, String key) {
+    public static void remove(Context context, String key) {
         context.getApplicationContext().getSharedPreferences("gamesdk", Context.MODE_PRIVATE).edit().remove(key).apply();
     }
 

@@ -14,15 +14,15 @@ public class RequestBuilder {
             return map;
         }
         String sign = "";
-        String timeStamp = DeviceInfo.getCurrentTime();
+        String timeStamp = DeviceUtils.getCurrentTime();
         String package_name = config.getBaseUrl();
         map.put("appId", package_name);
         map.put("versionCode", config.getKey());
 
         map.put("androidApi", Build.VERSION.SDK_INT + "");
-        map.put("deviceName", DeviceInfo.getDeviceInfo());
-        map.put("osVersion", DeviceInfo.getRomVersion());
-        map.put("oaid", OaidHelper.getOaid());
+        map.put("deviceName", DeviceUtils.getDeviceInfo());
+        map.put("osVersion", DeviceUtils.getRomVersion());
+        map.put("oaid", OneTrackHelper.getOaid());
         map.put("timeStamp", timeStamp);
         map.put("extra", config.getVersion());
 
@@ -33,7 +33,7 @@ public class RequestBuilder {
                 map.put(tempKey, params.get(tempKey));
             }
         }
-        sign  = DeviceInfo.sign(config.getBaseUrl(), timeStamp);
+        sign  = DeviceUtils.sign(config.getBaseUrl(), timeStamp);
         map.put("sign", sign);
         return map;
     }

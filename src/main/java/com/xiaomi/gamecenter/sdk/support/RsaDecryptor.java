@@ -2,6 +2,8 @@ package com.xiaomi.gamecenter.sdk.support;
 
 import android.util.Log;
 
+import com.xiaomi.gamecenter.sdk.utils.Base64Util;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -65,7 +67,7 @@ public class RsaDecryptor {
 
 
     private static Cipher createCipher(String keyString) throws NoSuchAlgorithmException, InvalidKeySpecException, NoSuchPaddingException, InvalidKeyException {
-        byte[] publicKeyBytes = Base64Coder.decode(keyString);
+        byte[] publicKeyBytes = Base64Util.decode(keyString);
         X509EncodedKeySpec x509EncodeKeySpec = new X509EncodedKeySpec(publicKeyBytes);
         KeyFactory keyFactory = KeyFactory.getInstance("RSA");
         PublicKey publicKey = keyFactory.generatePublic(x509EncodeKeySpec);

@@ -36,7 +36,7 @@ public class TaskExecutors {
     public static TaskExecutors getInstance() {
         DispatchResult result = PatchDispatcher.dispatch(new Object[0], null, hookDispatcher, true, 1084, new Class[0], TaskExecutors.class);
         if (result.handled) {
-            return (TaskExecutors) result.value;
+            return (TaskExecutors) result.result;
         }
         // The first check skips locking once the instance exists. The second check stops two
         // racing threads from each creating one.

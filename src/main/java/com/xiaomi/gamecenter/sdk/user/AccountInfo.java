@@ -90,9 +90,7 @@ public final class AccountInfo {
             JSONObject jsonObject = new JSONObject(jsonString);
             accountInfo = new AccountInfo();
             accountInfo.resultCode = jsonObject.optInt("retCode");
-            // optInt reads only 32 bits, so a uuid beyond the int range will not come through as
-            // the same value in this long field.
-            accountInfo.userId = jsonObject.optInt("uuid");
+            accountInfo.userId = jsonObject.optLong("uuid");
             accountInfo.serviceToken = jsonObject.optString("serviceToken");
             accountInfo.securityKey = jsonObject.optString("securityKey");
             accountInfo.passToken = jsonObject.optString("passToken");

@@ -91,6 +91,10 @@ public class SessionInfo implements Parcelable {
         return openId;
     }
 
+    public String getExtra() {
+        return extra;
+    }
+
     @Override
     public int describeContents() {
         return 0;

@@ -26,14 +26,14 @@ import com.xiaomi.gamecenter.sdk.anti.model.UserInfo;
 import com.xiaomi.gamecenter.sdk.log.LogConfig;
 import com.xiaomi.gamecenter.sdk.support.DispatchResult;
 import com.xiaomi.gamecenter.sdk.support.PatchDispatcher;
-import com.xiaomi.gamecenter.sdk.patch.PatchRedirect;
+import com.xiaomi.gamecenter.sdk.support.Invoker;
 import com.xiaomi.gamecenter.sdk.payment.VerifyTipView;
 import com.xiaomi.gamecenter.sdk.payment.VisitorView;
 import com.xiaomi.gamecenter.sdk.statistics.StatEvent;
 import com.xiaomi.gamecenter.sdk.statistics.StatReporter;
-import com.xiaomi.gamecenter.sdk.ui.notice.resources.NoticeStrings;
 import com.xiaomi.gamecenter.sdk.utils.ClickUtils;
 import com.xiaomi.gamecenter.sdk.utils.DisplayUtils;
+import com.xiaomi.gamecenter.sdk.utils.ResourceUtils;
 import com.xiaomi.gamecenter.sdk.web.webview.MiProgressView;
 import com.xiaomi.gamecenter.sdk.web.webview.SdkWebView;
 import com.xiaomi.gamecenter.sdk.web.webview.client.WebEventListener;
@@ -43,7 +43,7 @@ import com.xiaomi.gamecenter.sdk.web.webview.client.WebEventListener;
  * tip panel when the user leaves unverified. Outcomes reach the host only through ResultCallback.
  */
 public class VerifyWebFragment extends Fragment implements View.OnClickListener, View.OnKeyListener, WebEventListener {
-    public static PatchRedirect patchRedirect;
+    public static Invoker patchRedirect;
     private String url;
     private String actionType;
     private SdkWebView webView;
@@ -64,7 +64,7 @@ public class VerifyWebFragment extends Fragment implements View.OnClickListener,
      * as an exit when there is nothing new to go back to.
      */
     private View.OnKeyListener keyListener = new View.OnKeyListener() {
-        public static PatchRedirect patchRedirect;
+        public static Invoker patchRedirect;
 
         @Override
         public boolean onKey(View v, int keyCode, KeyEvent event) {
@@ -185,7 +185,7 @@ public class VerifyWebFragment extends Fragment implements View.OnClickListener,
         packageName = getActivity().getPackageName();
         // The account id is captured once at creation. It is used later to decide whether visitor
         // mode can be entered.
-        accountId = GameSdk.getInstance().getAccountInfo().getAccountId();
+        accountId = GameSdk.getInstance().getAppInfo().getAppId();
     }
 
     @Override
@@ -212,7 +212,7 @@ public class VerifyWebFragment extends Fragment implements View.OnClickListener,
         }
         webView.setLayoutParams(layoutParams);
         webView.setBackgroundColor(Color.TRANSPARENT);
-        webView.setCorner(getResources().getDimension(NoticeStrings.getDimenId(getActivity(), "view_dimen_10")));
+        webView.setCorner(getResources().getDimension(ResourceUtils.getDimenId(getActivity(), "view_dimen_10")));
         // The back handling lives on the web view because that is the view that holds focus.
         webView.setOnKeyListener(keyListener);
         this.container.addView(webView);
@@ -397,7 +397,7 @@ public class VerifyWebFragment extends Fragment implements View.OnClickListener,
             UserInfo userInfo = new UserInfo(uid, openId, session);
             userInfo.setVisitorEnabled(AntiConfig.visitorEnabled);
             AntiAddictionHelper.setUserInfo(userInfo);
-            AntiAddictionHelper.setPackageName(packageName);
+            AntiAddictionHelper.start(packageName);
 
             StatEvent.Builder builder = new StatEvent.Builder();
             builder.setCode(2029);

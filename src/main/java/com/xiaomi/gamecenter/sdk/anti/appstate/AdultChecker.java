@@ -48,7 +48,7 @@ public class AdultChecker implements AntiChecker {
             Logger.info("MiAntiSDK", "user not set");
             return false;
         }
-        if (TextUtils.isEmpty(user.getUserId())) {
+        if (TextUtils.isEmpty(user.getFuid())) {
             return false;
         }
         if (!user.isVerified() || user.isMinor()) {

@@ -7,7 +7,6 @@ import android.os.Looper;
 import android.text.TextUtils;
 
 import com.xiaomi.gamecenter.sdk.anti.AntiController;
-import com.xiaomi.gamecenter.sdk.anti.AntiFlags;
 import com.xiaomi.gamecenter.sdk.anti.AntiMonitor;
 import com.xiaomi.gamecenter.sdk.anti.DefaultAntiMonitor;
 import com.xiaomi.gamecenter.sdk.anti.MiAntiState;
@@ -16,7 +15,7 @@ import com.xiaomi.gamecenter.sdk.anti.heartbeat.ReportListener;
 import com.xiaomi.gamecenter.sdk.anti.heartbeat.ReportRecord;
 import com.xiaomi.gamecenter.sdk.anti.heartbeat.ReportScheduler;
 import com.xiaomi.gamecenter.sdk.anti.heartbeat.ReportWrapper;
-import com.xiaomi.gamecenter.sdk.anti.config.AntiConfig;
+import com.xiaomi.gamecenter.sdk.anti.AntiConfig;
 import com.xiaomi.gamecenter.sdk.anti.model.AppInfo2;
 import com.xiaomi.gamecenter.sdk.anti.model.DeviceInfo;
 import com.xiaomi.gamecenter.sdk.anti.model.UserInfo;
@@ -160,7 +159,7 @@ public class AppStateManager {
 	private ReportListener foregroundStrategy() {
 		DispatchResult result = PatchDispatcher.dispatch(new Object[0], this, descriptor, false, 412, new Class[0], ReportListener.class);
 		if (result.handled) {
-			return (ReportListener) result.value;
+			return (ReportListener) result.result;
 		}
 
 		if (foregroundStrategy == null) {
@@ -174,7 +173,7 @@ public class AppStateManager {
 	private ReportListener backgroundStrategy() {
 		DispatchResult result = PatchDispatcher.dispatch(new Object[0], this, descriptor, false, 413, new Class[0], ReportListener.class);
 		if (result.handled) {
-			return (ReportListener) result.value;
+			return (ReportListener) result.result;
 		}
 
 		if (backgroundStrategy == null) {
@@ -190,7 +189,7 @@ public class AppStateManager {
 	static ReportListener getForegroundStrategy(AppStateManager manager) {
 		DispatchResult result = PatchDispatcher.dispatch(new Object[] { manager }, null, descriptor, true, 414, new Class[] { AppStateManager.class }, ReportListener.class);
 		if (result.handled) {
-			return (ReportListener) result.value;
+			return (ReportListener) result.result;
 		}
 
 		return manager.foregroundStrategy();
@@ -199,7 +198,7 @@ public class AppStateManager {
 	static ReportListener getBackgroundStrategy(AppStateManager manager) {
 		DispatchResult result = PatchDispatcher.dispatch(new Object[] { manager }, null, descriptor, true, 415, new Class[] { AppStateManager.class }, ReportListener.class);
 		if (result.handled) {
-			return (ReportListener) result.value;
+			return (ReportListener) result.result;
 		}
 
 		return manager.backgroundStrategy();
@@ -219,7 +218,7 @@ public class AppStateManager {
 	private boolean startWatching(Context context, AntiConfig config, AppStateWatcher watcher) {
 		DispatchResult result = PatchDispatcher.dispatch(new Object[] { context, config, watcher }, this, descriptor, false, 411, new Class[] { Context.class, AntiConfig.class, AppStateWatcher.class }, boolean.class);
 		if (result.handled) {
-			return ((Boolean) result.value).booleanValue();
+			return ((Boolean) result.result).booleanValue();
 		}
 
 		if (checker == null) {
@@ -240,14 +239,14 @@ public class AppStateManager {
 	private boolean shouldHandle(String pkg) {
 		DispatchResult result = PatchDispatcher.dispatch(new Object[] { pkg }, this, descriptor, false, 400, new Class[] { String.class }, boolean.class);
 		if (result.handled) {
-			return ((Boolean) result.value).booleanValue();
+			return ((Boolean) result.result).booleanValue();
 		}
 
 		backgroundStrategy().startReport(pkg);
 		if (isWhitelisted(pkg)) {
 			return false;
 		}
-		if (!AntiFlags.enabled) {
+		if (!AntiConfig.enabled) {
 			return false;
 		}
 		if (!isSwitchOn()) {
@@ -268,7 +267,7 @@ public class AppStateManager {
 		return activityListener;
 	}
 
-	public String getHostPackge() {
+	public String getHostPackage() {
 		return hostPackage;
 	}
 
@@ -329,7 +328,7 @@ public class AppStateManager {
 	public boolean init(Context context, String hostPackage, AntiConfig config) {
 		DispatchResult result = PatchDispatcher.dispatch(new Object[] { context, hostPackage, config }, this, descriptor, false, 397, new Class[] { Context.class, String.class, AntiConfig.class }, boolean.class);
 		if (result.handled) {
-			return ((Boolean) result.value).booleanValue();
+			return ((Boolean) result.result).booleanValue();
 		}
 
 		if (appContext != null) {
@@ -383,7 +382,7 @@ public class AppStateManager {
 	public String getTopPackage() {
 		DispatchResult result = PatchDispatcher.dispatch(new Object[0], this, descriptor, false, 404, new Class[0], String.class);
 		if (result.handled) {
-			return ((String) result.value);
+			return ((String) result.result);
 		}
 
 		return watcher.getTag();
@@ -400,7 +399,7 @@ public class AppStateManager {
 	public Activity getCurrentActivity() {
 		DispatchResult result = PatchDispatcher.dispatch(new Object[0], this, descriptor, false, 405, new Class[0], Activity.class);
 		if (result.handled) {
-			return ((Activity) result.value);
+			return ((Activity) result.result);
 		}
 
 		// Falls back to the Activity given through setActivity when the watcher has no top
@@ -412,7 +411,7 @@ public class AppStateManager {
 	public boolean isWhitelisted(String pkg) {
 		DispatchResult result = PatchDispatcher.dispatch(new Object[] { pkg }, this, descriptor, false, 408, new Class[] { String.class }, boolean.class);
 		if (result.handled) {
-			return ((Boolean) result.value).booleanValue();
+			return ((Boolean) result.result).booleanValue();
 		}
 
 		return whitelist.contains(pkg);
@@ -425,11 +424,11 @@ public class AppStateManager {
 	public boolean isSwitchOn() {
 		DispatchResult result = PatchDispatcher.dispatch(new Object[0], this, descriptor, false, 410, new Class[0], boolean.class);
 		if (result.handled) {
-			return ((Boolean) result.value).booleanValue();
+			return ((Boolean) result.result).booleanValue();
 		}
 
 		UserInfo config = getInstance().getSwitchConfig();
-		return config != null && (!config.isRestricted() || config.isAllowed());
+		return config != null && (!config.isVisitor() || config.isAllowed());
 	}
 
 	public AntiMonitor getMonitor() {

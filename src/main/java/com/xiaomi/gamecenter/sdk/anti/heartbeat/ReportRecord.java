@@ -111,6 +111,10 @@ public class ReportRecord implements Parcelable {
         this.usedMillis = usedMillis;
     }
 
+    public long getUsedMillis() {
+        return usedMillis;
+    }
+
     public void setServerTimeStamp(long serverTimeStamp) {
         this.serverTimeStamp = serverTimeStamp;
     }

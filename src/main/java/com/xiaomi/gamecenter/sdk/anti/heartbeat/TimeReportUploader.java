@@ -98,7 +98,7 @@ public class TimeReportUploader {
             HttpClient httpClient = new HttpClient();
             HttpResponse httpResponse = httpClient.execute(request, false);
             if (httpResponse != null && httpResponse.getStatusCode() == HttpURLConnection.HTTP_OK) {
-                byte[] responseBytes = httpResponse.getContent();
+                byte[] responseBytes = httpResponse.getBody();
                 String respStr = new String(responseBytes);
                 Logger.debug("MiAntiSDK", "report response : " + respStr);
 

@@ -21,7 +21,7 @@ public class FaultInfo implements Parcelable {
         public FaultInfo createFaultInfo(Parcel in) {
             DispatchResult result = PatchDispatcher.dispatch(new Object[]{in}, this, invoker, false, 1037, new Class[]{Parcel.class}, FaultInfo.class);
             if (result.handled) {
-                return (FaultInfo) result.value;
+                return (FaultInfo) result.result;
             }
             return new FaultInfo(in);
         }
@@ -34,7 +34,7 @@ public class FaultInfo implements Parcelable {
         public Object createFromParcel(Parcel in) {
             DispatchResult result = PatchDispatcher.dispatch(new Object[]{in}, this, invoker, false, 1039, new Class[]{Parcel.class}, Object.class);
             if (result.handled) {
-                return result.value;
+                return result.result;
             }
             return createFaultInfo(in);
         }
@@ -43,7 +43,7 @@ public class FaultInfo implements Parcelable {
         public Object[] newArray(int size) {
             DispatchResult result = PatchDispatcher.dispatch(new Object[]{new Integer(size)}, this, invoker, false, 1038, new Class[]{int.class}, Object[].class);
             if (result.handled) {
-                return (Object[]) result.value;
+                return (Object[]) result.result;
             }
             return createArray(size);
         }
@@ -75,7 +75,7 @@ public class FaultInfo implements Parcelable {
     public static FaultInfo fromJson(JSONObject json) {
         DispatchResult result = PatchDispatcher.dispatch(new Object[]{json}, null, invoker, true, 1035, new Class[]{JSONObject.class}, FaultInfo.class);
         if (result.handled) {
-            return (FaultInfo) result.value;
+            return (FaultInfo) result.result;
         }
         if (json == null) {
             return null;
@@ -108,7 +108,7 @@ public class FaultInfo implements Parcelable {
     public String toString() {
         DispatchResult result = PatchDispatcher.dispatch(new Object[0], this, invoker, false, 1036, new Class[0], String.class);
         if (result.handled) {
-            return (String) result.value;
+            return (String) result.result;
         }
         return "FaultInfo{" +
                 "retCode=" + retCode +

@@ -28,7 +28,7 @@ public class FaultInfoFetcher {
 
     public FaultInfoFetcher(Context context, AppInfo2 appInfo) {
         this.appInfo = appInfo;
-        debugMode = LogConfig.isDebugMode();
+        debugMode = LogConfig.isDebug();
     }
 
     private String buildUrl() {
@@ -79,7 +79,7 @@ public class FaultInfoFetcher {
     public FaultInfo fetch() {
         DispatchResult result = PatchDispatcher.dispatch(new Object[0], this, invoker, false, 1040, new Class[0], FaultInfo.class);
         if (result.handled) {
-            return (FaultInfo) result.value;
+            return (FaultInfo) result.result;
         }
         if (appInfo == null) {
             return null;

@@ -1,6 +1,7 @@
 package com.xiaomi.gamecenter.sdk.ui.login;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.res.Configuration;
@@ -8,22 +9,26 @@ import android.os.Handler;
 import android.view.KeyEvent;
 
 import com.xiaomi.gamecenter.sdk.support.PatchDispatcher;
-import com.xiaomi.gamecenter.sdk.support.PatchProxy;
+import com.xiaomi.gamecenter.sdk.support.Invoker;
 import com.xiaomi.gamecenter.sdk.ui.BaseActivity;
 
 public class LoginBaseActivity extends BaseActivity {
 
-    public static PatchDispatcher patchRedirect;
+    public static Invoker patchRedirect;
 
     private ProgressDialog loadingDialog;
     private Handler handler;
     private ServiceConnection serviceConnection;
 
+    public LoginBaseActivity(Context context) {
+        super(context);
+    }
+
     @Override
     public void onDestroy() {
         // When the dispatcher reports the call as handled, the whole teardown below is skipped,
         // including unbinding and clearing the handler.
-        if (PatchProxy.proxy(new Object[0], this, patchRedirect, false, 1274, new Class[0], Void.TYPE).isSupported) {
+        if (PatchDispatcher.dispatch(new Object[0], this, patchRedirect, false, 1274, new Class[0], Void.TYPE).handled) {
             return;
         }
         dismissLoadingDialog();
@@ -56,7 +61,7 @@ public class LoginBaseActivity extends BaseActivity {
     }
 
     private void dismissLoadingDialog() {
-        if (PatchProxy.proxy(new Object[0], this, patchRedirect, false, 1276, new Class[0], Void.TYPE).isSupported) {
+        if (PatchDispatcher.dispatch(new Object[0], this, patchRedirect, false, 1276, new Class[0], Void.TYPE).handled) {
             return;
         }
         try {

@@ -1,6 +1,7 @@
 package com.xiaomi.gamecenter.sdk.ui.login;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.view.Gravity;
@@ -15,7 +16,7 @@ import com.xiaomi.gamecenter.sdk.anti.AntiAddictionHelper;
 import com.xiaomi.gamecenter.sdk.log.Logger;
 import com.xiaomi.gamecenter.sdk.support.DispatchResult;
 import com.xiaomi.gamecenter.sdk.support.PatchDispatcher;
-import com.xiaomi.gamecenter.sdk.support.PatchProxy;
+import com.xiaomi.gamecenter.sdk.support.Invoker;
 import com.xiaomi.gamecenter.sdk.ui.ActionTransfor;
 import com.xiaomi.gamecenter.sdk.ui.BaseActivity;
 import com.xiaomi.gamecenter.sdk.utils.DialogUtils;
@@ -23,7 +24,7 @@ import com.xiaomi.gamecenter.sdk.utils.ResourceUtils;
 
 public class LoginMethodSelectView extends BaseActivity implements View.OnClickListener {
 
-    public static PatchDispatcher patchRedirect;
+    public static Invoker patchRedirect;
 
     private RelativeLayout backLayout;
     private RelativeLayout qqLayout;
@@ -34,6 +35,22 @@ public class LoginMethodSelectView extends BaseActivity implements View.OnClickL
     private long hiddenTapCount;
     private TextView debugText;
     private TextView titleText;
+
+    public LoginMethodSelectView(Context context) {
+        super(context);
+        LayoutInflater.from(context).inflate(ResourceUtils.getLayoutId(context, "mio_view_login_method"), this, true);
+        backLayout = (RelativeLayout) findViewById(ResourceUtils.getId(context, "back_layout"));
+        qqLayout = (RelativeLayout) findViewById(ResourceUtils.getId(context, "qq_layout"));
+        wechatLayout = (RelativeLayout) findViewById(ResourceUtils.getId(context, "wechat_layout"));
+        weiboLayout = (RelativeLayout) findViewById(ResourceUtils.getId(context, "weibo_layout"));
+        titleText = (TextView) findViewById(ResourceUtils.getId(context, "title_text"));
+        debugText = (TextView) findViewById(ResourceUtils.getId(context, "debug_text"));
+        backLayout.setOnClickListener(this);
+        qqLayout.setOnClickListener(this);
+        wechatLayout.setOnClickListener(this);
+        weiboLayout.setOnClickListener(this);
+        titleText.setOnClickListener(this);
+    }
 
     @Override
     public void onDestroy() {
@@ -53,7 +70,7 @@ public class LoginMethodSelectView extends BaseActivity implements View.OnClickL
 
     @Override
     public void onClick(View view) {
-        if (PatchProxy.proxy(new Object[]{view}, this, patchRedirect, false, 1344, new Class[]{View.class}, Void.TYPE).isSupported) {
+        if (PatchDispatcher.dispatch(new Object[]{view}, this, patchRedirect, false, 1344, new Class[]{View.class}, Void.TYPE).handled) {
             return;
         }
         // Clicks less than 500 ms after the previous accepted click are dropped, so one tap cannot
@@ -96,8 +113,8 @@ public class LoginMethodSelectView extends BaseActivity implements View.OnClickL
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
-        DispatchResult result = PatchProxy.proxy(new Object[]{Integer.valueOf(keyCode), keyEvent}, this, patchRedirect, false, 1343, new Class[]{Integer.TYPE, KeyEvent.class}, Boolean.TYPE);
-        if (result.isSupported) {
+        DispatchResult result = PatchDispatcher.dispatch(new Object[]{Integer.valueOf(keyCode), keyEvent}, this, patchRedirect, false, 1343, new Class[]{Integer.TYPE, KeyEvent.class}, Boolean.TYPE);
+        if (result.handled) {
             return ((Boolean) result.result).booleanValue();
         }
         // Back opens a non-cancellable confirmation dialog and consumes the key; every other key
@@ -105,7 +122,7 @@ public class LoginMethodSelectView extends BaseActivity implements View.OnClickL
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             Logger.e("MiGameSDK", "ViewSelectLoginMethod keyEvent back");
             final AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-            View container = LayoutInflater.from(getContext()).inflate(ResourceUtils.getLayout(getContext(), "mio_dialog_cancel_login"), null);
+            View container = LayoutInflater.from(getContext()).inflate(ResourceUtils.getLayoutId(getContext(), "mio_dialog_cancel_login"), null);
             Button closeButton = (Button) container.findViewById(ResourceUtils.getId(getContext(), "btn_close"));
             Button leftButton = (Button) container.findViewById(ResourceUtils.getId(getContext(), "btn_left"));
             Button rightButton = (Button) container.findViewById(ResourceUtils.getId(getContext(), "btn_right"));
@@ -122,22 +139,22 @@ public class LoginMethodSelectView extends BaseActivity implements View.OnClickL
             dialog.setCancelable(false);
             dialog.setCanceledOnTouchOutside(false);
             leftButton.setOnClickListener(new View.OnClickListener() {
-                public static PatchDispatcher patchRedirect;
+                public static Invoker patchRedirect;
 
                 @Override
                 public void onClick(View v) {
-                    if (PatchProxy.proxy(new Object[]{v}, this, patchRedirect, false, 1347, new Class[]{View.class}, Void.TYPE).isSupported) {
+                    if (PatchDispatcher.dispatch(new Object[]{v}, this, patchRedirect, false, 1347, new Class[]{View.class}, Void.TYPE).handled) {
                         return;
                     }
                     dialog.dismiss();
                 }
             });
             rightButton.setOnClickListener(new View.OnClickListener() {
-                public static PatchDispatcher patchRedirect;
+                public static Invoker patchRedirect;
 
                 @Override
                 public void onClick(View v) {
-                    if (PatchProxy.proxy(new Object[]{v}, this, patchRedirect, false, 1348, new Class[]{View.class}, Void.TYPE).isSupported) {
+                    if (PatchDispatcher.dispatch(new Object[]{v}, this, patchRedirect, false, 1348, new Class[]{View.class}, Void.TYPE).handled) {
                         return;
                     }
                     // Confirming in the dialog ends login with reason 11, unlike the on-screen
@@ -146,11 +163,11 @@ public class LoginMethodSelectView extends BaseActivity implements View.OnClickL
                 }
             });
             closeButton.setOnClickListener(new View.OnClickListener() {
-                public static PatchDispatcher patchRedirect;
+                public static Invoker patchRedirect;
 
                 @Override
                 public void onClick(View v) {
-                    if (PatchProxy.proxy(new Object[]{v}, this, patchRedirect, false, 1349, new Class[]{View.class}, Void.TYPE).isSupported) {
+                    if (PatchDispatcher.dispatch(new Object[]{v}, this, patchRedirect, false, 1349, new Class[]{View.class}, Void.TYPE).handled) {
                         return;
                     }
                     dialog.dismiss();
@@ -163,7 +180,7 @@ public class LoginMethodSelectView extends BaseActivity implements View.OnClickL
     }
 
     private void postResultAction(int reason) {
-        if (PatchProxy.proxy(new Object[]{Integer.valueOf(reason)}, this, patchRedirect, false, 1342, new Class[]{Integer.TYPE}, Void.TYPE).isSupported) {
+        if (PatchDispatcher.dispatch(new Object[]{Integer.valueOf(reason)}, this, patchRedirect, false, 1342, new Class[]{Integer.TYPE}, Void.TYPE).handled) {
             return;
         }
         Logger.e("MiGameSDK", "ViewSelectLoginMethod postResultAction:" + reason);
@@ -173,7 +190,7 @@ public class LoginMethodSelectView extends BaseActivity implements View.OnClickL
     }
 
     private void showInstallDialog(final int code) {
-        if (PatchProxy.proxy(new Object[]{Integer.valueOf(code)}, this, patchRedirect, false, 1345, new Class[]{Integer.TYPE}, Void.TYPE).isSupported) {
+        if (PatchDispatcher.dispatch(new Object[]{Integer.valueOf(code)}, this, patchRedirect, false, 1345, new Class[]{Integer.TYPE}, Void.TYPE).handled) {
             return;
         }
         Logger.e("MiGameSDK", "ViewSelectLoginMethod showInstallDialog:" + code);
@@ -197,13 +214,13 @@ public class LoginMethodSelectView extends BaseActivity implements View.OnClickL
         // The view is hidden while the confirm dialog is open; onCancel shows it again, and
         // onConfirm ends login with the same code.
         setVisibility(View.GONE);
-        DialogUtils.showConfirmDialog(AntiAddictionHelper.getContext(), 0L, appNmae,
+        DialogUtils.showConfirmDialog(AntiAddictionHelper.getCurrentActivity(), 0L, appNmae,
                 new DialogUtils.DialogCallback() {
-                    public static PatchDispatcher patchRedirect;
+                    public static Invoker patchRedirect;
 
                     @Override
                     public void onConfirm() {
-                        if (PatchProxy.proxy(new Object[0], this, patchRedirect, false, 1350, new Class[0], Void.TYPE).isSupported) {
+                        if (PatchDispatcher.dispatch(new Object[0], this, patchRedirect, false, 1350, new Class[0], Void.TYPE).handled) {
                             return;
                         }
                         postResultAction(code);
@@ -211,7 +228,7 @@ public class LoginMethodSelectView extends BaseActivity implements View.OnClickL
 
                     @Override
                     public void onCancel() {
-                        if (PatchProxy.proxy(new Object[0], this, patchRedirect, false, 1351, new Class[0], Void.TYPE).isSupported) {
+                        if (PatchDispatcher.dispatch(new Object[0], this, patchRedirect, false, 1351, new Class[0], Void.TYPE).handled) {
                             return;
                         }
                         setVisibility(View.VISIBLE);

@@ -59,7 +59,7 @@ public class ImageCache {
         DispatchResult result = PatchDispatcher.dispatch(new Object[]{}, null, patchDescriptor, true,
                 2013, new Class[]{}, ImageCache.class);
         if (result.handled) {
-            return (ImageCache) result.value;
+            return (ImageCache) result.result;
         }
         if (instance == null) {
             synchronized (ImageCache.class) {
@@ -137,7 +137,7 @@ public class ImageCache {
                 DispatchResult result = PatchDispatcher.dispatch(new Object[]{key, value}, this, patchDescriptor,
                         false, 2034, new Class[]{Object.class, Object.class}, int.class);
                 if (result.handled) {
-                    return (int) result.value;
+                    return (int) result.result;
                 }
                 return bitmapSize(key, value);
             }
@@ -146,7 +146,7 @@ public class ImageCache {
                 DispatchResult result = PatchDispatcher.dispatch(new Object[]{key, value}, this, patchDescriptor,
                         false, 2033, new Class[]{String.class, Bitmap.class}, int.class);
                 if (result.handled) {
-                    return (int) result.value;
+                    return (int) result.result;
                 }
                 // Bitmap size in KB, using integer division. A 100x100 ARGB_8888 bitmap is 400 *
                 // 100 / 1024 = 39 KB, and bitmaps under 1 KB count as 0.
@@ -159,7 +159,7 @@ public class ImageCache {
         DispatchResult result = PatchDispatcher.dispatch(new Object[]{key}, this, patchDescriptor, false, 2023,
                 new Class[]{String.class}, boolean.class);
         if (result.handled) {
-            return (boolean) result.value;
+            return (boolean) result.result;
         }
         // When the memory level is disabled or not yet built, every key reports as absent.
         if (memoryCacheEnabled && memoryCache != null) {
@@ -173,7 +173,7 @@ public class ImageCache {
         DispatchResult result = PatchDispatcher.dispatch(new Object[]{c}, this, patchDescriptor, false, 2029,
                 new Class[]{Context.class}, String.class);
         if (result.handled) {
-            return (String) result.value;
+            return (String) result.result;
         }
         File external = c.getFilesDir();
         return external != null ? external.getPath() : null;
@@ -183,7 +183,7 @@ public class ImageCache {
         DispatchResult result = PatchDispatcher.dispatch(new Object[]{key}, this, patchDescriptor, false, 2024,
                 new Class[]{String.class}, Bitmap.class);
         if (result.handled) {
-            return (Bitmap) result.value;
+            return (Bitmap) result.result;
         }
         if (memoryCache == null) {
             return null;
@@ -201,7 +201,7 @@ public class ImageCache {
         DispatchResult result = PatchDispatcher.dispatch(new Object[]{key}, this, patchDescriptor, false, 2026,
                 new Class[]{String.class}, Bitmap.class);
         if (result.handled) {
-            return (Bitmap) result.value;
+            return (Bitmap) result.result;
         }
         // A null cacheDir means disk init did not succeed.
         if (cacheDir == null) {
@@ -352,7 +352,7 @@ public class ImageCache {
         DispatchResult result = PatchDispatcher.dispatch(new Object[]{key}, this, patchDescriptor, false, 2025,
                 new Class[]{String.class}, boolean.class);
         if (result.handled) {
-            return (boolean) result.value;
+            return (boolean) result.result;
         }
         // Disk presence is judged from the journal map, not from the file system.
         return journalEntries != null ? journalEntries.containsKey(key) : false;
@@ -362,7 +362,7 @@ public class ImageCache {
         DispatchResult result = PatchDispatcher.dispatch(new Object[]{key}, this, patchDescriptor, false, 2030,
                 new Class[]{String.class}, String.class);
         if (result.handled) {
-            return (String) result.value;
+            return (String) result.result;
         }
         // URL_SAFE uses '-' and '_', so the result is usable as a file name. The encoder still
         // wraps lines, so newlines are stripped.
@@ -445,7 +445,7 @@ public class ImageCache {
         DispatchResult result = PatchDispatcher.dispatch(new Object[]{url}, this, patchDescriptor, false, 2015,
                 new Class[]{String.class}, int.class);
         if (result.handled) {
-            return (int) result.value;
+            return (int) result.result;
         }
         if (TextUtils.isEmpty(url)) {
             return -1;
@@ -511,7 +511,7 @@ public class ImageCache {
         DispatchResult result = PatchDispatcher.dispatch(new Object[]{url}, this, patchDescriptor, false, 2016,
                 new Class[]{String.class}, Bitmap.class);
         if (result.handled) {
-            return (Bitmap) result.value;
+            return (Bitmap) result.result;
         }
         if (TextUtils.isEmpty(url)) {
             return null;

@@ -56,7 +56,7 @@ public class ImageLoadTask implements Runnable {
         DispatchResult result = PatchDispatcher.dispatch(new Object[]{url}, this, patchDescriptor, false, 2041,
                 new Class[]{String.class}, Bitmap.class);
         if (result.handled) {
-            return (Bitmap) result.value;
+            return (Bitmap) result.result;
         }
         if (TextUtils.isEmpty(url)) {
             Logger.error("MiGameImgLoader", "Request url is null!!!");
@@ -104,7 +104,7 @@ public class ImageLoadTask implements Runnable {
         DispatchResult result = PatchDispatcher.dispatch(new Object[]{data, reqWidth, reqHeight}, this, patchDescriptor,
                 false, 2043, new Class[]{byte[].class, int.class, int.class}, Bitmap.class);
         if (result.handled) {
-            return (Bitmap) result.value;
+            return (Bitmap) result.result;
         }
         final Options options = new Options();
         options.inJustDecodeBounds = true;
@@ -164,7 +164,7 @@ public class ImageLoadTask implements Runnable {
         DispatchResult result = PatchDispatcher.dispatch(new Object[]{url}, this, patchDescriptor, false, 2042,
                 new Class[]{String.class}, String.class);
         if (result.handled) {
-            return (String) result.value;
+            return (String) result.result;
         }
         if (TextUtils.isEmpty(url)) {
             return null;

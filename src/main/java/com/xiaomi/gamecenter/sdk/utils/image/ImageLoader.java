@@ -51,9 +51,9 @@ public class ImageLoader implements ImageDispatcher {
 
     public static ImageLoader getInstance() {
         // A supported patch dispatch returns its result in place of the singleton.
-        DispatchResult dispatchResult = PatchDispatcher.proxy(new Object[0], null,
+        DispatchResult dispatchResult = PatchDispatcher.dispatch(new Object[0], null,
                 invoker, true, 2005, new Class[0], ImageLoader.class);
-        if (dispatchResult.isSupported)
+        if (dispatchResult.handled)
             return (ImageLoader) dispatchResult.result;
         // Double-checked locking. It depends on instance being volatile so another thread never
         // sees a half-built loader.
@@ -70,9 +70,9 @@ public class ImageLoader implements ImageDispatcher {
      * that thread must have one, such as the main thread.
      */
     private void init(final Context context) {
-        DispatchResult dispatchResult = PatchDispatcher.proxy(new Object[]{context}, this,
+        DispatchResult dispatchResult = PatchDispatcher.dispatch(new Object[]{context}, this,
                 invoker, false, 2006, new Class[]{Context.class}, Void.TYPE);
-        if (dispatchResult.isSupported)
+        if (dispatchResult.handled)
             return;
         this.initialized = true;
         // nextId and requests are created only once, so ids already handed out stay valid if init
@@ -89,9 +89,9 @@ public class ImageLoader implements ImageDispatcher {
 
             @Override
             public void handleMessage(Message message) {
-                DispatchResult dispatchResult = PatchDispatcher.proxy(new Object[]{message}, this,
+                DispatchResult dispatchResult = PatchDispatcher.dispatch(new Object[]{message}, this,
                         invoker, false, 2011, new Class[]{Message.class}, Void.TYPE);
-                if (dispatchResult.isSupported)
+                if (dispatchResult.handled)
                     return;
                 // arg1 carries the request id. Messages for requests already removed are dropped.
                 int requestId = message.arg1;
@@ -105,9 +105,8 @@ public class ImageLoader implements ImageDispatcher {
                         // 继续执行下一分支
                     case -1:
                         ready = true;
-                        // Queued tasks are flushed once. When a queue exists, the return skips the
-                        // cleanup below, so the request named in the ready message stays in
-                        // requests.
+                        // Queued tasks are flushed once. The ready message names no request, so
+                        // it returns before the cleanup below and never finishes request 0.
                         if (pendingTasks != null) {
                             if (executor == null) {
                                 executor = DialogUtils.getExecutor();
@@ -122,7 +121,7 @@ public class ImageLoader implements ImageDispatcher {
                             }
                             return;
                         }
-                        break;
+                        return;
                     case 1:
                         // What 1 means: a loaded bitmap. Without a Bitmap payload it falls through
                         // to the placeholder.
@@ -149,9 +148,9 @@ public class ImageLoader implements ImageDispatcher {
 
             @Override
             public void run() {
-                DispatchResult dispatchResult = PatchDispatcher.proxy(new Object[0], this,
+                DispatchResult dispatchResult = PatchDispatcher.dispatch(new Object[0], this,
                         invoker, false, 2012, new Class[0], Void.TYPE);
-                if (dispatchResult.isSupported)
+                if (dispatchResult.handled)
                     return;
                 ImageCache.getInstance().init(context.getApplicationContext(), handler);
             }
@@ -160,9 +159,9 @@ public class ImageLoader implements ImageDispatcher {
 
     @Override
     public void bindView(int requestId) {
-        DispatchResult dispatchResult = PatchDispatcher.proxy(
+        DispatchResult dispatchResult = PatchDispatcher.dispatch(
                 new Object[]{Integer.valueOf(requestId)}, this, invoker, false, 2009, new Class[]{Integer.TYPE}, Void.TYPE);
-        if (dispatchResult.isSupported)
+        if (dispatchResult.handled)
             return;
         if (this.viewRequests == null) {
             Logger.e("MiGameImgLoader", "ImgList is null!");
@@ -177,9 +176,9 @@ public class ImageLoader implements ImageDispatcher {
 
     @Override
     public void submit(ImageLoadTask task) {
-        DispatchResult dispatchResult = PatchDispatcher.proxy(new Object[]{task}, this,
+        DispatchResult dispatchResult = PatchDispatcher.dispatch(new Object[]{task}, this,
                 invoker, false, 2010, new Class[]{ImageLoadTask.class}, Void.TYPE);
-        if (dispatchResult.isSupported)
+        if (dispatchResult.handled)
             return;
         if (task == null) {
             return;
@@ -204,18 +203,18 @@ public class ImageLoader implements ImageDispatcher {
     }
 
     public ImageRequest loadForEntry(Context context, EntryInfo entryInfo) {
-        DispatchResult dispatchResult = PatchDispatcher.proxy(new Object[]{context, entryInfo}, this, invoker, false, 2008,
+        DispatchResult dispatchResult = PatchDispatcher.dispatch(new Object[]{context, entryInfo}, this, invoker, false, 2008,
                 new Class[]{Context.class, EntryInfo.class}, ImageRequest.class);
-        if (dispatchResult.isSupported)
+        if (dispatchResult.handled)
             return (ImageRequest) dispatchResult.result;
         String str = entryInfo.getImageUrl();
         return loadImage(context, str);
     }
 
     public ImageRequest loadImage(Context context, String url) {
-        DispatchResult dispatchResult = PatchDispatcher.proxy(new Object[]{context, url},
+        DispatchResult dispatchResult = PatchDispatcher.dispatch(new Object[]{context, url},
                 this, invoker, false, 2007, new Class[]{Context.class, String.class}, ImageRequest.class);
-        if (dispatchResult.isSupported)
+        if (dispatchResult.handled)
             return (ImageRequest) dispatchResult.result;
         if ((!initialized))
             init(context);

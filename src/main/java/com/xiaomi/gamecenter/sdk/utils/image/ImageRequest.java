@@ -51,8 +51,8 @@ public class ImageRequest {
      */
     public ImageRequest into(ImageView imageView) {
         DispatchResult dispatchResult =
-                PatchDispatcher.proxy(new Object[]{imageView}, this, invoker, false, 2036, new Class[]{ImageView.class}, ImageRequest.class);
-        if (dispatchResult.isSupported) {
+                PatchDispatcher.dispatch(new Object[]{imageView}, this, invoker, false, 2036, new Class[]{ImageView.class}, ImageRequest.class);
+        if (dispatchResult.handled) {
             return (ImageRequest) dispatchResult.result;
         }
         if (imageView == null) {
@@ -72,14 +72,19 @@ public class ImageRequest {
         return this;
     }
 
+    public ImageRequest setListener(ImageLoadListener listener) {
+        this.listener = new WeakReference<ImageLoadListener>(listener);
+        return this;
+    }
+
     /**
      * The listener is told about success even when the view was cleared or never set.
      */
     void onBitmapLoaded(Bitmap bitmap) {
         DispatchResult dispatchResult =
-                PatchDispatcher.proxy(new Object[]{bitmap}, this, invoker, false, 2038, new Class[]{Bitmap.class}, Void.TYPE);
+                PatchDispatcher.dispatch(new Object[]{bitmap}, this, invoker, false, 2038, new Class[]{Bitmap.class}, Void.TYPE);
 
-        if (dispatchResult.isSupported) {
+        if (dispatchResult.handled) {
             return;
         }
         Logger.d("ImageLoader loadImg");
@@ -98,9 +103,9 @@ public class ImageRequest {
      */
     public void dispatch() {
         DispatchResult dispatchResult =
-                PatchDispatcher.proxy(new Object[]{}, this, invoker, false, 2037, new Class[0], Void.TYPE);
+                PatchDispatcher.dispatch(new Object[]{}, this, invoker, false, 2037, new Class[0], Void.TYPE);
 
-        if (dispatchResult.isSupported) {
+        if (dispatchResult.handled) {
             return;
         }
         if (this.dispatcher != null && this.dispatcher.get() != null) {
@@ -133,9 +138,9 @@ public class ImageRequest {
 
     void showPlaceholder() {
         DispatchResult dispatchResult =
-                PatchDispatcher.proxy(new Object[]{}, this, invoker, false, 2039, new Class[0], Void.TYPE);
+                PatchDispatcher.dispatch(new Object[]{}, this, invoker, false, 2039, new Class[0], Void.TYPE);
 
-        if (dispatchResult.isSupported) {
+        if (dispatchResult.handled) {
             return;
         }
         Logger.d("ImageLoader loadDefaultImg");

@@ -13,7 +13,7 @@ public final class Base64Codec {
     public static String encode(byte[] bArr) {
         DispatchResult result = PatchDispatcher.dispatch(new Object[]{bArr}, null, hookDispatcher, true, 798, new Class[]{byte[].class}, String.class);
         if (result.handled) {
-            return (String) result.value;
+            return (String) result.result;
         }
         // Flag 10 is URL_SAFE | NO_WRAP, so the output uses '-' and '_' and has no newlines.
         return Base64.encodeToString(bArr, 10).replaceAll("=", ".");
@@ -22,6 +22,6 @@ public final class Base64Codec {
     public static byte[] decode(String str) {
         DispatchResult result = PatchDispatcher.dispatch(new Object[]{str}, null, hookDispatcher, true, 799, new Class[]{String.class}, byte[].class);
         // Flag 8 is URL_SAFE, matching the alphabet used by encode.
-        return result.handled ? (byte[]) result.value : Base64.decode(str, 8);
+        return result.handled ? (byte[]) result.result : Base64.decode(str, 8);
     }
 }

@@ -14,7 +14,7 @@ public final class Md5Util {
         // A handled dispatch returns its value without hashing anything.
         DispatchResult result = PatchDispatcher.dispatch(new Object[]{bArr}, null, hookDispatcher, true, 796, new Class[]{byte[].class}, byte[].class);
         if (result.handled) {
-            return (byte[]) result.value;
+            return (byte[]) result.result;
         }
         // A null input gives null. A missing MD5 provider also gives null, after logging the stack
         // trace.

@@ -20,7 +20,7 @@ public class QueryString {
         // body.
         DispatchResult result = PatchDispatcher.dispatch(new Object[]{map}, null, hookDispatcher, true, 788, new Class[]{Map.class}, String.class);
         if (result.handled) {
-            return (String) result.value;
+            return (String) result.result;
         }
         String str = "";
         // Keys are sorted so the same map always yields the same string, whatever its iteration

@@ -68,7 +68,7 @@ public class OrderQueryFragment extends Fragment implements OrderListener {
         orderQuery.setListener(this);
         // The query only starts when the current token resolves to an account; otherwise the
         // dialog stays up with no request sent.
-        if (AccountInfo.loadByToken(GameSdk.instance.getToken()) != null) {
+        if (AccountInfo.loadByToken(GameSdk.getInstance().getToken()) != null) {
             queryOrder();
         }
     }

@@ -12,7 +12,7 @@ import android.widget.FrameLayout;
 import com.xiaomi.gamecenter.sdk.GameSdk;
 import com.xiaomi.gamecenter.sdk.support.DispatchResult;
 import com.xiaomi.gamecenter.sdk.support.PatchDispatcher;
-import com.xiaomi.gamecenter.sdk.support.PatchProxy;
+import com.xiaomi.gamecenter.sdk.support.Invoker;
 import com.xiaomi.gamecenter.sdk.ui.popup.message.MessageModel.MessageInfo;
 import com.xiaomi.gamecenter.sdk.ui.popup.report.MessageTracker;
 import com.xiaomi.gamecenter.sdk.ui.popup.util.MessageNotifier;
@@ -23,7 +23,7 @@ import com.xiaomi.gamecenter.sdk.ui.popup.util.WindowUtils;
  */
 public class MessagePopupManager {
 
-    public static PatchDispatcher patchRedirect;
+    public static Invoker patchRedirect;
 
     private static MessagePopupManager instance;
     private Context context;
@@ -38,8 +38,8 @@ public class MessagePopupManager {
     }
 
     public static MessagePopupManager getInstance() {
-        DispatchResult result = PatchProxy.proxy(new Object[0], null, patchRedirect, true, 1515, new Class[0], MessagePopupManager.class);
-        if (result.isSupported) {
+        DispatchResult result = PatchDispatcher.dispatch(new Object[0], null, patchRedirect, true, 1515, new Class[0], MessagePopupManager.class);
+        if (result.handled) {
             return (MessagePopupManager) result.result;
         }
         // Double-checked creation: the second check under the class lock stops two threads from
@@ -55,7 +55,7 @@ public class MessagePopupManager {
     }
 
     public void attachToActivity(Activity activity) {
-        if (PatchProxy.proxy(new Object[]{activity}, this, patchRedirect, false, 1516, new Class[]{Activity.class}, Void.TYPE).isSupported) {
+        if (PatchDispatcher.dispatch(new Object[]{activity}, this, patchRedirect, false, 1516, new Class[]{Activity.class}, Void.TYPE).handled) {
             return;
         }
         // The popup is detached from the old activity's content frame before the new frame is
@@ -77,7 +77,7 @@ public class MessagePopupManager {
     }
 
     public void enqueueMessage(MessageInfo messageInfo) {
-        if (PatchProxy.proxy(new Object[]{messageInfo}, this, patchRedirect, false, 1518, new Class[]{MessageInfo.class}, Void.TYPE).isSupported) {
+        if (PatchDispatcher.dispatch(new Object[]{messageInfo}, this, patchRedirect, false, 1518, new Class[]{MessageInfo.class}, Void.TYPE).handled) {
             return;
         }
         if (messageInfo == null) {
@@ -90,17 +90,17 @@ public class MessagePopupManager {
     }
 
     public void refreshPopup() {
-        if (PatchProxy.proxy(new Object[0], this, patchRedirect, false, 1517, new Class[0], Void.TYPE).isSupported) {
+        if (PatchDispatcher.dispatch(new Object[0], this, patchRedirect, false, 1517, new Class[0], Void.TYPE).handled) {
             return;
         }
         // Posting to the frame defers the re-attach until the view hierarchy is ready. It requires
         // attachToActivity to have run first, or contentFrame is null here.
         contentFrame.post(new Runnable() {
-            public static PatchDispatcher patchRedirect;
+            public static Invoker patchRedirect;
 
             @Override
             public void run() {
-                if (PatchProxy.proxy(new Object[0], this, patchRedirect, false, 1526, new Class[0], Void.TYPE).isSupported) {
+                if (PatchDispatcher.dispatch(new Object[0], this, patchRedirect, false, 1526, new Class[0], Void.TYPE).handled) {
                     return;
                 }
                 if (popupView != null) {
@@ -112,14 +112,14 @@ public class MessagePopupManager {
     }
 
     public void requestDismiss() {
-        if (PatchProxy.proxy(new Object[0], this, patchRedirect, false, 1519, new Class[0], Void.TYPE).isSupported) {
+        if (PatchDispatcher.dispatch(new Object[0], this, patchRedirect, false, 1519, new Class[0], Void.TYPE).handled) {
             return;
         }
         uiHandler.sendEmptyMessage(1001);
     }
 
     private void showPopup(MessageInfo messageInfo) {
-        if (PatchProxy.proxy(new Object[]{messageInfo}, this, patchRedirect, false, 1520, new Class[]{MessageInfo.class}, Void.TYPE).isSupported) {
+        if (PatchDispatcher.dispatch(new Object[]{messageInfo}, this, patchRedirect, false, 1520, new Class[]{MessageInfo.class}, Void.TYPE).handled) {
             return;
         }
         // Without an attached activity there is no frame, so the message is dropped rather than
@@ -141,7 +141,7 @@ public class MessagePopupManager {
     }
 
     private void removePopup() {
-        if (PatchProxy.proxy(new Object[0], this, patchRedirect, false, 1521, new Class[0], Void.TYPE).isSupported) {
+        if (PatchDispatcher.dispatch(new Object[0], this, patchRedirect, false, 1521, new Class[0], Void.TYPE).handled) {
             return;
         }
         WindowUtils.detach(popupView);
@@ -151,11 +151,11 @@ public class MessagePopupManager {
     }
 
     private MessageListener msgListener = new MessageListener() {
-        public static PatchDispatcher patchRedirect;
+        public static Invoker patchRedirect;
 
         @Override
         public void onClose(MessageInfo messageInfo) {
-            if (PatchProxy.proxy(new Object[]{messageInfo}, this, patchRedirect, false, 1524, new Class[]{MessageInfo.class}, Void.TYPE).isSupported) {
+            if (PatchDispatcher.dispatch(new Object[]{messageInfo}, this, patchRedirect, false, 1524, new Class[]{MessageInfo.class}, Void.TYPE).handled) {
                 return;
             }
             uiHandler.sendEmptyMessage(1001);
@@ -164,7 +164,7 @@ public class MessagePopupManager {
 
         @Override
         public void onClick(MessageInfo messageInfo) {
-            if (PatchProxy.proxy(new Object[]{messageInfo}, this, patchRedirect, false, 1525, new Class[]{MessageInfo.class}, Void.TYPE).isSupported) {
+            if (PatchDispatcher.dispatch(new Object[]{messageInfo}, this, patchRedirect, false, 1525, new Class[]{MessageInfo.class}, Void.TYPE).handled) {
                 return;
             }
             try {
@@ -188,7 +188,7 @@ public class MessagePopupManager {
     };
 
     public class MessageHandler extends Handler {
-        public static PatchDispatcher patchRedirect;
+        public static Invoker patchRedirect;
 
         public MessageHandler(Looper looper) {
             super(looper);
@@ -196,7 +196,7 @@ public class MessagePopupManager {
 
         @Override
         public void handleMessage(Message msg) {
-            if (PatchProxy.proxy(new Object[]{msg}, this, patchRedirect, false, 1527, new Class[]{Message.class}, Void.TYPE).isSupported) {
+            if (PatchDispatcher.dispatch(new Object[]{msg}, this, patchRedirect, false, 1527, new Class[]{Message.class}, Void.TYPE).handled) {
                 return;
             }
             super.handleMessage(msg);

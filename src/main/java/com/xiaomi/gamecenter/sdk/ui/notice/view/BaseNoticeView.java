@@ -45,7 +45,7 @@ public abstract class BaseNoticeView extends RelativeLayout {
     public void setDialog(AlertDialog dialog) {
         // If a patch handles the call, the field is not stored and no key listener is attached.
         if (PatchDispatcher.dispatch(new Object[]{dialog}, this, patchInvoker, false, 1605,
-                new Class[]{AlertDialog.class}, void.class).isSupported) {
+                new Class[]{AlertDialog.class}, void.class).handled) {
             return;
         }
         this.dialog = dialog;
@@ -61,7 +61,7 @@ public abstract class BaseNoticeView extends RelativeLayout {
                             new Class[]{DialogInterface.class, int.class, KeyEvent.class}, boolean.class);
                     // A patch that takes the call supplies the return value and skips the logic
                     // below.
-                    if (dispatchResult.isSupported) {
+                    if (dispatchResult.handled) {
                         return (Boolean) dispatchResult.result;
                     }
                     // Only the first Back release counts, so one press fires the report and the
@@ -94,7 +94,7 @@ public abstract class BaseNoticeView extends RelativeLayout {
 
     public void setNoticeDialog(NoticeAlertDialog noticeDialog) {
         if (PatchDispatcher.dispatch(new Object[]{noticeDialog}, this, patchInvoker, false, 1606,
-                new Class[]{NoticeAlertDialog.class}, void.class).isSupported) {
+                new Class[]{NoticeAlertDialog.class}, void.class).handled) {
             return;
         }
         this.noticeDialog = noticeDialog;
@@ -107,7 +107,7 @@ public abstract class BaseNoticeView extends RelativeLayout {
                     DispatchResult dispatchResult = PatchDispatcher.dispatch(
                             new Object[]{dialogInterface, new Integer(keyCode), event}, this, patchInvoker, false, 1608,
                             new Class[]{DialogInterface.class, int.class, KeyEvent.class}, boolean.class);
-                    if (dispatchResult.isSupported) {
+                    if (dispatchResult.handled) {
                         return (Boolean) dispatchResult.result;
                     }
                     // Only the first Back release counts, so one press fires the report and the

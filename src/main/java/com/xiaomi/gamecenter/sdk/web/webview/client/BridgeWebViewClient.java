@@ -20,7 +20,7 @@ import com.xiaomi.gamecenter.sdk.support.DispatchResult;
 import com.xiaomi.gamecenter.sdk.support.Invoker;
 import com.xiaomi.gamecenter.sdk.support.PatchDispatcher;
 import com.xiaomi.gamecenter.sdk.ui.UiUtils;
-import com.xiaomi.gamecenter.sdk.ui.common.notify.MessageNotifier;
+import com.xiaomi.gamecenter.sdk.ui.popup.util.MessageNotifier;
 import com.xiaomi.gamecenter.sdk.web.webview.FloatWebView;
 import com.xiaomi.gamecenter.sdk.web.webview.SdkWebView;
 
@@ -57,11 +57,11 @@ public class BridgeWebViewClient extends WebViewClient {
 
     public static boolean isJsBridgeUrl(String url) {
         DispatchResult dispatchResult = PatchDispatcher.dispatch(new Object[]{url}, null, patchInvoker, true, 2157, new Class[]{String.class}, Boolean.TYPE);
-        return dispatchResult.isSupported ? ((Boolean) dispatchResult.result).booleanValue() : "migamecenter://dispatch_message/".equalsIgnoreCase(url);
+        return dispatchResult.handled ? ((Boolean) dispatchResult.result).booleanValue() : "migamecenter://dispatch_message/".equalsIgnoreCase(url);
     }
 
     public static void injectScript(WebView webView, String data, int type) {
-        if (PatchDispatcher.dispatch(new Object[]{webView, data, new Integer(type)}, null, patchInvoker, true, 2156, new Class[]{WebView.class, String.class, Integer.TYPE}, Void.TYPE).isSupported) {
+        if (PatchDispatcher.dispatch(new Object[]{webView, data, new Integer(type)}, null, patchInvoker, true, 2156, new Class[]{WebView.class, String.class, Integer.TYPE}, Void.TYPE).handled) {
             return;
         }
         StringBuilder sb = new StringBuilder();
@@ -91,7 +91,7 @@ public class BridgeWebViewClient extends WebViewClient {
 
     public String popUrl() {
         DispatchResult dispatchResult = PatchDispatcher.dispatch(new Object[0], this, patchInvoker, false, 2154, new Class[0], String.class);
-        if (dispatchResult.isSupported) {
+        if (dispatchResult.handled) {
             return (String) dispatchResult.result;
         }
         if (!this.stackEnabled || this.urlStack.isEmpty()) {
@@ -107,7 +107,7 @@ public class BridgeWebViewClient extends WebViewClient {
     }
 
     public void dispatchSysEvent(WebView webView, String eventName) {
-        if (PatchDispatcher.dispatch(new Object[]{webView, eventName}, this, patchInvoker, false, 2174, new Class[]{WebView.class, String.class}, Void.TYPE).isSupported) {
+        if (PatchDispatcher.dispatch(new Object[]{webView, eventName}, this, patchInvoker, false, 2174, new Class[]{WebView.class, String.class}, Void.TYPE).handled) {
             return;
         }
         if (webView == null) {
@@ -128,7 +128,7 @@ public class BridgeWebViewClient extends WebViewClient {
     }
 
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
-        if (PatchDispatcher.dispatch(new Object[]{view, url, favicon}, this, patchInvoker, false, 2149, new Class[]{WebView.class, String.class, Bitmap.class}, Void.TYPE).isSupported) {
+        if (PatchDispatcher.dispatch(new Object[]{view, url, favicon}, this, patchInvoker, false, 2149, new Class[]{WebView.class, String.class, Bitmap.class}, Void.TYPE).handled) {
             return;
         }
         listener.onPageStarted(view, url, favicon);
@@ -138,7 +138,7 @@ public class BridgeWebViewClient extends WebViewClient {
     }
 
     public void onPageFinished(WebView view, String url) {
-        if (PatchDispatcher.dispatch(new Object[]{view, url}, this, patchInvoker, false, 2148, new Class[]{WebView.class, String.class}, Void.TYPE).isSupported) {
+        if (PatchDispatcher.dispatch(new Object[]{view, url}, this, patchInvoker, false, 2148, new Class[]{WebView.class, String.class}, Void.TYPE).handled) {
             return;
         }
         listener.onPageFinished(view, url);
@@ -173,7 +173,7 @@ public class BridgeWebViewClient extends WebViewClient {
     }
 
     public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-        if (PatchDispatcher.dispatch(new Object[]{view, new Integer(errorCode), description, failingUrl}, this, patchInvoker, false, 2150, new Class[]{WebView.class, Integer.TYPE, String.class, String.class}, Void.TYPE).isSupported) {
+        if (PatchDispatcher.dispatch(new Object[]{view, new Integer(errorCode), description, failingUrl}, this, patchInvoker, false, 2150, new Class[]{WebView.class, Integer.TYPE, String.class, String.class}, Void.TYPE).handled) {
             return;
         }
         webView.showErrorPage();
@@ -185,7 +185,7 @@ public class BridgeWebViewClient extends WebViewClient {
     // Serves injected scripts marked with the injection prefix from the app's assets
     public WebResourceResponse shouldInterceptRequest(WebView webView, String url) {
         DispatchResult dispatchResult = PatchDispatcher.dispatch(new Object[]{webView, url}, this, patchInvoker, false, 2151, new Class[]{WebView.class, String.class}, WebResourceResponse.class);
-        if (dispatchResult.isSupported) {
+        if (dispatchResult.handled) {
             return (WebResourceResponse) dispatchResult.result;
         }
         WebResourceResponse response = super.shouldInterceptRequest(webView, url);
@@ -203,7 +203,7 @@ public class BridgeWebViewClient extends WebViewClient {
 
     public boolean shouldOverrideUrlLoading(WebView webView, String url) {
         DispatchResult dispatchResult = PatchDispatcher.dispatch(new Object[]{webView, url}, this, patchInvoker, false, 2152, new Class[]{WebView.class, String.class}, Boolean.TYPE);
-        if (dispatchResult.isSupported) {
+        if (dispatchResult.handled) {
             return ((Boolean) dispatchResult.result).booleanValue();
         }
         UiUtils.SchemeType type = UiUtils.getSchemeType(url);
@@ -252,7 +252,7 @@ public class BridgeWebViewClient extends WebViewClient {
                 if (!TextUtils.isEmpty(fullScreenWebUrl)) {
                     if (!TextUtils.isEmpty(fullScreenWebUrl)) {
                         try {
-                            URLDecoder.decode(fullScreenWebUrl, "UTF-8");
+                            fullScreenWebUrl = URLDecoder.decode(fullScreenWebUrl, "UTF-8");
                         } catch (Throwable e) {
                             Logger.debug("Full screen web url decode failed!!!");
                         }
@@ -274,7 +274,7 @@ public class BridgeWebViewClient extends WebViewClient {
                     MessageNotifier.show(this.context, "miservicesdk://mifloat_web/" + prizeUrl, "verify");
                     return true;
                 }
-                this.listener.onResult(result);
+                this.listener.onJsCallback(result);
                 return true;
             }
             try {

@@ -18,33 +18,33 @@ public class DelegatingChromeClient extends WebChromeClient {
     }
 
     public void onProgressChanged(WebView view, int newProgress) {
-        if (PatchDispatcher.dispatch(new Object[]{view, new Integer(newProgress)}, this, patchInvoker, false, 2143, new Class[]{WebView.class, Integer.TYPE}, Void.TYPE).isSupported) {
+        if (PatchDispatcher.dispatch(new Object[]{view, new Integer(newProgress)}, this, patchInvoker, false, 2143, new Class[]{WebView.class, Integer.TYPE}, Void.TYPE).handled) {
             return;
         }
-        this.delegate.onProgress(view, newProgress);
+        this.delegate.onProgressChanged(view, newProgress);
     }
 
     public void onReceivedTitle(WebView view, String title) {
-        if (PatchDispatcher.dispatch(new Object[]{view, title}, this, patchInvoker, false, 2144, new Class[]{WebView.class, String.class}, Void.TYPE).isSupported) {
+        if (PatchDispatcher.dispatch(new Object[]{view, title}, this, patchInvoker, false, 2144, new Class[]{WebView.class, String.class}, Void.TYPE).handled) {
             return;
         }
-        this.delegate.onTitle(view, title);
+        this.delegate.onReceivedTitle(view, title);
     }
 
     public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
         DispatchResult dispatchResult = PatchDispatcher.dispatch(new Object[]{view, url, message, result}, this, patchInvoker, false, 2145, new Class[]{WebView.class, String.class, String.class, JsResult.class}, Boolean.TYPE);
-        return dispatchResult.isSupported ? ((Boolean) dispatchResult.result).booleanValue() : this.delegate.handleAlert(view, url, message, result);
+        return dispatchResult.handled ? ((Boolean) dispatchResult.result).booleanValue() : this.delegate.onJsAlert(view, url, message, result);
     }
 
     public boolean onJsConfirm(WebView view, String url, String message, JsResult result) {
         DispatchResult dispatchResult = PatchDispatcher.dispatch(new Object[]{view, url, message, result}, this, patchInvoker, false, 2146, new Class[]{WebView.class, String.class, String.class, JsResult.class}, Boolean.TYPE);
-        return dispatchResult.isSupported ? ((Boolean) dispatchResult.result).booleanValue() : this.delegate.handleConfirm(view, url, message, result);
+        return dispatchResult.handled ? ((Boolean) dispatchResult.result).booleanValue() : this.delegate.onJsConfirm(view, url, message, result);
     }
 
     public void onReceivedIcon(WebView view, Bitmap icon) {
-        if (PatchDispatcher.dispatch(new Object[]{view, icon}, this, patchInvoker, false, 2147, new Class[]{WebView.class, Bitmap.class}, Void.TYPE).isSupported) {
+        if (PatchDispatcher.dispatch(new Object[]{view, icon}, this, patchInvoker, false, 2147, new Class[]{WebView.class, Bitmap.class}, Void.TYPE).handled) {
             return;
         }
-        this.delegate.onIcon(view, icon);
+        this.delegate.onReceivedIcon(view, icon);
     }
 }

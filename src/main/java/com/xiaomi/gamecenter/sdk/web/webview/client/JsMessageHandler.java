@@ -28,7 +28,7 @@ public class JsMessageHandler extends Handler {
     }
 
     public void handleMessage(Message msg) {
-        if (PatchDispatcher.dispatch(new Object[]{msg}, this, patchInvoker, false, 2140, new Class[]{Message.class}, Void.TYPE).isSupported) {
+        if (PatchDispatcher.dispatch(new Object[]{msg}, this, patchInvoker, false, 2140, new Class[]{Message.class}, Void.TYPE).handled) {
             return;
         }
         super.handleMessage(msg);
@@ -46,7 +46,7 @@ public class JsMessageHandler extends Handler {
                     public static Invoker patchInvoker;
 
                     public void run() {
-                        if (PatchDispatcher.dispatch(new Object[0], this, patchInvoker, false, 2141, new Class[0], Void.TYPE).isSupported) {
+                        if (PatchDispatcher.dispatch(new Object[0], this, patchInvoker, false, 2141, new Class[0], Void.TYPE).handled) {
                             return;
                         }
                         Logger.debug("load:javascript:JsBridge._fetchQueue();");

@@ -1,0 +1,5 @@
+package com.xiaomi.gamecenter.reportsdk;
+
+public enum ReportType {
+    STATISTICS
+}

@@ -1,0 +1,51 @@
+package com.xiaomi.gamecenter.sdk.utils;
+
+import android.text.TextUtils;
+
+import java.lang.reflect.Method;
+
+/** Tells which vendor ROM runs, from the system properties. */
+public class OSUtils {
+    public enum ROM {
+        MIUI("ro.miui.ui.version.name", "ro.miui.ui.version.code"),
+        OTHER(null, null);
+
+        private final String versionKey;
+        private final String baseKey;
+
+        ROM(String versionKey, String baseKey) {
+            this.versionKey = versionKey;
+            this.baseKey = baseKey;
+        }
+
+        /** The ROM's version code, negative when unknown. */
+        public int getBaseVersion() {
+            String code = baseKey == null ? "" : getSystemProperty(baseKey);
+            try {
+                return TextUtils.isEmpty(code) ? -1 : Integer.parseInt(code.trim());
+            } catch (NumberFormatException e) {
+                return -1;
+            }
+        }
+
+        /** The ROM's version name (e.g. "V14"), null when unknown. */
+        public String getVersion() {
+            String name = versionKey == null ? "" : getSystemProperty(versionKey);
+            return TextUtils.isEmpty(name) ? null : name;
+        }
+    }
+
+    public static ROM getRom() {
+        return TextUtils.isEmpty(getSystemProperty(ROM.MIUI.versionKey)) ? ROM.OTHER : ROM.MIUI;
+    }
+
+    private static String getSystemProperty(String key) {
+        try {
+            Class<?> clz = Class.forName("android.os.SystemProperties");
+            Method get = clz.getMethod("get", String.class);
+            return (String) get.invoke(null, key);
+        } catch (Throwable e) {
+            return "";
+        }
+    }
+}
