@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
@@ -100,6 +101,17 @@ public class AccountRequestsTest {
         }
     }
 
+    /** The stat is reported on the upload thread just after the callback. */
+    private static void assertStat(String expected) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("StatReporter")) {
+                if (item.msg.equals(expected)) return;
+            }
+            Thread.sleep(50);
+        }
+        fail("no stat " + expected);
+    }
+
     private int upload(RoleInfo role) throws Exception {
         AtomicInteger result = new AtomicInteger(Integer.MIN_VALUE);
         CountDownLatch done = new CountDownLatch(1);
@@ -116,6 +128,7 @@ public class AccountRequestsTest {
         GameSdk.getInstance().getAppInfo().setLoginInfo(new LoginInfo("1001", "o-1", "sess", "tok"));
         AccountInfo.fromJson("{\"serviceToken\":\"st\"}", AccountType.DEFAULT);
         assertEquals(1, upload(new RoleInfo("{\"roleId\":\"r1\"}")));
+        assertStat("stat code=2328 extra=null");
         JSONObject sent = new JSONObject(AccountEndpoints.decodeP(last(ROLE_PATH).form().get("p"), "REPLACE_WITH_KEY"));
         assertEquals("r1", sent.getString("roleId"));
         assertEquals("1001", sent.getString("fuid"));
@@ -143,11 +156,13 @@ public class AccountRequestsTest {
         GameSdk.getInstance().getAppInfo().setLoginInfo(new LoginInfo("1001", "o-1", "sess", "tok"));
         // no session and no account file: the token is left out, the server refuses -> -122
         assertEquals(-122, upload(new RoleInfo("{\"roleId\":\"r1\"}")));
+        assertStat("stat code=2329 extra=401");
         assertFalse(new JSONObject(AccountEndpoints.decodeP(last(ROLE_PATH).form().get("p"), "REPLACE_WITH_KEY")).has("token"));
         // a reply without code -> -124
         server.route("POST", "account.example", ROLE_PATH, r -> StubServer.Response.ok("{\"path\":\"" + r.path + "\"}"));
         try {
             assertEquals(-124, upload(new RoleInfo("{\"roleId\":\"r1\"}")));
+            assertStat("stat code=2340 extra=null");
         } finally {
             AccountEndpoints.install(server);
         }
