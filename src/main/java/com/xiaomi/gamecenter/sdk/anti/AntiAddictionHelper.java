@@ -12,6 +12,7 @@ import com.xiaomi.gamecenter.sdk.log.Logger;
 import com.xiaomi.gamecenter.sdk.support.DispatchResult;
 import com.xiaomi.gamecenter.sdk.support.Invoker;
 import com.xiaomi.gamecenter.sdk.support.PatchDispatcher;
+import com.xiaomi.gamecenter.sdk.ui.j.message.PopupActivityListener;
 
 /**
  * The SDK's entry to anti-addiction: init at SDK start, then the app and user of a login and
@@ -42,6 +43,7 @@ public class AntiAddictionHelper {
         appContext = context.getApplicationContext();
         checker = new AdultChecker(appContext);
         ActivityTracker.getInstance().init(appContext);
+        ActivityTracker.getInstance().addListener(new PopupActivityListener());
         AppStateManager.getInstance().init(appContext, "SDK_MI_SP_3.4.3", new AntiConfig());
     }
 
