@@ -9,16 +9,35 @@ import android.app.Application;
 
 import com.xiaomi.gamecenter.sdk.GameSdk;
 import com.xiaomi.gamecenter.sdk.anti.AntiAddictionHelper;
+import com.xiaomi.gamecenter.sdk.anti.appstate.AppStateManager;
 import com.xiaomi.gamecenter.sdk.hy.dj.SdkCore;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
+
 @RunWith(RobolectricTestRunner.class)
 public class SdkInitializerTest {
+
+    /** Start as a fresh process would: the singletons set up by an earlier test's start are dropped. */
+    @Before
+    public void freshProcess() throws Exception {
+        clear(SdkInitializer.class, null, "instance");
+        clear(GameSdk.class, null, "instance");
+        clear(AntiAddictionHelper.class, null, "appContext");
+        clear(AppStateManager.class, AppStateManager.getInstance(), "appContext");
+    }
+
+    private static void clear(Class<?> c, Object target, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(target, null);
+    }
 
     @Test
     public void initializeSetsUpSdkStateAndActivityTrackingOnce() {
