@@ -1,12 +1,12 @@
 package com.xiaomi.gamecenter.sdk;
 
 import android.content.Context;
-import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 
+import com.xiaomi.gamecenter.sdk.reqs.ReqInit;
 import com.xiaomi.gamecenter.sdk.support.OneTrackHelper;
 
 import vendor.common.channel.core.util.ContextUtils;
@@ -57,11 +57,6 @@ public class DeviceInfo {
 
     /** The game's versionName, or null when it can't be read. */
     public static String getClientVersion(Context context) {
-        try {
-            PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            return info.versionName;
-        } catch (Exception e) {
-            return null;
-        }
+        return ReqInit.getPackageVersion(context, context.getPackageName());
     }
 }

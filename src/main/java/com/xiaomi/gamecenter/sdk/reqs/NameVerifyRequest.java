@@ -17,7 +17,6 @@ import java.net.URLEncoder;
  */
 public class NameVerifyRequest {
     public static Invoker dispatcher;
-    private final Context context;
     private final String actionType;
     private final String appId;
     private final String uid;
@@ -25,7 +24,6 @@ public class NameVerifyRequest {
     private final String openId;
 
     public NameVerifyRequest(Context ctx, String actionType, String appId, String uid, String session, String openId) {
-        this.context = ctx;
         this.actionType = actionType;
         this.appId = appId;
         this.uid = uid;

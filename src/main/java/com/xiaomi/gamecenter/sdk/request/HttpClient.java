@@ -1,12 +1,13 @@
 package com.xiaomi.gamecenter.sdk.request;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Map;
+
+import com.xiaomi.gamecenter.sdk.utils.StreamUtils;
 
 /** Runs one request over HttpURLConnection; null when the connection fails. */
 public class HttpClient {
@@ -33,7 +34,14 @@ public class HttpClient {
             }
             int status = conn.getResponseCode();
             InputStream in = status >= 400 ? conn.getErrorStream() : conn.getInputStream();
-            return new HttpResponse(status, in == null ? null : readAll(in));
+            if (in == null) {
+                return new HttpResponse(status, null);
+            }
+            try {
+                return new HttpResponse(status, StreamUtils.readBytes(in));
+            } finally {
+                in.close();
+            }
         } catch (IOException e) {
             return null;
         } finally {
@@ -43,17 +51,4 @@ public class HttpClient {
         }
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            int n;
-            while ((n = in.read(buf)) != -1) {
-                out.write(buf, 0, n);
-            }
-            return out.toByteArray();
-        } finally {
-            in.close();
-        }
-    }
 }

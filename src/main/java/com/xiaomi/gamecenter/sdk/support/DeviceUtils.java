@@ -68,7 +68,7 @@ public class DeviceUtils {
         return md5(unsignStr);
     }
 
-    private static String getSystemProperty(String key) {
+    public static String getSystemProperty(String key) {
         String ret;
         try {
             Class<?> clz = Class.forName("android.os.SystemProperties");

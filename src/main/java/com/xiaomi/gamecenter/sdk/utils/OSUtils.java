@@ -2,7 +2,7 @@ package com.xiaomi.gamecenter.sdk.utils;
 
 import android.text.TextUtils;
 
-import java.lang.reflect.Method;
+import com.xiaomi.gamecenter.sdk.support.DeviceUtils;
 
 /** Tells which vendor ROM runs, from the system properties. */
 public class OSUtils {
@@ -20,7 +20,7 @@ public class OSUtils {
 
         /** The ROM's version code, negative when unknown. */
         public int getBaseVersion() {
-            String code = baseKey == null ? "" : getSystemProperty(baseKey);
+            String code = baseKey == null ? "" : DeviceUtils.getSystemProperty(baseKey);
             try {
                 return TextUtils.isEmpty(code) ? -1 : Integer.parseInt(code.trim());
             } catch (NumberFormatException e) {
@@ -30,22 +30,13 @@ public class OSUtils {
 
         /** The ROM's version name (e.g. "V14"), null when unknown. */
         public String getVersion() {
-            String name = versionKey == null ? "" : getSystemProperty(versionKey);
+            String name = versionKey == null ? "" : DeviceUtils.getSystemProperty(versionKey);
             return TextUtils.isEmpty(name) ? null : name;
         }
     }
 
     public static ROM getRom() {
-        return TextUtils.isEmpty(getSystemProperty(ROM.MIUI.versionKey)) ? ROM.OTHER : ROM.MIUI;
+        return TextUtils.isEmpty(DeviceUtils.getSystemProperty(ROM.MIUI.versionKey)) ? ROM.OTHER : ROM.MIUI;
     }
 
-    private static String getSystemProperty(String key) {
-        try {
-            Class<?> clz = Class.forName("android.os.SystemProperties");
-            Method get = clz.getMethod("get", String.class);
-            return (String) get.invoke(null, key);
-        } catch (Throwable e) {
-            return "";
-        }
-    }
 }

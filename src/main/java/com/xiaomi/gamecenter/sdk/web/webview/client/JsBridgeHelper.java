@@ -1,11 +1,11 @@
 package com.xiaomi.gamecenter.sdk.web.webview.client;
 
-import android.net.Uri;
 import android.webkit.WebView;
 
 import com.xiaomi.gamecenter.sdk.support.DispatchResult;
 import com.xiaomi.gamecenter.sdk.support.Invoker;
 import com.xiaomi.gamecenter.sdk.support.PatchDispatcher;
+import com.xiaomi.gamecenter.sdk.ui.UiUtils;
 
 /**
  * Native side of the page bridge defined by assets/js/jsBridge-mix.js.
@@ -33,8 +33,7 @@ public class JsBridgeHelper {
         if (result.handled) {
             return ((Boolean) result.result).booleanValue();
         }
-        String scheme = url == null ? null : Uri.parse(url).getScheme();
-        return "http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme);
+        return UiUtils.getSchemeType(url) == UiUtils.SchemeType.HTTP;
     }
 
     /** No page carries the bridge itself, so every injectable page gets it. */
