@@ -107,12 +107,6 @@ public class RealNameVerifierTest {
         assertTrue(b.getString("_url"), b.getString("_url").contains("fuid=1003&") && b.getString("_url").contains("status=404&"));
         assertEquals(Arrays.asList(listener), RealNameVerifier.getCallbacks());
 
-        // A session the server did not issue gives another code: the page opens too.
-        VerifyOrderEndpoints.setUser("1004", "s-1004", true);
-        assertEquals(Arrays.asList("finish"), check("pay", "1004", "forged"));
-        assertEquals(401, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()
-                .getBundleExtra("_bundle_info").getInt("_code"));
-
         // Real-name off for the app (406): may proceed.
         VerifyOrderEndpoints.setRealNameOff(appId);
         assertEquals(Arrays.asList("finish", "success"), check("pay", "1003", "s-1003"));

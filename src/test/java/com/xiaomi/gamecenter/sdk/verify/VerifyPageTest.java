@@ -37,6 +37,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import stub.StubServer;
+
 /** The verify page: opened on demand, hosted by MiVerifyActivity, and its outcomes. */
 @RunWith(RobolectricTestRunner.class)
 public class VerifyPageTest {
@@ -52,6 +54,7 @@ public class VerifyPageTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
+        StubServer.start(); // the visitor path starts the anti-addiction reports
         GameSdk.init(app, "2882303761517", "appkey");
         GameSdk.getInstance().getAppInfo().setLoginInfo(new LoginInfo("2001", "open-2001", "sess-2001", "tok"));
         RealNameVerifier.clearCallbacks();

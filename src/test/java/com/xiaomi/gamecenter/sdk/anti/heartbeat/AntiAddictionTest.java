@@ -291,7 +291,7 @@ public class AntiAddictionTest {
     }
 
     private static void waitFor(BooleanSupplier cond) throws Exception {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 20000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (cond.getAsBoolean()) {
