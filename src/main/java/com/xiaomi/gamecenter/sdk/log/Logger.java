@@ -6,19 +6,19 @@ public class Logger {
     public static final String TAG_PREFIX = "MiGameSDK";
 
     public static void log(String msg) {
-        Log.i(TAG_PREFIX, msg);
+        info(TAG_PREFIX, msg);
     }
 
     public static void log(String tag, String msg) {
-        Log.i(tag, msg);
+        info(tag, msg);
     }
 
     public static void logWithTag(String tag, String msg) {
-        Log.i(tag, msg);
+        info(tag, msg);
     }
 
     public static void print(String tag, String msg) {
-        Log.i(tag, msg);
+        info(tag, msg);
     }
 
     public static void info(String tag, String msg) {
