@@ -1,7 +1,7 @@
 package example;
 
 import android.app.Activity;
-import android.os.Bundle;
+import android.app.Application;
 
 import com.xiaomi.gamecenter.sdk.GameSdk;
 import com.xiaomi.gamecenter.sdk.RoleUploadCallback;
@@ -14,10 +14,12 @@ import com.xiaomi.gamecenter.sdk.roleupload.RoleUploadManager;
 import com.xiaomi.gamecenter.sdk.user.AccountInfo;
 import com.xiaomi.gamecenter.sdk.utils.AccountManager;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -29,21 +31,27 @@ import stub.StubServer;
  * {@code mvn -B -q test -Dtest=ExampleGame -Dsurefire.failIfNoSpecifiedTests=false}.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = ExampleGame.GameApplication.class)
 public class ExampleGame {
 
-    /** The game's own activity: it starts the SDK first thing, as a game does. */
-    public static class GameActivity extends Activity {
+    /** The game's Application, named by its manifest: it starts the SDK before any screen is created. */
+    public static class GameApplication extends Application {
         @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            super.onCreate(savedInstanceState);
+        public void onCreate() {
+            super.onCreate();
             SdkInitializer.initialize(this, "2882303761517000000", "5000000000000");
         }
     }
 
+    /** The stub servers stand for the internet here, so they are up before the game's Application is created. */
+    @BeforeClass
+    public static void internet() {
+        StubServer.start();
+    }
+
     @Test
     public void play() throws Exception {
-        StubServer.start();
-        GameActivity game = Robolectric.buildActivity(GameActivity.class).setup().get();
+        Activity game = Robolectric.buildActivity(Activity.class).setup().get();
         AppInfo2 app = GameSdk.getInstance().getAppInfo();
         System.out.println("SDK started for app " + app.getAppId());
 

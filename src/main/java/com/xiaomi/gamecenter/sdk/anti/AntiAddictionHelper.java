@@ -29,7 +29,7 @@ public class AntiAddictionHelper {
     private static AdultChecker checker;
 
     /**
-     * Must run before the game's first activity starts, else foreground and background are
+     * Must run before the game's first activity is created, else foreground and background are
      * never seen. ActivityTracker comes first: AppStateManager's watcher registers with it.
      */
     public static void init(Context context) {

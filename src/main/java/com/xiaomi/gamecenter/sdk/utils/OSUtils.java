@@ -20,7 +20,7 @@ public class OSUtils {
 
         /** The ROM's version code, negative when unknown. */
         public int getBaseVersion() {
-            String code = baseKey == null ? "" : DeviceUtils.getSystemProperty(baseKey);
+            String code = property(baseKey);
             try {
                 return TextUtils.isEmpty(code) ? -1 : Integer.parseInt(code.trim());
             } catch (NumberFormatException e) {
@@ -30,13 +30,19 @@ public class OSUtils {
 
         /** The ROM's version name (e.g. "V14"), null when unknown. */
         public String getVersion() {
-            String name = versionKey == null ? "" : DeviceUtils.getSystemProperty(versionKey);
+            String name = property(versionKey);
             return TextUtils.isEmpty(name) ? null : name;
         }
     }
 
     public static ROM getRom() {
-        return TextUtils.isEmpty(DeviceUtils.getSystemProperty(ROM.MIUI.versionKey)) ? ROM.OTHER : ROM.MIUI;
+        return TextUtils.isEmpty(property(ROM.MIUI.versionKey)) ? ROM.OTHER : ROM.MIUI;
+    }
+
+    /** A system property, or "" when it is missing (DeviceUtils answers "empty" for that). */
+    private static String property(String key) {
+        String value = key == null ? "" : DeviceUtils.getSystemProperty(key);
+        return "empty".equals(value) ? "" : value;
     }
 
 }

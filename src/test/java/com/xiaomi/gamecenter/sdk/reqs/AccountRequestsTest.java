@@ -221,5 +221,6 @@ public class AccountRequestsTest {
         assertEquals("ex", stat.getString("extra"));
         assertEquals("1001", stat.getString("fuid"));
         assertFalse(stat.getString("ua").isEmpty());
+        assertEquals("OTHER", stat.getString("os")); // no MIUI properties on the test device
     }
 }

@@ -228,6 +228,11 @@ public class ImageLoadTask implements Runnable {
             if (ImageCache.getInstance().getCacheStatus(url) == 1) {
                 bitmap = ImageCache.getInstance().get(url);
             }
+            if (bitmap != null && (reqWidth == 0 || reqHeight == 0)) {
+                // As for a download, a cached image's own size is passed on when none was requested.
+                reqHeight = bitmap.getHeight();
+                reqWidth = bitmap.getWidth();
+            }
             if (bitmap == null) {
                 bitmap = downloadBitmap(imageUrl);
                 // ImageCache.put ignores a null bitmap, so a failed download is not cached.
@@ -235,8 +240,8 @@ public class ImageLoadTask implements Runnable {
             }
         }
         if (callback != null) {
-            // The callback receives either the requested size or the downloaded image's actual
-            // size. If it returns null, the load is reported as a failure.
+            // The callback receives either the requested size or the image's actual size.
+            // If it returns null, the load is reported as a failure.
             bitmap = callback.scaleBitmap(bitmap, reqWidth, reqHeight);
         }
         if (bitmap != null) {

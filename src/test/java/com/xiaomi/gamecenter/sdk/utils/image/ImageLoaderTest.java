@@ -99,18 +99,26 @@ public class ImageLoaderTest {
         assertEquals("[false ]", results.toString());
 
         // processor: a 40x20 image for a 15x30 view is scaled to 15 wide and never up (stays 20 high)
+        String green = server.baseUrl() + "/img?w=40&h=20&c=00ff00";
+        BitmapProcessor copy = new BitmapProcessor() {
+            @Override
+            public void drawTo(Canvas canvas, Bitmap bitmap) {
+                canvas.drawBitmap(bitmap, 0, 0, null);
+            }
+        };
         ImageView sized = new ImageView(ctx);
         sized.layout(0, 0, 15, 30);
-        ImageLoader.getInstance().loadImage(ctx, server.baseUrl() + "/img?w=40&h=20&c=00ff00")
-                .setProcessor(new BitmapProcessor() {
-                    @Override
-                    public void drawTo(Canvas canvas, Bitmap bitmap) {
-                        canvas.drawBitmap(bitmap, 0, 0, null);
-                    }
-                }).into(sized).dispatch();
+        ImageLoader.getInstance().loadImage(ctx, green).setProcessor(copy).into(sized).dispatch();
         await(() -> bitmapOf(sized) != null);
         assertEquals(15, bitmapOf(sized).getWidth());
         assertEquals(20, bitmapOf(sized).getHeight());
         assertEquals(0xff00ff00, bitmapOf(sized).getPixel(7, 10));
+
+        // the same image again, now from the cache, into an unsized view: the processor gets its own size
+        ImageView unsized = new ImageView(ctx);
+        ImageLoader.getInstance().loadImage(ctx, green).setProcessor(copy).into(unsized).dispatch();
+        await(() -> bitmapOf(unsized) != null);
+        assertEquals(40, bitmapOf(unsized).getWidth());
+        assertEquals(1, hits("w=40&h=20&c=00ff00"));
     }
 }
