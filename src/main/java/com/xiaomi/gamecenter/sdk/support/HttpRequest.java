@@ -43,11 +43,12 @@ public class HttpRequest {
     }
 
     private HttpURLConnection openConnection2(String method) throws IOException {
+        String requestUrl = this.url;
         if (TextUtils.equals("GET", method) && this.params.size() > 0) {
-            this.url = this.url + "?" + this.buildQuery();
+            requestUrl = this.url + "?" + this.buildQuery();
         }
 
-        HttpURLConnection conn = (HttpURLConnection) (new URL(this.url)).openConnection();
+        HttpURLConnection conn = (HttpURLConnection) (new URL(requestUrl)).openConnection();
         conn.setRequestMethod(method);
         conn.setConnectTimeout(10000);
         conn.setReadTimeout(10000);
@@ -183,9 +184,12 @@ public class HttpRequest {
                 conn.setFixedLengthStreamingMode(postBytes.length);
                 conn.setDoOutput(true);
                 BufferedOutputStream os = new BufferedOutputStream(conn.getOutputStream());
-                os.write(postBytes);
-                os.flush();
-                os.close();
+                try {
+                    os.write(postBytes);
+                    os.flush();
+                } finally {
+                    os.close();
+                }
             }
 
             conn.connect();
@@ -207,6 +211,7 @@ public class HttpRequest {
             }
         } catch (Throwable e) {
             this.responseCode = -1;
+            e.printStackTrace();
         } finally {
             if (input != null) {
                 try {
@@ -229,8 +234,8 @@ public class HttpRequest {
         try {
             HttpURLConnection conn = (HttpURLConnection) (new URL(this.url)).openConnection();
             conn.setRequestMethod("GET");
-            conn.setConnectTimeout(10000000);
-            conn.setReadTimeout(10000000);
+            conn.setConnectTimeout(10000);
+            conn.setReadTimeout(10000);
             conn.connect();
             this.responseCode = conn.getResponseCode();
             if (this.responseCode != 200) {

@@ -70,6 +70,12 @@ public class PatchManager {
 
         File outputDir = getOutputDir(dexInfo);
         if (outputDir.exists()) {
+            File[] outputFiles = outputDir.listFiles();
+            if (outputFiles != null) {
+                for (File outputFile : outputFiles) {
+                    outputFile.delete();
+                }
+            }
             outputDir.delete();
         }
     }
@@ -80,8 +86,12 @@ public class PatchManager {
             int len;
             MessageDigest digest = MessageDigest.getInstance("MD5");
             FileInputStream in = new FileInputStream(file);
-            while ((len = in.read(buffer)) != -1) {
-                digest.update(buffer, 0, len);
+            try {
+                while ((len = in.read(buffer)) != -1) {
+                    digest.update(buffer, 0, len);
+                }
+            } finally {
+                in.close();
             }
 
             byte[] bytes = digest.digest();
@@ -220,6 +230,7 @@ public class PatchManager {
             jsonObject.put("md5", dexInfo.name);
             jsonObject.put("patchClassFullName", dexInfo.url);
             jsonObject.put("targetVersion", dexInfo.id);
+            jsonObject.put("strategyId", dexInfo.version);
             return jsonObject.toString();
         } catch (JSONException e) {
             return null;

@@ -35,7 +35,12 @@ public class RsaDecryptor {
         InputStream in = new FileInputStream(srcFile);
         OutputStream fos;
         if (dstFile != null) {
-            fos = new FileOutputStream(dstFile);
+            try {
+                fos = new FileOutputStream(dstFile);
+            } catch (Throwable t) {
+                in.close();
+                throw t;
+            }
         } else {
             fos = new ByteArrayOutputStream();
         }
