@@ -101,15 +101,17 @@ public class ReportManagerTest {
         assertEquals("861234", f.get("imei"));
         assertNull(f.get("IMEI"));
         assertNull(f.get("reportType"));
-        assertEquals("{}", f.get("appInfo"));
+        assertEquals("{\"packageName\":\"" + ctx.getPackageName() + "\"}", f.get("appInfo"));
     }
 
     @Test
     public void emptyBodyOrPlainHttpIsNotSent() throws Exception {
-        StubServer.start();
+        StubServer s = StubServer.start();
+        long posts = s.requests().stream().filter(r -> r.path.equals(ReportEndpoint.PATH)).count();
         ReportData empty = new ReportData(ctx);
         empty.setReportType(null);
         assertEquals("0 null false " + ReportManager.getReportUrl(), send(empty));
+        assertEquals("requests to the report path", posts, s.requests().stream().filter(r -> r.path.equals(ReportEndpoint.PATH)).count());
         assertEquals(0, NetworkUtils.postGzip("http://report.example/stat/report", "eventId=x"));
     }
 

@@ -34,7 +34,7 @@ public class BidReportData extends ReportData {
         // A null report type is skipped by Gson, so it is left out of the output.
         setReportType(null);
         appInfo = new AppInfo2();
-        String packageName = context.getPackageName();
+        appInfo.packageName = context.getPackageName();
     }
 
     public void onPreSend(String data) {
@@ -82,7 +82,7 @@ public class BidReportData extends ReportData {
         Map<String, String> o = gson.fromJson(json, type);
         StringBuilder sb = new StringBuilder();
         for (Map.Entry<String, String> entry : o.entrySet()) {
-            if (sb.length() > 0) {
+            if (sb.length() > 0 && !TextUtils.isEmpty(entry.getValue())) {
                 sb.append("&");
             }
             if (!TextUtils.isEmpty(entry.getValue())) {

@@ -106,9 +106,9 @@ public class ReportData {
         Map<String, String> o = gson.fromJson(json, type);
         StringBuilder sb = new StringBuilder();
         for (Map.Entry<String, String> entry : o.entrySet()) {
-            // The separator is added before the empty check, so empty values can leave doubled or
-            // trailing "&".
-            if (sb.length() > 0) {
+            // "&" is added only before a non-empty value, so skipped entries leave no stray
+            // separators.
+            if (sb.length() > 0 && !TextUtils.isEmpty(entry.getValue())) {
                 sb.append("&");
             }
             if (!TextUtils.isEmpty(entry.getValue())) {

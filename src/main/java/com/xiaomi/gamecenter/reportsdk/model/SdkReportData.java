@@ -134,8 +134,8 @@ public class SdkReportData extends ReportData {
         Map<String, String> o = gson.fromJson(json, type);
         StringBuilder sb = new StringBuilder();
         for (Map.Entry<String, String> entry : o.entrySet()) {
-            // Unlike the parent, "&" is added only before a non-empty value, so skipped entries
-            // leave no stray separators.
+            // "&" is added only before a non-empty value, so skipped entries leave no stray
+            // separators.
             if (sb.length() > 0 && !TextUtils.isEmpty(entry.getValue())) {
                 sb.append("&");
             }

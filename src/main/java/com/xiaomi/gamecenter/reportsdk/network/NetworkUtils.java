@@ -53,12 +53,15 @@ public class NetworkUtils {
             Log.w("NetworkUtils", "postWithoutResbody: ", e);
         } finally {
             if (conn != null) {
-                try {
-                    // Closing the input stream can throw for error status codes; that is only
-                    // printed, and disconnect still runs.
-                    conn.getInputStream().close();
-                } catch (IOException e) {
-                    e.printStackTrace();
+                // Only a read response has an input stream to close; asking for it otherwise
+                // would send the request after all. Closing can throw for error status codes;
+                // that is only printed, and disconnect still runs.
+                if (ret != 0) {
+                    try {
+                        conn.getInputStream().close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
                 conn.disconnect();
             }

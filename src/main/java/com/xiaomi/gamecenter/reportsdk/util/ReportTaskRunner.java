@@ -127,6 +127,11 @@ public final class ReportTaskRunner {
                  * 任务进入队列，唤醒工作线程。wait()操作时会将线程锁释放，并被加入到线程队列中，
                  * 在队列中等待。此处唤醒代码执行前需进行显示加锁，否则抛异常。
                  */
+                    // A thread already stopped for idleness would never run it: hand it to a new worker.
+                    if (!running) {
+                        enqueue(r);
+                        return;
+                    }
                     tasks.add(r);
                     lock.notifyAll();
                 }
@@ -174,7 +179,12 @@ public final class ReportTaskRunner {
                 }
 
                 tasks.clear();
-                worker = null;
+                synchronized (queues) {
+                    // Only clear itself: enqueue may already have started a new worker.
+                    if (worker == this) {
+                        worker = null;
+                    }
+                }
             }
         }
     }
