@@ -110,7 +110,7 @@ public class DeviceUtils {
     private static boolean isDevelopBuild() {
         try {
             String incremental = Build.VERSION.INCREMENTAL;
-            if (!TextUtils.isEmpty(incremental) && incremental.matches("\\d+.\\d+.\\d+(-internal)?")) {
+            if (!TextUtils.isEmpty(incremental) && incremental.matches("\\d+\\.\\d+\\.\\d+(-internal)?")) {
                 return true;
             }
         } catch (Exception e) {

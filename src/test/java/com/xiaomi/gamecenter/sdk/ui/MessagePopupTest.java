@@ -101,6 +101,13 @@ public class MessagePopupTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertNull(popupIn(a));
 
+        // a message without duration is not hidden by the timer of the timed one before it
+        mgr.enqueueMessage(new MessageInfo("m5", "timed", 3));
+        idle();
+        mgr.enqueueMessage(new MessageInfo("m6", "kept", 0));
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertNotNull("untimed message hidden by the earlier timer", popupIn(a));
+
         // empty content: a tap does nothing
         mgr.enqueueMessage(new MessageInfo("m3", "", 0));
         idle();

@@ -41,8 +41,8 @@ public class ServiceWatcher extends BaseAppStateWatcher {
                     if (PatchDispatcher.dispatch(new Object[0], this, sDispatcher, false, 426, new Class[0], Void.TYPE).handled) {
                         return;
                     }
-                    Logger.info("MiAntiSDK", ServiceWatcher.this.tag + " go foreground");
-                    getListener().onStateChanged(null, ServiceWatcher.this.tag);
+                    Logger.info("MiAntiSDK", tag + " go foreground");
+                    getListener().onStateChanged(null, tag);
                 }
             });
         }

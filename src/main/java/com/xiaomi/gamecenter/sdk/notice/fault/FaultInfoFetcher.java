@@ -52,15 +52,17 @@ public class FaultInfoFetcher {
 
     private String fetchHttpContent(final String url) {
         String ret = "";
+        HttpURLConnection urlConnection = null;
         try {
             URL owner = new URL(url);
-            HttpURLConnection urlConnection = (HttpURLConnection) owner.openConnection();
+            urlConnection = (HttpURLConnection) owner.openConnection();
             urlConnection.setDoOutput(false);
             urlConnection.setDoInput(true);
             urlConnection.setRequestMethod("GET");
             urlConnection.setUseCaches(true);
             urlConnection.setInstanceFollowRedirects(true);
             urlConnection.setConnectTimeout(2 * 1000);
+            urlConnection.setReadTimeout(2 * 1000);
             urlConnection.connect();
             if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
@@ -68,10 +70,13 @@ public class FaultInfoFetcher {
                 while ((inputLine = bufferedReader.readLine()) != null) {
                     ret += inputLine + "\n";
                 }
-                urlConnection.disconnect();
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
         return ret;
     }

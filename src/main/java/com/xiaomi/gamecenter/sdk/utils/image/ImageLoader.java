@@ -220,12 +220,11 @@ public class ImageLoader implements ImageDispatcher {
             init(context);
         // imageKey keeps only the most recent url. Each request stores its own copy.
         this.imageKey = url;
-        // The id is read, then incremented in a separate step, so two concurrent calls can receive
-        // the same id.
-        ImageRequest request = new ImageRequest(this.nextId.get(), this.imageKey, this);
+        // The id is read and incremented in one step, and the request takes the url passed in, so
+        // concurrent calls each get their own id and url.
+        ImageRequest request = new ImageRequest(this.nextId.getAndIncrement(), url, this);
         request.setPlaceholderResId(this.defaultResId);
         this.requests.put(request.getRequestId(), request);
-        this.nextId.getAndIncrement();
         return request;
     }
 }

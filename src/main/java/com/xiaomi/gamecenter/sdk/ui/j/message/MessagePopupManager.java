@@ -25,7 +25,7 @@ public class MessagePopupManager {
 
     public static Invoker patchRedirect;
 
-    private static MessagePopupManager instance;
+    private static volatile MessagePopupManager instance;
     private Context context;
 
     private MessageHandler uiHandler;
@@ -210,11 +210,11 @@ public class MessagePopupManager {
                         MessageInfo messageInfo = (MessageInfo) object;
                         showPopup((MessageInfo) object);
                         int duration = messageInfo.getDuration();
-                        // A positive duration, in seconds, schedules an auto-dismiss, replacing
-                        // any earlier timer. For example, duration 5 gives a 5000 ms delay. Zero
-                        // or less keeps the popup until it is closed.
+                        // Any earlier timer is cancelled. A positive duration, in seconds, then
+                        // schedules an auto-dismiss. For example, duration 5 gives a 5000 ms delay.
+                        // Zero or less keeps the popup until it is closed.
+                        removeMessages(1001);
                         if (duration > 0) {
-                            removeMessages(1001);
                             sendEmptyMessageDelayed(1001, duration * 1000);
                         }
                     }
