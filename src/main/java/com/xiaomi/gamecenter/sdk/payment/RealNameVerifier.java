@@ -278,7 +278,7 @@ public class RealNameVerifier {
                     AntiAddictionHelper.start(RealNameVerifier.this.activity.getPackageName());
                 }
                 RealNameVerifier.this.callback.onSuccess();
-            } else if (errorCode == -2 || errorCode == -1 || errorCode == 406) {
+            } else if (errorCode == -3 || errorCode == -2 || errorCode == -1 || errorCode == 406) {
                 RealNameVerifier.this.callback.onSuccess();
             } else {
                 RealNameVerifier.showVerifyPage(RealNameVerifier.this.activity, RealNameVerifier.this.buildVerifyUrl(errcode), this.actionType, errcode, this.uid, this.sessionId, RealNameVerifier.this.userAgent, RealNameVerifier.this.callback);

@@ -71,14 +71,14 @@ public final class AccountCache {
 
                 if (cacheFile != null && cacheFile.exists()) {
                     // readCacheFile fills cached through saveAccount when the file is valid;
-                    // cached is returned as it is afterwards.
+                    // otherwise cached may still hold another type's account, which is not returned.
                     readCacheFile(type);
                 } else {
                     cached = null;
                     cachedType = null;
                 }
 
-                return cached;
+                return cachedType == type ? cached : null;
             }
         }
     }

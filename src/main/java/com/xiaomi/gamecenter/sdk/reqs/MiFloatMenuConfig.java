@@ -67,9 +67,10 @@ public class MiFloatMenuConfig {
         // This stays empty after a non-200 status or a network error, and an empty body returns
         // null below.
         String ret2 = "";
+        HttpURLConnection uc = null;
         try {
             URL url2 = new URL(urlStr.toString());
-            HttpURLConnection uc = (HttpURLConnection)url2.openConnection();
+            uc = (HttpURLConnection)url2.openConnection();
             uc.setDoOutput(false);
             uc.setDoInput(true);
             uc.setRequestMethod("GET");
@@ -82,10 +83,13 @@ public class MiFloatMenuConfig {
                 String line;
                 while ((line = reader.readLine()) != null)
                     ret2 = String.valueOf(ret2) + line + "\n";
-                uc.disconnect();
+                reader.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (uc != null)
+                uc.disconnect();
         }
         Logger.logWithTag(TAG, "Menu Info response = " + ret2);
         try {

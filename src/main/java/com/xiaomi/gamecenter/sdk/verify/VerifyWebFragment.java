@@ -99,7 +99,9 @@ public class VerifyWebFragment extends Fragment implements View.OnClickListener,
                         lastUrl = newUrl;
                     }
                     webView.getWebView().goBack();
-                }else {
+                }else if (!TextUtils.equals("visitorNoTimeLeft", actionType)) {
+                    // With visitor time used up Back never leaves the page, as in the fragment's
+                    // own onKey; in any other mode it exits here.
                     // 2024 is the same event the fragment's own onKey reports for a back-key exit.
                     StatEvent.Builder builder = new StatEvent.Builder();
                     builder.setCode(2024);
@@ -169,9 +171,8 @@ public class VerifyWebFragment extends Fragment implements View.OnClickListener,
             return;
         }
         super.onCreate(savedInstanceState);
-        // Passes 2000 as the mask, so only the bits shared by 2000 and FLAG_FULLSCREEN are
-        // changed.
-        getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, 2000);
+        // Only the fullscreen bit is set; the host window's other flags stay as they are.
+        getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         // Arguments are required here. The _bgUrl, _configId and _visitorMode reads keep no value.
         url = getArguments().getString("_url");
         code = getArguments().getInt("_code");

@@ -111,4 +111,18 @@ public class RealNameVerifierTest {
         VerifyOrderEndpoints.setRealNameOff(appId);
         assertEquals(Arrays.asList("finish", "success"), check("pay", "1003", "s-1003"));
     }
+
+    @Test
+    public void noAnswerOrUnreadableAnswerProceedsWithoutPage() throws Exception {
+        try {
+            for (StubServer.Response answer : new StubServer.Response[]{
+                    StubServer.Response.text(503, "down"), StubServer.Response.ok("not json")}) {
+                server.route("GET", "anti-addiction.example", "/anti-addiction/nameVerify", r -> answer);
+                assertEquals(Arrays.asList("finish", "success"), check("pay", "1004", "s-1004"));
+                assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+            }
+        } finally {
+            VerifyOrderEndpoints.install(server);
+        }
+    }
 }

@@ -89,7 +89,9 @@ public class PagesTest {
         assertFalse(d.isShowing());
         assertFalse(host.isFinishing());
 
-        backDialog(host).findViewById(ResourceUtils.getId(host, "btn_right")).performClick();
+        d = backDialog(host);
+        d.findViewById(ResourceUtils.getId(host, "btn_right")).performClick();
+        assertFalse(d.isShowing());
         assertResult(host, Activity.RESULT_CANCELED, 11);
         assertNull(GameSdk.getInstance().getAppInfo().getLoginInfo());
     }

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.xiaomi.gamecenter.sdk.GameSdk;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -98,7 +100,13 @@ public class VerifyPageTest {
         assertEquals("sess-2001", b.getString("_session"));
         assertEquals("open-2001", b.getString("_openId"));
         assertTrue(b.getString("_url").contains("fuid=2001&"));
-        MiVerifyActivity a = Robolectric.buildActivity(MiVerifyActivity.class, intent).setup().get();
+        ActivityController<MiVerifyActivity> c = Robolectric.buildActivity(MiVerifyActivity.class, intent);
+        c.get().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        MiVerifyActivity a = c.setup().get();
+        // the page goes fullscreen and leaves the window's other flags alone
+        int flags = a.getWindow().getAttributes().flags;
+        assertTrue((flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+        assertTrue((flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
         assertNotNull(page(a));
         assertTrue(page(a).isAdded());
         assertTrue(events.isEmpty());
@@ -162,6 +170,11 @@ public class VerifyPageTest {
         a = open("visitorNoTimeLeft", 404);
         assertTrue(a.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
         a.onBackPressed();
+        assertTrue(events.isEmpty());
+        assertFalse(a.isFinishing());
+        // so is Back on the focused web view
+        a = open("visitorNoTimeLeft", 0);
+        assertTrue(page(a).getKeyListener().onKey(null, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
         assertTrue(events.isEmpty());
         assertFalse(a.isFinishing());
     }

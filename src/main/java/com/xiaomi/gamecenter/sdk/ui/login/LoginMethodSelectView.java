@@ -159,6 +159,7 @@ public class LoginMethodSelectView extends BaseActivity implements View.OnClickL
                     }
                     // Confirming in the dialog ends login with reason 11, unlike the on-screen
                     // back button, which uses 40001.
+                    dialog.dismiss();
                     postResultAction(11);
                 }
             });

@@ -11,6 +11,7 @@ import android.os.Looper;
 
 import com.xiaomi.gamecenter.sdk.GameSdk;
 import com.xiaomi.gamecenter.sdk.entry.LoginInfo;
+import com.xiaomi.gamecenter.sdk.hy.dj.codec.QueryString;
 import com.xiaomi.gamecenter.sdk.hy.dj.fragment.OrderQueryFragment;
 import com.xiaomi.gamecenter.sdk.hy.dj.model.AppInfo;
 import com.xiaomi.gamecenter.sdk.hy.dj.model.CallModel;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -119,7 +121,7 @@ public class OrderQueryTest {
         waitFor(() -> !results.isEmpty());
         assertEquals(List.of("3060:订单查询失败"), results);
 
-        // Not signed in: the purchase check stops the query; no request, the dialog stays.
+        // Not signed in: the purchase check stops the query; no request, the caller gets 3060.
         results.clear();
         GameSdk.getInstance().getAppInfo().setLoginInfo(null);
         VerifyOrderEndpoints.addOrder("o-anon", "ALIPAY");
@@ -127,8 +129,13 @@ public class OrderQueryTest {
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, orderRequests("o-anon"));
-        assertTrue(results.isEmpty());
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        assertFalse(activity.isFinishing());
+        assertEquals(List.of("3060:订单查询失败"), results);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void signedQueryLeavesOutEmptyValues() {
+        assertEquals("appId=1", QueryString.buildQuery(Map.of("appId", "1", "orderId", "")));
     }
 }

@@ -33,12 +33,12 @@ public class QueryString {
             String str3 = (String) map.get(str2);
             // Entries whose value is null or "" are left out entirely.
             if (!TextUtils.isEmpty(str3)) {
-                // Only the last key in sorted order is written without a trailing separator.
-                if (i == arrayList.size() - 1) {
-                    str = str + str2 + "=" + str3;
-                } else {
-                    str = str + str2 + "=" + str3 + "&";
+                // The separator goes before each pair but the first written, so a left-out last
+                // entry leaves no trailing separator.
+                if (str.length() > 0) {
+                    str = str + "&";
                 }
+                str = str + str2 + "=" + str3;
             }
             i++;
         }

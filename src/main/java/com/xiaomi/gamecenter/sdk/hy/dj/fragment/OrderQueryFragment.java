@@ -66,10 +66,12 @@ public class OrderQueryFragment extends Fragment implements OrderListener {
 
         orderQuery = new PurchaseOrder(getActivity(), appInfo, purchase);
         orderQuery.setListener(this);
-        // The query only starts when the current token resolves to an account; otherwise the
-        // dialog stays up with no request sent.
+        // The query only starts when the current token resolves to an account; otherwise no
+        // request is sent and the caller is told of the failure.
         if (AccountInfo.loadByToken(GameSdk.getInstance().getToken()) != null) {
             queryOrder();
+        } else {
+            finishWithCode(3060);
         }
     }
 
@@ -242,6 +244,19 @@ public class OrderQueryFragment extends Fragment implements OrderListener {
             getActivity().overridePendingTransition(0, 0);
         } catch (Exception e) {
             e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        if (PatchDispatcher.dispatch(new Object[]{}, this, instantChange, false, 1690, new Class[]{}, Void.TYPE).handled) {
+            return;
+        }
+        super.onDestroy();
+        // A timer left running would keep polling and later finish this detached fragment.
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+            countDownTimer = null;
         }
     }
 
