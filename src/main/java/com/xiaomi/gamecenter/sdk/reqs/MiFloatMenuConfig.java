@@ -77,6 +77,7 @@ public class MiFloatMenuConfig {
             uc.setUseCaches(true);
             uc.setInstanceFollowRedirects(true);
             uc.setConnectTimeout(2000);
+            uc.setReadTimeout(2000);
             uc.connect();
             if (uc.getResponseCode() == 200) {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(uc.getInputStream()));
