@@ -14,7 +14,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Account-area endpoints (GAPS Part 3): account init, role-info upload, VIP and level info,
+ * Account-area endpoints: account init, role-info upload, VIP and level info,
  * float menu list and crash notice. Release-mode hosts only. Every answer is computed from the
  * request.
  */
