@@ -69,12 +69,11 @@ public class PayFailDialogView extends FrameLayout implements View.OnClickListen
             // True shows only an OK button. False shows cancel plus a verify button. onClick reads
             // the cancel button's visibility to tell these two modes apart.
             if (z) {
-                // 8 is View.GONE, and 0 below is View.VISIBLE.
-                this.cancelButton.setVisibility(8);
+                this.cancelButton.setVisibility(View.GONE);
                 this.okButton.setText(ResourceUtils.getString(getContext(), "btn_ok"));
                 return;
             }
-            this.cancelButton.setVisibility(0);
+            this.cancelButton.setVisibility(View.VISIBLE);
             this.okButton.setText(ResourceUtils.getString(getContext(), "verify_now"));
         }
     }
@@ -87,7 +86,7 @@ public class PayFailDialogView extends FrameLayout implements View.OnClickListen
             if (view.getId() == ResourceUtils.getId(getContext(), "pay_fail_ok_btn")) {
                 // In verify mode, onVerify is called only when a listener is still alive. The
                 // dialog is dismissed before the callback runs.
-                if (this.cancelButton.getVisibility() == 0) {
+                if (this.cancelButton.getVisibility() == View.VISIBLE) {
                     if (!(this.listener == null || this.listener.get() == null)) {
                         dismissDialog();
                         ((PayFailListener) this.listener.get()).onVerify();
@@ -109,9 +108,8 @@ public class PayFailDialogView extends FrameLayout implements View.OnClickListen
         if (dispatch.handled) {
             return ((Boolean) dispatch.result).booleanValue();
         }
-        // Key code 4 is Back. The listener is told about it, but the event still goes to the
-        // superclass.
-        if (i == 4 && this.listener != null && this.listener.get() != null) {
+        // The listener is told about Back, but the event still goes to the superclass.
+        if (i == KeyEvent.KEYCODE_BACK && this.listener != null && this.listener.get() != null) {
             ((PayFailListener) this.listener.get()).onDismiss();
         }
         return super.onKeyDown(i, keyEvent);
@@ -130,10 +128,9 @@ public class PayFailDialogView extends FrameLayout implements View.OnClickListen
 
     public void setVerifyText(String str) {
         if (!PatchDispatcher.dispatch(new Object[]{str}, this, hookDispatcher, false, 2061, new Class[]{String.class}, Void.TYPE).handled) {
-            // On API 24 and later, flag 63 (FROM_HTML_MODE_COMPACT) is passed. Older versions only
-            // have the one-argument form.
-            if (Build.VERSION.SDK_INT >= 24) {
-                this.messageText.setText(Html.fromHtml(str, 63));
+            // Older versions only have the one-argument form.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                this.messageText.setText(Html.fromHtml(str, Html.FROM_HTML_MODE_COMPACT));
             } else {
                 this.messageText.setText(Html.fromHtml(str));
             }

@@ -98,7 +98,7 @@ public class RealNameVerifier {
                 ua = info.getOpenId();
                 sid = info.getSession();
                 if (TextUtils.isEmpty(id)) {
-                    Toast.makeText(context, "\u6e38\u620f\u670d\u52a1\u7248\u672c\u8fc7\u4f4e", 0).show();
+                    Toast.makeText(context, "\u6e38\u620f\u670d\u52a1\u7248\u672c\u8fc7\u4f4e", Toast.LENGTH_SHORT).show();
                     if (listener != null) {
                         listener.onFailure();
                         return;
@@ -143,9 +143,9 @@ public class RealNameVerifier {
         Intent intent = new Intent(context3, MiVerifyActivity.class);
         intent.putExtra("_bundle_info", data);
         if (!(context3 instanceof Activity)) {
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
-        intent.addFlags(131072);
+        intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         context3.startActivity(intent);
     }
 
