@@ -64,11 +64,11 @@ public class PayFailDialogView extends FrameLayout implements View.OnClickListen
         initViews(context);
     }
 
-    public void setButtonState(boolean z) {
-        if (!PatchDispatcher.dispatch(new Object[]{new Byte(z ? (byte) 1 : (byte) 0)}, this, hookDispatcher, false, 2060, new Class[]{Boolean.TYPE}, Void.TYPE).handled) {
+    public void setButtonState(boolean okOnly) {
+        if (!PatchDispatcher.dispatch(new Object[]{new Byte(okOnly ? (byte) 1 : (byte) 0)}, this, hookDispatcher, false, 2060, new Class[]{Boolean.TYPE}, Void.TYPE).handled) {
             // True shows only an OK button. False shows cancel plus a verify button. onClick reads
             // the cancel button's visibility to tell these two modes apart.
-            if (z) {
+            if (okOnly) {
                 this.cancelButton.setVisibility(View.GONE);
                 this.okButton.setText(ResourceUtils.getString(getContext(), "btn_ok"));
                 return;
@@ -103,16 +103,16 @@ public class PayFailDialogView extends FrameLayout implements View.OnClickListen
     }
 
     @Override
-    public boolean onKeyDown(int i, KeyEvent keyEvent) {
-        DispatchResult dispatch = PatchDispatcher.dispatch(new Object[]{new Integer(i), keyEvent}, this, hookDispatcher, false, 2066, new Class[]{Integer.TYPE, KeyEvent.class}, Boolean.TYPE);
+    public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
+        DispatchResult dispatch = PatchDispatcher.dispatch(new Object[]{new Integer(keyCode), keyEvent}, this, hookDispatcher, false, 2066, new Class[]{Integer.TYPE, KeyEvent.class}, Boolean.TYPE);
         if (dispatch.handled) {
             return ((Boolean) dispatch.result).booleanValue();
         }
         // The listener is told about Back, but the event still goes to the superclass.
-        if (i == KeyEvent.KEYCODE_BACK && this.listener != null && this.listener.get() != null) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && this.listener != null && this.listener.get() != null) {
             ((PayFailListener) this.listener.get()).onDismiss();
         }
-        return super.onKeyDown(i, keyEvent);
+        return super.onKeyDown(keyCode, keyEvent);
     }
 
     public void setDialog(NoticeAlertDialog noticeAlertDialog) {
@@ -126,13 +126,13 @@ public class PayFailDialogView extends FrameLayout implements View.OnClickListen
         }
     }
 
-    public void setVerifyText(String str) {
-        if (!PatchDispatcher.dispatch(new Object[]{str}, this, hookDispatcher, false, 2061, new Class[]{String.class}, Void.TYPE).handled) {
+    public void setVerifyText(String html) {
+        if (!PatchDispatcher.dispatch(new Object[]{html}, this, hookDispatcher, false, 2061, new Class[]{String.class}, Void.TYPE).handled) {
             // Older versions only have the one-argument form.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                this.messageText.setText(Html.fromHtml(str, Html.FROM_HTML_MODE_COMPACT));
+                this.messageText.setText(Html.fromHtml(html, Html.FROM_HTML_MODE_COMPACT));
             } else {
-                this.messageText.setText(Html.fromHtml(str));
+                this.messageText.setText(Html.fromHtml(html));
             }
         }
     }

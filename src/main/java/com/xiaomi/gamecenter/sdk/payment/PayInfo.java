@@ -18,8 +18,8 @@ public class PayInfo implements Parcelable {
             return dispatch.handled ? (PayInfo) dispatch.result : new PayInfo(parcel);
         }
 
-        public PayInfo[] createArray(int i) {
-            return new PayInfo[i];
+        public PayInfo[] createArray(int size) {
+            return new PayInfo[size];
         }
 
         @Override
@@ -31,10 +31,10 @@ public class PayInfo implements Parcelable {
         }
 
         @Override
-        public Object[] newArray(int i) {
-            DispatchResult dispatch = PatchDispatcher.dispatch(new Object[]{new Integer(i)}, this, hookDispatcher, false, 2058, new Class[]{Integer.TYPE}, Object[].class);
+        public Object[] newArray(int size) {
+            DispatchResult dispatch = PatchDispatcher.dispatch(new Object[]{new Integer(size)}, this, hookDispatcher, false, 2058, new Class[]{Integer.TYPE}, Object[].class);
             // Returns an array of nulls with the requested length.
-            return dispatch.handled ? (Object[]) dispatch.result : createArray(i);
+            return dispatch.handled ? (Object[]) dispatch.result : createArray(size);
         }
     };
     public static Invoker hookDispatcher;
@@ -64,13 +64,13 @@ public class PayInfo implements Parcelable {
      * must be mirrored in the other, or every later field reads wrong data.
      */
     public PayInfo(Parcel parcel) {
-        boolean z = false;
+        boolean adult = false;
         this.errorCode = parcel.readInt();
         // The boolean is written as one byte, and any non-zero byte reads as true.
         if (parcel.readByte() != (byte) 0) {
-            z = true;
+            adult = true;
         }
-        this.isAdult = z;
+        this.isAdult = adult;
         this.pid = parcel.readString();
         this.bgUrl = parcel.readString();
         this.extention = parcel.readString();
@@ -79,24 +79,24 @@ public class PayInfo implements Parcelable {
         this.openSession = parcel.readString();
     }
 
-    public PayInfo(JSONObject jSONObject) {
+    public PayInfo(JSONObject jsonObject) {
         // A null JSON object leaves every field at its field default.
-        if (jSONObject != null) {
+        if (jsonObject != null) {
             // A missing errorCode or confId becomes -1, not 0, so absent values stay
             // distinguishable.
-            this.errorCode = jSONObject.optInt("errorCode", -1);
+            this.errorCode = jsonObject.optInt("errorCode", -1);
             // isAdult is assigned only when the key is present. Otherwise it keeps its default of
             // false.
-            if (jSONObject.has("isAdult")) {
-                this.isAdult = jSONObject.optBoolean("isAdult", false);
+            if (jsonObject.has("isAdult")) {
+                this.isAdult = jsonObject.optBoolean("isAdult", false);
             }
             // optString without a fallback returns "" for a missing key.
-            this.pid = jSONObject.optString("pid");
-            this.bgUrl = jSONObject.optString("bgUrl");
-            this.extention = jSONObject.optString("extention");
-            this.confId = jSONObject.optInt("confId", -1);
-            this.pi = jSONObject.optString("pi", "");
-            this.openSession = jSONObject.optString("openSession");
+            this.pid = jsonObject.optString("pid");
+            this.bgUrl = jsonObject.optString("bgUrl");
+            this.extention = jsonObject.optString("extention");
+            this.confId = jsonObject.optInt("confId", -1);
+            this.pi = jsonObject.optString("pi", "");
+            this.openSession = jsonObject.optString("openSession");
         }
     }
 
@@ -125,9 +125,9 @@ public class PayInfo implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         // Write order is the wire format read by the Parcel constructor.
-        if (!PatchDispatcher.dispatch(new Object[]{parcel, new Integer(i)}, this, hookDispatcher, false, 2056, new Class[]{Parcel.class, Integer.TYPE}, Void.TYPE).handled) {
+        if (!PatchDispatcher.dispatch(new Object[]{parcel, new Integer(flags)}, this, hookDispatcher, false, 2056, new Class[]{Parcel.class, Integer.TYPE}, Void.TYPE).handled) {
             parcel.writeInt(this.errorCode);
             parcel.writeByte((byte) (this.isAdult ? 1 : 0));
             parcel.writeString(this.pid);

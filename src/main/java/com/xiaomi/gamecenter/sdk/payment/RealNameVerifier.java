@@ -112,10 +112,10 @@ public class RealNameVerifier {
         String ua2 = ua;
         if (TextUtils.isEmpty(url)) {
             StringBuffer sb = new StringBuffer();
-            String url2 = LogConfig.isStaging()
+            String baseUrl = LogConfig.isStaging()
                     ? "http://staging.realname.example/sdk-fe/realname/index.html?"
                     : "https://static.realname.example/pages/realname/index.html?";
-            sb.append(url2);
+            sb.append(baseUrl);
             sb.append("fuid=" + id2 + "&");
             sb.append("cid=" + DeviceInfo.getChannel(context) + "&");
             sb.append("sid=" + sid2 + "&");
@@ -137,16 +137,16 @@ public class RealNameVerifier {
         data.putString("_uId", id2);
         data.putString("_session", sid2);
         data.putString("_openId", ua2);
-        Context getAntiActivity = AntiAddictionHelper.getCurrentActivity();
-        Context context3 = getAntiActivity != null ? getAntiActivity : context;
-        Logger.e("MiAntiSDK", "showVerify: " + context3);
-        Intent intent = new Intent(context3, MiVerifyActivity.class);
+        Context currentActivity = AntiAddictionHelper.getCurrentActivity();
+        Context launchContext = currentActivity != null ? currentActivity : context;
+        Logger.e("MiAntiSDK", "showVerify: " + launchContext);
+        Intent intent = new Intent(launchContext, MiVerifyActivity.class);
         intent.putExtra("_bundle_info", data);
-        if (!(context3 instanceof Activity)) {
+        if (!(launchContext instanceof Activity)) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-        context3.startActivity(intent);
+        launchContext.startActivity(intent);
     }
 
     public static void clearCallbacks() {
@@ -191,11 +191,11 @@ public class RealNameVerifier {
         return sb.toString();
     }
 
-    public void startVerify(VerifyListener callback2) {
-        if (PatchDispatcher.dispatch(new Object[]{callback2}, this, redirector, false, 2067, new Class[]{VerifyListener.class}, void.class).handled) {
+    public void startVerify(VerifyListener resultListener) {
+        if (PatchDispatcher.dispatch(new Object[]{resultListener}, this, redirector, false, 2067, new Class[]{VerifyListener.class}, void.class).handled) {
             return;
         }
-        this.callback = callback2;
+        this.callback = resultListener;
         new VerifyTask(this.uid, this.sessionId, this.actionType).executeOnExecutor(DialogUtils.getExecutor(), new Integer[0]);
     }
 
@@ -227,20 +227,20 @@ public class RealNameVerifier {
             }
         }
 
-        public void handleResult(String s) {
-            if (PatchDispatcher.dispatch(new Object[]{s}, this, redirector, false, 2073, new Class[]{String.class}, void.class).handled) {
+        public void handleResult(String answer) {
+            if (PatchDispatcher.dispatch(new Object[]{answer}, this, redirector, false, 2073, new Class[]{String.class}, void.class).handled) {
                 return;
             }
-            super.onPostExecute(s);
+            super.onPostExecute(answer);
             int errcode;
             boolean isAdult = false;
             String pi = "";
             PayInfo info = null;
-            if (TextUtils.isEmpty(s)) {
+            if (TextUtils.isEmpty(answer)) {
                 errcode = -1;
             } else {
                 try {
-                    info = new PayInfo(new JSONObject(s));
+                    info = new PayInfo(new JSONObject(answer));
                     errcode = info.getErrorCode();
                     isAdult = info.isAdult();
                     RealNameVerifier.this.bgUrl = info.getBgUrl();
@@ -286,20 +286,20 @@ public class RealNameVerifier {
         }
 
         @Override
-        public Object doInBackground(Object[] paramArrayOfParams) {
-            DispatchResult redirect = PatchDispatcher.dispatch(new Object[]{paramArrayOfParams}, this, redirector, false, 2075, new Class[]{Object[].class}, Object.class);
+        public Object doInBackground(Object[] args) {
+            DispatchResult redirect = PatchDispatcher.dispatch(new Object[]{args}, this, redirector, false, 2075, new Class[]{Object[].class}, Object.class);
             if (redirect.handled) {
                 return redirect.result;
             }
-            return requestVerify((Integer[]) paramArrayOfParams);
+            return requestVerify((Integer[]) args);
         }
 
         @Override
-        public void onPostExecute(Object paramObject) {
-            if (PatchDispatcher.dispatch(new Object[]{paramObject}, this, redirector, false, 2074, new Class[]{Object.class}, void.class).handled) {
+        public void onPostExecute(Object answer) {
+            if (PatchDispatcher.dispatch(new Object[]{answer}, this, redirector, false, 2074, new Class[]{Object.class}, void.class).handled) {
                 return;
             }
-            handleResult((String) paramObject);
+            handleResult((String) answer);
         }
     }
 }
