@@ -226,9 +226,9 @@ public class BridgeWebViewClient extends WebViewClient {
             if (type == UiUtils.SchemeType.GAMECENTER) {
                 String action = Uri.parse(url).getQueryParameter("action");
                 if (TextUtils.isEmpty(action) || !action.equals("mibi") || TextUtils.isEmpty(this.scene) || !this.scene.equals("payment")) {
-                    Intent intent = new Intent("android.intent.action.VIEW");
+                    Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(url));
-                    intent.addFlags(268435456);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     if (intent.resolveActivity(this.context.getPackageManager()) != null) {
                         this.listener.onExternalLaunch();
                         webView.getContext().startActivity(intent);
