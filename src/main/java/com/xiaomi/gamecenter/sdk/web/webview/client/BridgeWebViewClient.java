@@ -26,7 +26,6 @@ import com.xiaomi.gamecenter.sdk.web.webview.SdkWebView;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
-import java.util.HashMap;
 import java.util.Stack;
 
 import org.json.JSONException;
@@ -42,7 +41,7 @@ public class BridgeWebViewClient extends WebViewClient {
     private WebEventListener listener;
     private PageHelper jsHelper;
     private String pendingUrl;
-    private Stack<String> urlStack = new Stack();
+    private Stack<String> urlStack = new Stack<>();
     private SdkWebView webView;
     private String scene;
 
@@ -52,7 +51,6 @@ public class BridgeWebViewClient extends WebViewClient {
         this.jsHelper = jsHelper;
         this.webView = webview;
         messageHandler = new JsMessageHandler(this);
-        HashMap hashMap = new HashMap();
     }
 
     public static boolean isJsBridgeUrl(String url) {
@@ -82,8 +80,7 @@ public class BridgeWebViewClient extends WebViewClient {
         }
         sb.append("document.body.appendChild(newscript);");
         try {
-            String sb2 = "javascript:" + sb.toString();
-            webView.loadUrl(sb2);
+            webView.loadUrl("javascript:" + sb.toString());
         } catch (Exception e2) {
             e2.printStackTrace();
         }
@@ -98,12 +95,12 @@ public class BridgeWebViewClient extends WebViewClient {
             return null;
         }
         if (!this.quiet) {
-            Logger.info("stack", "pop : " + ((String) this.urlStack.pop()));
+            Logger.info("stack", "pop : " + this.urlStack.pop());
         }
         if (this.urlStack.isEmpty()) {
             return null;
         }
-        return (String) this.urlStack.peek();
+        return this.urlStack.peek();
     }
 
     public void dispatchSysEvent(WebView webView, String eventName) {
@@ -114,10 +111,9 @@ public class BridgeWebViewClient extends WebViewClient {
             return;
         }
         JSONObject eventJson = new JSONObject();
-        Object obj = "sys:" + eventName;
         try {
             eventJson.put("__msg_type", "event");
-            eventJson.put("__event_id", obj);
+            eventJson.put("__event_id", "sys:" + eventName);
         } catch (Exception e) {
         }
         JsBridgeHelper.dispatch(this.webView.getWebView(), eventJson.toString());
@@ -189,7 +185,7 @@ public class BridgeWebViewClient extends WebViewClient {
             return (WebResourceResponse) dispatchResult.result;
         }
         WebResourceResponse response = super.shouldInterceptRequest(webView, url);
-        if (!(url == null || !url.contains("**WXAILXAIMOMIinjection**") || !url.contains("**WXAILXAIMOMIinjection**file:///android_asset/"))) {
+        if (url != null && url.contains("**WXAILXAIMOMIinjection**") && url.contains("**WXAILXAIMOMIinjection**file:///android_asset/")) {
             String assetPath = url.substring(url.indexOf("**WXAILXAIMOMIinjection**file:///android_asset/") + "**WXAILXAIMOMIinjection**file:///android_asset/".length(), url.length());
             Logger.verbose("BaseWebViewClient", "assetPath=" + assetPath);
             try {

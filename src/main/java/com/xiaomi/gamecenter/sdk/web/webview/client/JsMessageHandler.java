@@ -24,7 +24,7 @@ public class JsMessageHandler extends Handler {
     private WeakReference<WebViewClient> clientRef;
 
     public JsMessageHandler(WebViewClient client) {
-        this.clientRef = new WeakReference(client);
+        this.clientRef = new WeakReference<>(client);
     }
 
     public void handleMessage(Message msg) {
