@@ -10,20 +10,20 @@ import java.security.NoSuchAlgorithmException;
 public final class Md5Util {
     public static Invoker hookDispatcher;
 
-    public static byte[] md5(byte[] bArr) {
+    public static byte[] md5(byte[] data) {
         // A handled dispatch returns its value without hashing anything.
-        DispatchResult result = PatchDispatcher.dispatch(new Object[]{bArr}, null, hookDispatcher, true, 796, new Class[]{byte[].class}, byte[].class);
+        DispatchResult result = PatchDispatcher.dispatch(new Object[]{data}, null, hookDispatcher, true, 796, new Class[]{byte[].class}, byte[].class);
         if (result.handled) {
             return (byte[]) result.result;
         }
         // A null input gives null. A missing MD5 provider also gives null, after logging the stack
         // trace.
-        if (bArr != null) {
+        if (data != null) {
             try {
-                MessageDigest instance = MessageDigest.getInstance("MD5");
-                instance.update(bArr);
-                // digest() returns the 16-byte hash and resets the instance.
-                return instance.digest();
+                MessageDigest messageDigest = MessageDigest.getInstance("MD5");
+                messageDigest.update(data);
+                // digest() returns the 16-byte hash and resets the messageDigest.
+                return messageDigest.digest();
             } catch (NoSuchAlgorithmException e) {
                 e.printStackTrace();
             }

@@ -22,26 +22,26 @@ public class QueryString {
         if (result.handled) {
             return (String) result.result;
         }
-        String str = "";
+        String query = "";
         // Keys are sorted so the same map always yields the same string, whatever its iteration
         // order.
-        List arrayList = new ArrayList(map.keySet());
-        Collections.sort(arrayList);
+        List names = new ArrayList(map.keySet());
+        Collections.sort(names);
         int i = 0;
-        while (i < arrayList.size()) {
-            String str2 = (String) arrayList.get(i);
-            String str3 = (String) map.get(str2);
+        while (i < names.size()) {
+            String name = (String) names.get(i);
+            String paramValue = (String) map.get(name);
             // Entries whose value is null or "" are left out entirely.
-            if (!TextUtils.isEmpty(str3)) {
+            if (!TextUtils.isEmpty(paramValue)) {
                 // The separator goes before each pair but the first written, so a left-out last
                 // entry leaves no trailing separator.
-                if (str.length() > 0) {
-                    str = str + "&";
+                if (query.length() > 0) {
+                    query = query + "&";
                 }
-                str = str + str2 + "=" + str3;
+                query = query + name + "=" + paramValue;
             }
             i++;
         }
-        return str;
+        return query;
     }
 }
