@@ -15,13 +15,12 @@ public final class Base64Codec {
         if (result.handled) {
             return (String) result.result;
         }
-        // Flag 10 is URL_SAFE | NO_WRAP, so the output uses '-' and '_' and has no newlines.
-        return Base64.encodeToString(data, 10).replaceAll("=", ".");
+        return Base64.encodeToString(data, Base64.URL_SAFE | Base64.NO_WRAP).replaceAll("=", ".");
     }
 
     public static byte[] decode(String encoded) {
         DispatchResult result = PatchDispatcher.dispatch(new Object[]{encoded}, null, hookDispatcher, true, 799, new Class[]{String.class}, byte[].class);
-        // Flag 8 is URL_SAFE, matching the alphabet used by encode.
-        return result.handled ? (byte[]) result.result : Base64.decode(encoded, 8);
+        // URL_SAFE matches the alphabet used by encode.
+        return result.handled ? (byte[]) result.result : Base64.decode(encoded, Base64.URL_SAFE);
     }
 }
