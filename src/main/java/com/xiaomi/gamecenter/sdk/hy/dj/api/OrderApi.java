@@ -15,16 +15,13 @@ public final class OrderApi {
         // Every method in this class first offers the call to PatchDispatcher; when it reports
         // handled, its result is returned and the built-in URL is skipped.
         DispatchResult proxy = PatchDispatcher.dispatch(new Object[]{}, null, invoker, true, 677, new Class[]{}, String.class);
-        Object l;
         if (proxy.handled) {
-            l = proxy.result;
-            return (String) l;
+            return (String) proxy.result;
         }
         // The staging endpoint uses plain http while production uses https; the choice is re-read
         // from LogConfig on every call.
-        l = LogConfig.isStaging() ? "http://staging.api.example/order-manager/order/v3/getTransactionData"
+        return LogConfig.isStaging() ? "http://staging.api.example/order-manager/order/v3/getTransactionData"
                 : "https://api.example/order-manager/order/v3/getTransactionData";
-        return (String) l;
     }
 
     /**
@@ -32,16 +29,13 @@ public final class OrderApi {
      */
     public static String getReceiptStatusUrl() {
         DispatchResult proxy = PatchDispatcher.dispatch(new Object[]{}, null, invoker, true, 678, new Class[]{}, String.class);
-        Object l;
         if (proxy.handled) {
-            l = proxy.result;
-            return (String) l;
+            return (String) proxy.result;
         }
         // Same staging/production split as the transaction-data URL, pointing at the
         // receipt-status endpoint.
-        l = LogConfig.isStaging() ? "http://staging.api.example/order-manager/order/v3/queryReceiptStatus"
+        return LogConfig.isStaging() ? "http://staging.api.example/order-manager/order/v3/queryReceiptStatus"
                 : "https://api.example/order-manager/order/v3/queryReceiptStatus";
-        return (String) l;
     }
 
 }

@@ -25,12 +25,12 @@ public class QueryString {
         String query = "";
         // Keys are sorted so the same map always yields the same string, whatever its iteration
         // order.
-        List names = new ArrayList(map.keySet());
+        List<String> names = new ArrayList<>(map.keySet());
         Collections.sort(names);
         int i = 0;
         while (i < names.size()) {
-            String name = (String) names.get(i);
-            String paramValue = (String) map.get(name);
+            String name = names.get(i);
+            String paramValue = map.get(name);
             // Entries whose value is null or "" are left out entirely.
             if (!TextUtils.isEmpty(paramValue)) {
                 // The separator goes before each pair but the first written, so a left-out last
