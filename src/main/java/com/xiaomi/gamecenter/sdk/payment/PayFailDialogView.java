@@ -48,12 +48,12 @@ public class PayFailDialogView extends FrameLayout implements View.OnClickListen
     private void initViews(Context context) {
         if (!PatchDispatcher.dispatch(new Object[]{context}, this, hookDispatcher, false, 2062, new Class[]{Context.class}, Void.TYPE).handled) {
             // Inflating with this as the root attaches the layout directly under this FrameLayout.
-            View inflate = LayoutInflater.from(context).inflate(ResourceUtils.getLayoutId(context, "mio_dialog_pay_fail"), this);
-            ImageView imageView = (ImageView) inflate.findViewById(ResourceUtils.getId(context, "pay_fail_img"));
-            TextView textView = (TextView) inflate.findViewById(ResourceUtils.getId(context, "pay_fail_title"));
-            this.messageText = (TextView) inflate.findViewById(ResourceUtils.getId(context, "pay_fail_text_tv"));
-            this.okButton = (Button) inflate.findViewById(ResourceUtils.getId(context, "pay_fail_ok_btn"));
-            this.cancelButton = (Button) inflate.findViewById(ResourceUtils.getId(context, "pay_fail_cancel_btn"));
+            View root = LayoutInflater.from(context).inflate(ResourceUtils.getLayoutId(context, "mio_dialog_pay_fail"), this);
+            ImageView imageView = root.findViewById(ResourceUtils.getId(context, "pay_fail_img"));
+            TextView textView = root.findViewById(ResourceUtils.getId(context, "pay_fail_title"));
+            this.messageText = root.findViewById(ResourceUtils.getId(context, "pay_fail_text_tv"));
+            this.okButton = root.findViewById(ResourceUtils.getId(context, "pay_fail_ok_btn"));
+            this.cancelButton = root.findViewById(ResourceUtils.getId(context, "pay_fail_cancel_btn"));
             this.okButton.setOnClickListener(this);
             this.cancelButton.setOnClickListener(this);
         }
@@ -89,13 +89,13 @@ public class PayFailDialogView extends FrameLayout implements View.OnClickListen
                 if (this.cancelButton.getVisibility() == View.VISIBLE) {
                     if (!(this.listener == null || this.listener.get() == null)) {
                         dismissDialog();
-                        ((PayFailListener) this.listener.get()).onVerify();
+                        this.listener.get().onVerify();
                     }
                 } else if (!(this.listener == null || this.listener.get() == null)) {
-                    ((PayFailListener) this.listener.get()).onDismiss();
+                    this.listener.get().onDismiss();
                 }
             } else if (!(this.listener == null || this.listener.get() == null)) {
-                ((PayFailListener) this.listener.get()).onDismiss();
+                this.listener.get().onDismiss();
             }
             // This runs on every click path, so the dialog closes even when no listener is alive.
             dismissDialog();
@@ -110,7 +110,7 @@ public class PayFailDialogView extends FrameLayout implements View.OnClickListen
         }
         // The listener is told about Back, but the event still goes to the superclass.
         if (keyCode == KeyEvent.KEYCODE_BACK && this.listener != null && this.listener.get() != null) {
-            ((PayFailListener) this.listener.get()).onDismiss();
+            this.listener.get().onDismiss();
         }
         return super.onKeyDown(keyCode, keyEvent);
     }
@@ -122,7 +122,7 @@ public class PayFailDialogView extends FrameLayout implements View.OnClickListen
     public void setListener(PayFailListener payFailListener) {
         if (!PatchDispatcher.dispatch(new Object[]{payFailListener}, this, hookDispatcher, false, 2063, new Class[]{PayFailListener.class}, Void.TYPE).handled) {
             // A null listener is still wrapped, and the callers' get() checks then skip it.
-            this.listener = new WeakReference(payFailListener);
+            this.listener = new WeakReference<>(payFailListener);
         }
     }
 
