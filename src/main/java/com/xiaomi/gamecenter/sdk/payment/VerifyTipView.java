@@ -31,13 +31,11 @@ public class VerifyTipView extends RelativeLayout {
             return;
         }
         View v = LayoutInflater.from(getContext()).inflate(ResourceUtils.getLayoutId(getContext(), "mio_dialog_verify_tip"), this);
-        TextView textView = (TextView) v.findViewById(ResourceUtils.getId(getContext(), "mio_dialog_verify_tips_verify"));
-        this.verifyButton = textView;
-        textView.setOnClickListener(this.clickListener);
-        TextView textView2 = (TextView) v.findViewById(ResourceUtils.getId(getContext(), "mio_dialog_verify_tips_backBtn"));
-        this.okButton = textView2;
-        textView2.setOnClickListener(this.clickListener);
-        this.tipText = (TextView) v.findViewById(ResourceUtils.getId(getContext(), "mio_dialog_verify_tips_tipsTextView"));
+        this.verifyButton = v.findViewById(ResourceUtils.getId(getContext(), "mio_dialog_verify_tips_verify"));
+        this.verifyButton.setOnClickListener(this.clickListener);
+        this.okButton = v.findViewById(ResourceUtils.getId(getContext(), "mio_dialog_verify_tips_backBtn"));
+        this.okButton.setOnClickListener(this.clickListener);
+        this.tipText = v.findViewById(ResourceUtils.getId(getContext(), "mio_dialog_verify_tips_tipsTextView"));
     }
 
     public int getOkBtnId() {

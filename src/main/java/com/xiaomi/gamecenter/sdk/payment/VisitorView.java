@@ -29,12 +29,10 @@ public class VisitorView extends RelativeLayout {
             return;
         }
         View v = LayoutInflater.from(getContext()).inflate(ResourceUtils.getLayoutId(getContext(), "mio_dialog_verify_visitor"), this);
-        TextView textView = (TextView) v.findViewById(ResourceUtils.getId(getContext(), "mio_dialog_verify_visitor_verify"));
-        this.verifyButton = textView;
-        textView.setOnClickListener(this.clickListener);
-        TextView textView2 = (TextView) v.findViewById(ResourceUtils.getId(getContext(), "mio_dialog_verify_visitor_visitor"));
-        this.visitorButton = textView2;
-        textView2.setOnClickListener(this.clickListener);
+        this.verifyButton = v.findViewById(ResourceUtils.getId(getContext(), "mio_dialog_verify_visitor_verify"));
+        this.verifyButton.setOnClickListener(this.clickListener);
+        this.visitorButton = v.findViewById(ResourceUtils.getId(getContext(), "mio_dialog_verify_visitor_visitor"));
+        this.visitorButton.setOnClickListener(this.clickListener);
     }
 
     public int getVerifyBtnId() {
