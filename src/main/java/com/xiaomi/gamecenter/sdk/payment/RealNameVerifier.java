@@ -107,18 +107,15 @@ public class RealNameVerifier {
                 }
             }
         }
-        String id2 = id;
-        String sid2 = sid;
-        String ua2 = ua;
         if (TextUtils.isEmpty(url)) {
             StringBuffer sb = new StringBuffer();
             String baseUrl = LogConfig.isStaging()
                     ? "http://staging.realname.example/sdk-fe/realname/index.html?"
                     : "https://static.realname.example/pages/realname/index.html?";
             sb.append(baseUrl);
-            sb.append("fuid=" + id2 + "&");
+            sb.append("fuid=" + id + "&");
             sb.append("cid=" + DeviceInfo.getChannel(context) + "&");
-            sb.append("sid=" + sid2 + "&");
+            sb.append("sid=" + sid + "&");
             sb.append("configId=0&");
             sb.append("appid=" + GameSdk.getInstance().getAppInfo().getAppId() + "&");
             sb.append("ua=" + DeviceInfo.userAgent + "&");
@@ -134,9 +131,9 @@ public class RealNameVerifier {
         data.putInt("_code", status);
         data.putBoolean("_visitorMode", false);
         data.putString("_actionType", actionType);
-        data.putString("_uId", id2);
-        data.putString("_session", sid2);
-        data.putString("_openId", ua2);
+        data.putString("_uId", id);
+        data.putString("_session", sid);
+        data.putString("_openId", ua);
         Context currentActivity = AntiAddictionHelper.getCurrentActivity();
         Context launchContext = currentActivity != null ? currentActivity : context;
         Logger.e("MiAntiSDK", "showVerify: " + launchContext);
@@ -205,10 +202,10 @@ public class RealNameVerifier {
         private String sessionId;
         private String actionType;
 
-        public VerifyTask(String uid2, String sessionId2, String actionType2) {
-            this.uid = uid2;
-            this.sessionId = sessionId2;
-            this.actionType = actionType2;
+        public VerifyTask(String uid, String sessionId, String actionType) {
+            this.uid = uid;
+            this.sessionId = sessionId;
+            this.actionType = actionType;
         }
 
         public String requestVerify(Integer... params) {
@@ -261,7 +258,6 @@ public class RealNameVerifier {
             if (isLogin) {
                 AntiAddictionHelper.setAppInfo(new AppInfo2(RealNameVerifier.this.appId, RealNameVerifier.this.activity.getPackageName(), errcode == 404, false));
             }
-            int errorCode = errcode;
             UserInfo userInfo = new UserInfo(String.valueOf(this.uid), String.valueOf(RealNameVerifier.this.userAgent), this.sessionId);
             userInfo.setPi(pi);
             if (isAdult) {
@@ -278,7 +274,7 @@ public class RealNameVerifier {
                     AntiAddictionHelper.start(RealNameVerifier.this.activity.getPackageName());
                 }
                 RealNameVerifier.this.callback.onSuccess();
-            } else if (errorCode == -3 || errorCode == -2 || errorCode == -1 || errorCode == 406) {
+            } else if (errcode == -3 || errcode == -2 || errcode == -1 || errcode == 406) {
                 RealNameVerifier.this.callback.onSuccess();
             } else {
                 RealNameVerifier.showVerifyPage(RealNameVerifier.this.activity, RealNameVerifier.this.buildVerifyUrl(errcode), this.actionType, errcode, this.uid, this.sessionId, RealNameVerifier.this.userAgent, RealNameVerifier.this.callback);
