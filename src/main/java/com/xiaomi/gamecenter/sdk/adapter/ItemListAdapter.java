@@ -35,15 +35,15 @@ public abstract class ItemListAdapter<T> extends BaseAdapter {
     }
 
     @Override
-    public T getItem(int i) {
-        DispatchResult dispatchResult = PatchDispatcher.dispatch(new Object[]{new Integer(i)}, this, patchInvoker, false, 346, new Class[]{Integer.TYPE}, Object.class);
-        return dispatchResult.handled ? (T) dispatchResult.result : items == null ? null : items.get(i);
+    public T getItem(int position) {
+        DispatchResult dispatchResult = PatchDispatcher.dispatch(new Object[]{new Integer(position)}, this, patchInvoker, false, 346, new Class[]{Integer.TYPE}, Object.class);
+        return dispatchResult.handled ? (T) dispatchResult.result : items == null ? null : items.get(position);
     }
 
     @Override
-    public long getItemId(int i) {
+    public long getItemId(int position) {
 
-        return i;
+        return position;
     }
 
 }
