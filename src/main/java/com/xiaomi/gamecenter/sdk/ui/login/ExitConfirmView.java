@@ -59,7 +59,7 @@ public class ExitConfirmView extends BaseActivity implements View.OnClickListene
     }
 
     @Override
-    public void onActivityResult(int i, int i2, Intent intent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
     }
 
     @Override
@@ -97,10 +97,9 @@ public class ExitConfirmView extends BaseActivity implements View.OnClickListene
         if (PatchDispatcher.dispatch(new Object[]{Integer.valueOf(resultCode)}, this, patchRedirect, false, 1329, new Class[]{Integer.TYPE}, Void.TYPE).handled) {
             return;
         }
-        Handler handler2 = handler;
         // Assumes handler is set before any click; with a null handler this throws instead of
         // posting the result code.
-        handler2.sendMessage(handler2.obtainMessage(10000, Integer.valueOf(resultCode)));
+        handler.sendMessage(handler.obtainMessage(10000, Integer.valueOf(resultCode)));
     }
 
 }

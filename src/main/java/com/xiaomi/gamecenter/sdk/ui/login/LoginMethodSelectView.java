@@ -61,7 +61,7 @@ public class LoginMethodSelectView extends BaseActivity implements View.OnClickL
     }
 
     @Override
-    public void onActivityResult(int i, int i2, Intent intent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
     }
 
     @Override
@@ -195,18 +195,18 @@ public class LoginMethodSelectView extends BaseActivity implements View.OnClickL
             return;
         }
         Logger.e("MiGameSDK", "ViewSelectLoginMethod showInstallDialog:" + code);
-        String appNmae = "";
+        String appName = "";
         // Only the three social login codes are handled; any other code returns without hiding the
         // view or showing a dialog.
         switch (code) {
             case 50002:
-                appNmae = "QQ登录";
+                appName = "QQ登录";
                 break;
             case 50003:
-                appNmae = "微信登录";
+                appName = "微信登录";
                 break;
             case 50004:
-                appNmae = "微博登录";
+                appName = "微博登录";
                 break;
 
             default:
@@ -215,7 +215,7 @@ public class LoginMethodSelectView extends BaseActivity implements View.OnClickL
         // The view is hidden while the confirm dialog is open; onCancel shows it again, and
         // onConfirm ends login with the same code.
         setVisibility(View.GONE);
-        DialogUtils.showConfirmDialog(AntiAddictionHelper.getCurrentActivity(), 0L, appNmae,
+        DialogUtils.showConfirmDialog(AntiAddictionHelper.getCurrentActivity(), 0L, appName,
                 new DialogUtils.DialogCallback() {
                     public static Invoker patchRedirect;
 
