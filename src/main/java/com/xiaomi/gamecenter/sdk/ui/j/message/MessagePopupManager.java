@@ -65,7 +65,7 @@ public class MessagePopupManager {
             WindowUtils.detach(popupView);
         }
         rootView = activity.getWindow().getDecorView();
-        contentFrame = (FrameLayout) rootView.findViewById(android.R.id.content);
+        contentFrame = rootView.findViewById(android.R.id.content);
         // 如果当前有弹窗，添加到新的布局中
         if (popupView != null && GameSdk.isPopupEnabled()) {
             refreshPopup();
@@ -208,7 +208,7 @@ public class MessagePopupManager {
                     }
                     if (object instanceof MessageInfo) {
                         MessageInfo messageInfo = (MessageInfo) object;
-                        showPopup((MessageInfo) object);
+                        showPopup(messageInfo);
                         int duration = messageInfo.getDuration();
                         // Any earlier timer is cancelled. A positive duration, in seconds, then
                         // schedules an auto-dismiss. For example, duration 5 gives a 5000 ms delay.
