@@ -45,7 +45,7 @@ public abstract class BaseActivity extends RelativeLayout {
      * code in the "code" extra. Then the host finishes.
      */
     protected void postResult(ActionTransfor.ActionResult result, int code) {
-        if (PatchDispatcher.dispatch(new Object[]{result, Integer.valueOf(code)}, this, patchRedirect, false, 3300,
+        if (PatchDispatcher.dispatch(new Object[]{result, code}, this, patchRedirect, false, 3300,
                 new Class[]{ActionTransfor.ActionResult.class, Integer.TYPE}, Void.TYPE).handled) {
             return;
         }

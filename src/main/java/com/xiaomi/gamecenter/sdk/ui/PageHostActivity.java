@@ -67,7 +67,7 @@ public class PageHostActivity extends Activity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        DispatchResult result = PatchDispatcher.dispatch(new Object[]{Integer.valueOf(keyCode), event}, this,
+        DispatchResult result = PatchDispatcher.dispatch(new Object[]{keyCode, event}, this,
                 patchRedirect, false, 3304, new Class[]{Integer.TYPE, KeyEvent.class}, Boolean.TYPE);
         if (result.handled) {
             return ((Boolean) result.result).booleanValue();

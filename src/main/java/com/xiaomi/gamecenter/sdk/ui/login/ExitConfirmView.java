@@ -94,7 +94,7 @@ public class ExitConfirmView extends BaseActivity implements View.OnClickListene
     }
 
     private void postResultCode(int resultCode) {
-        if (PatchDispatcher.dispatch(new Object[]{Integer.valueOf(resultCode)}, this, patchRedirect, false, 1329, new Class[]{Integer.TYPE}, Void.TYPE).handled) {
+        if (PatchDispatcher.dispatch(new Object[]{resultCode}, this, patchRedirect, false, 1329, new Class[]{Integer.TYPE}, Void.TYPE).handled) {
             return;
         }
         // Assumes handler is set before any click; with a null handler this throws instead of

@@ -113,7 +113,7 @@ public class LoginMethodSelectView extends BaseActivity implements View.OnClickL
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
-        DispatchResult result = PatchDispatcher.dispatch(new Object[]{Integer.valueOf(keyCode), keyEvent}, this, patchRedirect, false, 1343, new Class[]{Integer.TYPE, KeyEvent.class}, Boolean.TYPE);
+        DispatchResult result = PatchDispatcher.dispatch(new Object[]{keyCode, keyEvent}, this, patchRedirect, false, 1343, new Class[]{Integer.TYPE, KeyEvent.class}, Boolean.TYPE);
         if (result.handled) {
             return ((Boolean) result.result).booleanValue();
         }
@@ -181,7 +181,7 @@ public class LoginMethodSelectView extends BaseActivity implements View.OnClickL
     }
 
     private void postResultAction(int reason) {
-        if (PatchDispatcher.dispatch(new Object[]{Integer.valueOf(reason)}, this, patchRedirect, false, 1342, new Class[]{Integer.TYPE}, Void.TYPE).handled) {
+        if (PatchDispatcher.dispatch(new Object[]{reason}, this, patchRedirect, false, 1342, new Class[]{Integer.TYPE}, Void.TYPE).handled) {
             return;
         }
         Logger.e("MiGameSDK", "ViewSelectLoginMethod postResultAction:" + reason);
@@ -191,7 +191,7 @@ public class LoginMethodSelectView extends BaseActivity implements View.OnClickL
     }
 
     private void showInstallDialog(final int code) {
-        if (PatchDispatcher.dispatch(new Object[]{Integer.valueOf(code)}, this, patchRedirect, false, 1345, new Class[]{Integer.TYPE}, Void.TYPE).handled) {
+        if (PatchDispatcher.dispatch(new Object[]{code}, this, patchRedirect, false, 1345, new Class[]{Integer.TYPE}, Void.TYPE).handled) {
             return;
         }
         Logger.e("MiGameSDK", "ViewSelectLoginMethod showInstallDialog:" + code);

@@ -64,7 +64,7 @@ public class MessageView extends FrameLayout {
     }
 
     private void notifyListener(boolean close) {
-        if (PatchDispatcher.dispatch(new Object[]{Boolean.valueOf(close)}, this, patchRedirect, false, 3307,
+        if (PatchDispatcher.dispatch(new Object[]{close}, this, patchRedirect, false, 3307,
                 new Class[]{Boolean.TYPE}, Void.TYPE).handled) {
             return;
         }

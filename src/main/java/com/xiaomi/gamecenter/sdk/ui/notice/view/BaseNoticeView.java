@@ -57,7 +57,7 @@ public abstract class BaseNoticeView extends RelativeLayout {
                 @Override
                 public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
                     DispatchResult dispatchResult = PatchDispatcher.dispatch(
-                            new Object[]{dialogInterface, new Integer(keyCode), event}, this, patchInvoker, false, 1607,
+                            new Object[]{dialogInterface, keyCode, event}, this, patchInvoker, false, 1607,
                             new Class[]{DialogInterface.class, int.class, KeyEvent.class}, boolean.class);
                     // A patch that takes the call supplies the return value and skips the logic
                     // below.
@@ -105,7 +105,7 @@ public abstract class BaseNoticeView extends RelativeLayout {
                 @Override
                 public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
                     DispatchResult dispatchResult = PatchDispatcher.dispatch(
-                            new Object[]{dialogInterface, new Integer(keyCode), event}, this, patchInvoker, false, 1608,
+                            new Object[]{dialogInterface, keyCode, event}, this, patchInvoker, false, 1608,
                             new Class[]{DialogInterface.class, int.class, KeyEvent.class}, boolean.class);
                     if (dispatchResult.handled) {
                         return (Boolean) dispatchResult.result;

@@ -29,7 +29,7 @@ public class MessageTracker {
     }
 
     private static void track(int code, String id) {
-        if (PatchDispatcher.dispatch(new Object[]{Integer.valueOf(code), id}, null, patchRedirect, true, 3305,
+        if (PatchDispatcher.dispatch(new Object[]{code, id}, null, patchRedirect, true, 3305,
                 new Class[]{Integer.TYPE, String.class}, Void.TYPE).handled) {
             return;
         }
