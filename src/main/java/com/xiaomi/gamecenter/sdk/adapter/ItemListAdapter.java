@@ -36,7 +36,7 @@ public abstract class ItemListAdapter<T> extends BaseAdapter {
 
     @Override
     public T getItem(int position) {
-        DispatchResult dispatchResult = PatchDispatcher.dispatch(new Object[]{new Integer(position)}, this, patchInvoker, false, 346, new Class[]{Integer.TYPE}, Object.class);
+        DispatchResult dispatchResult = PatchDispatcher.dispatch(new Object[]{position}, this, patchInvoker, false, 346, new Class[]{Integer.TYPE}, Object.class);
         return dispatchResult.handled ? (T) dispatchResult.result : items == null ? null : items.get(position);
     }
 

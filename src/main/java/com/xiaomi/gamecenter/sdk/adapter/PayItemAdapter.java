@@ -21,7 +21,7 @@ public class PayItemAdapter  extends ItemListAdapter<PaymentItem>{
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        DispatchResult dispatchResult = PatchDispatcher.dispatch(new Object[]{new Integer(position), convertView, parent}, this, patchInvoker, false, 348, new Class[]{Integer.TYPE, View.class, ViewGroup.class}, View.class);
+        DispatchResult dispatchResult = PatchDispatcher.dispatch(new Object[]{position, convertView, parent}, this, patchInvoker, false, 348, new Class[]{Integer.TYPE, View.class, ViewGroup.class}, View.class);
         if (dispatchResult.handled) {
             return (View) dispatchResult.result;
         }

@@ -104,7 +104,7 @@ public class PayFailDialogView extends FrameLayout implements View.OnClickListen
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
-        DispatchResult dispatch = PatchDispatcher.dispatch(new Object[]{new Integer(keyCode), keyEvent}, this, hookDispatcher, false, 2066, new Class[]{Integer.TYPE, KeyEvent.class}, Boolean.TYPE);
+        DispatchResult dispatch = PatchDispatcher.dispatch(new Object[]{keyCode, keyEvent}, this, hookDispatcher, false, 2066, new Class[]{Integer.TYPE, KeyEvent.class}, Boolean.TYPE);
         if (dispatch.handled) {
             return ((Boolean) dispatch.result).booleanValue();
         }

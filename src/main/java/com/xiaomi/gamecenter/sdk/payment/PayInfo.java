@@ -32,7 +32,7 @@ public class PayInfo implements Parcelable {
 
         @Override
         public Object[] newArray(int size) {
-            DispatchResult dispatch = PatchDispatcher.dispatch(new Object[]{new Integer(size)}, this, hookDispatcher, false, 2058, new Class[]{Integer.TYPE}, Object[].class);
+            DispatchResult dispatch = PatchDispatcher.dispatch(new Object[]{size}, this, hookDispatcher, false, 2058, new Class[]{Integer.TYPE}, Object[].class);
             // Returns an array of nulls with the requested length.
             return dispatch.handled ? (Object[]) dispatch.result : createArray(size);
         }
@@ -127,7 +127,7 @@ public class PayInfo implements Parcelable {
     @Override
     public void writeToParcel(Parcel parcel, int flags) {
         // Write order is the wire format read by the Parcel constructor.
-        if (!PatchDispatcher.dispatch(new Object[]{parcel, new Integer(flags)}, this, hookDispatcher, false, 2056, new Class[]{Parcel.class, Integer.TYPE}, Void.TYPE).handled) {
+        if (!PatchDispatcher.dispatch(new Object[]{parcel, flags}, this, hookDispatcher, false, 2056, new Class[]{Parcel.class, Integer.TYPE}, Void.TYPE).handled) {
             parcel.writeInt(this.errorCode);
             parcel.writeByte((byte) (this.isAdult ? 1 : 0));
             parcel.writeString(this.pid);

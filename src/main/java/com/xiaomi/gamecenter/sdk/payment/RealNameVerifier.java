@@ -63,7 +63,7 @@ public class RealNameVerifier {
     }
 
     public static void showVerifyIfNeeded(Context context, String actionType, int status, VerifyListener listener) {
-        if (PatchDispatcher.dispatch(new Object[]{context, actionType, new Integer(status), listener}, null, redirector, true, 2070,
+        if (PatchDispatcher.dispatch(new Object[]{context, actionType, status, listener}, null, redirector, true, 2070,
                 new Class[]{Context.class, String.class, int.class, VerifyListener.class}, void.class).handled) {
             return;
         }
@@ -78,7 +78,7 @@ public class RealNameVerifier {
     }
 
     public static void showVerifyPage(Context context, String url, String actionType, int status, String uid, String sessionId, String userAgent, VerifyListener listener) {
-        if (PatchDispatcher.dispatch(new Object[]{context, url, actionType, new Integer(status), uid, sessionId, userAgent, listener}, null, redirector, true, 2071,
+        if (PatchDispatcher.dispatch(new Object[]{context, url, actionType, status, uid, sessionId, userAgent, listener}, null, redirector, true, 2071,
                 new Class[]{Context.class, String.class, String.class, int.class, String.class, String.class,
                 String.class, VerifyListener.class}, void.class).handled) {
             return;
@@ -154,7 +154,7 @@ public class RealNameVerifier {
     }
 
     public String buildVerifyUrl(int status) {
-        DispatchResult redirect = PatchDispatcher.dispatch(new Object[]{new Integer(status)}, this, redirector, false, 2068, new Class[]{int.class}, String.class);
+        DispatchResult redirect = PatchDispatcher.dispatch(new Object[]{status}, this, redirector, false, 2068, new Class[]{int.class}, String.class);
         if (redirect.handled) {
             return (String) redirect.result;
         }
