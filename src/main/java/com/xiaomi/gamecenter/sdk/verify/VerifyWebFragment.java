@@ -70,7 +70,7 @@ public class VerifyWebFragment extends Fragment implements View.OnClickListener,
         public boolean onKey(View v, int keyCode, KeyEvent event) {
             // Every method first offers its arguments to PatchDispatcher. When the dispatch is
             // handled, its result replaces the whole body, so the body below never runs.
-            DispatchResult result = PatchDispatcher.dispatch(new Object[]{v, Integer.valueOf(keyCode), event}, this,
+            DispatchResult result = PatchDispatcher.dispatch(new Object[]{v, keyCode, event}, this,
                     patchRedirect, false, 2111, new Class[]{View.class, int.class, KeyEvent.class}, boolean.class);
             if (result.handled) {
                 return (Boolean) result.result;
@@ -119,7 +119,7 @@ public class VerifyWebFragment extends Fragment implements View.OnClickListener,
      * Reports a single statistics event carrying the given code.
      */
     private void reportEvent(int event){
-        if (PatchDispatcher.dispatch(new Object[]{Integer.valueOf(event)}, this, patchRedirect, false, 2107,
+        if (PatchDispatcher.dispatch(new Object[]{event}, this, patchRedirect, false, 2107,
                 new Class[]{int.class}, void.class).handled) {
             return;
         }
@@ -133,7 +133,7 @@ public class VerifyWebFragment extends Fragment implements View.OnClickListener,
      * 3035, e.g. 2025 becomes 3033. Other action types get the code back unchanged.
      */
     private int mapActionCode(int src){
-        DispatchResult result = PatchDispatcher.dispatch(new Object[]{Integer.valueOf(src)}, this, patchRedirect, false,
+        DispatchResult result = PatchDispatcher.dispatch(new Object[]{src}, this, patchRedirect, false,
                 2108, new Class[]{int.class}, int.class);
         if (result.handled) {
             return (Integer) result.result;
@@ -260,7 +260,7 @@ public class VerifyWebFragment extends Fragment implements View.OnClickListener,
 
     @Override
     public void onProgressChanged(WebView webView, int progress) {
-        if (PatchDispatcher.dispatch(new Object[]{webView, Integer.valueOf(progress)}, this, patchRedirect, false, 2100,
+        if (PatchDispatcher.dispatch(new Object[]{webView, progress}, this, patchRedirect, false, 2100,
                 new Class[]{WebView.class, int.class}, void.class).handled) {
             return;
         }
@@ -425,7 +425,7 @@ public class VerifyWebFragment extends Fragment implements View.OnClickListener,
      */
     @Override
     public boolean onKey(View v, int keyCode, KeyEvent event) {
-        DispatchResult result = PatchDispatcher.dispatch(new Object[]{v, Integer.valueOf(keyCode), event}, this,
+        DispatchResult result = PatchDispatcher.dispatch(new Object[]{v, keyCode, event}, this,
                 patchRedirect, false, 2102, new Class[]{View.class, int.class, KeyEvent.class}, boolean.class);
         if (result.handled) {
             return (Boolean) result.result;
