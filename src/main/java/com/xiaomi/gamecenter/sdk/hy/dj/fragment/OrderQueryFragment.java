@@ -100,7 +100,7 @@ public class OrderQueryFragment extends Fragment implements OrderListener {
 
     @Override
     public void onError(int errorCode) {
-        DispatchResult proxy = PatchDispatcher.dispatch(new Object[]{new Integer(errorCode)}, this, instantChange, false, 681, new Class[]{Integer.TYPE}, Void.TYPE);
+        DispatchResult proxy = PatchDispatcher.dispatch(new Object[]{errorCode}, this, instantChange, false, 681, new Class[]{Integer.TYPE}, Void.TYPE);
         if (proxy.handled) {
             return;
         }
@@ -109,7 +109,7 @@ public class OrderQueryFragment extends Fragment implements OrderListener {
 
     @Override
     public void onOrderStatus(int orderStatus, String transdata, String signature) {
-        DispatchResult proxy = PatchDispatcher.dispatch(new Object[]{new Integer(orderStatus), transdata, signature}, this, instantChange, false, 682, new Class[]{Integer.TYPE, String.class, String.class}, Void.TYPE);
+        DispatchResult proxy = PatchDispatcher.dispatch(new Object[]{orderStatus, transdata, signature}, this, instantChange, false, 682, new Class[]{Integer.TYPE, String.class, String.class}, Void.TYPE);
         if (proxy.handled) {
             return;
         }
@@ -133,7 +133,7 @@ public class OrderQueryFragment extends Fragment implements OrderListener {
 
 
     public void startCountdown(final String payType, long delay, long interval) {
-        DispatchResult proxy = PatchDispatcher.dispatch(new Object[]{payType, new Long(delay), new Long(interval)}, this, instantChange, false, 683, new Class[]{String.class, Long.TYPE, Long.TYPE}, Void.TYPE);
+        DispatchResult proxy = PatchDispatcher.dispatch(new Object[]{payType, delay, interval}, this, instantChange, false, 683, new Class[]{String.class, Long.TYPE, Long.TYPE}, Void.TYPE);
         if (proxy.handled) {
             return;
         }
@@ -146,7 +146,7 @@ public class OrderQueryFragment extends Fragment implements OrderListener {
 
                 @Override
                 public void onTick(long millisUntilFinished) {
-                    DispatchResult proxy = PatchDispatcher.dispatch(new Object[]{new Long(millisUntilFinished)}, this, instantChange, false, 688, new Class[]{Long.TYPE}, Void.TYPE);
+                    DispatchResult proxy = PatchDispatcher.dispatch(new Object[]{millisUntilFinished}, this, instantChange, false, 688, new Class[]{Long.TYPE}, Void.TYPE);
                     if (proxy.handled) {
                         return;
                     }
@@ -184,7 +184,7 @@ public class OrderQueryFragment extends Fragment implements OrderListener {
     }
 
     public void finishWithCode(int resultCode) {
-        DispatchResult proxy = PatchDispatcher.dispatch(new Object[]{new Integer(resultCode)}, this, instantChange, false, 684, new Class[]{Integer.TYPE}, Void.TYPE);
+        DispatchResult proxy = PatchDispatcher.dispatch(new Object[]{resultCode}, this, instantChange, false, 684, new Class[]{Integer.TYPE}, Void.TYPE);
         if (proxy.handled) {
             return;
         }
@@ -223,7 +223,7 @@ public class OrderQueryFragment extends Fragment implements OrderListener {
     }
 
     public void finishWithResult(int result, String orderIdStr) {
-        DispatchResult proxy = PatchDispatcher.dispatch(new Object[]{new Integer(result), orderIdStr}, this, instantChange, false, 685, new Class[]{Integer.TYPE, String.class}, Void.TYPE);
+        DispatchResult proxy = PatchDispatcher.dispatch(new Object[]{result, orderIdStr}, this, instantChange, false, 685, new Class[]{Integer.TYPE, String.class}, Void.TYPE);
         if (proxy.handled) {
             return;
         }
