@@ -59,7 +59,7 @@ public class BridgeWebViewClient extends WebViewClient {
     }
 
     public static void injectScript(WebView webView, String data, int type) {
-        if (PatchDispatcher.dispatch(new Object[]{webView, data, new Integer(type)}, null, patchInvoker, true, 2156, new Class[]{WebView.class, String.class, Integer.TYPE}, Void.TYPE).handled) {
+        if (PatchDispatcher.dispatch(new Object[]{webView, data, type}, null, patchInvoker, true, 2156, new Class[]{WebView.class, String.class, Integer.TYPE}, Void.TYPE).handled) {
             return;
         }
         StringBuilder sb = new StringBuilder();
@@ -169,7 +169,7 @@ public class BridgeWebViewClient extends WebViewClient {
     }
 
     public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-        if (PatchDispatcher.dispatch(new Object[]{view, new Integer(errorCode), description, failingUrl}, this, patchInvoker, false, 2150, new Class[]{WebView.class, Integer.TYPE, String.class, String.class}, Void.TYPE).handled) {
+        if (PatchDispatcher.dispatch(new Object[]{view, errorCode, description, failingUrl}, this, patchInvoker, false, 2150, new Class[]{WebView.class, Integer.TYPE, String.class, String.class}, Void.TYPE).handled) {
             return;
         }
         webView.showErrorPage();

@@ -18,7 +18,7 @@ public class DelegatingChromeClient extends WebChromeClient {
     }
 
     public void onProgressChanged(WebView view, int newProgress) {
-        if (PatchDispatcher.dispatch(new Object[]{view, new Integer(newProgress)}, this, patchInvoker, false, 2143, new Class[]{WebView.class, Integer.TYPE}, Void.TYPE).handled) {
+        if (PatchDispatcher.dispatch(new Object[]{view, newProgress}, this, patchInvoker, false, 2143, new Class[]{WebView.class, Integer.TYPE}, Void.TYPE).handled) {
             return;
         }
         this.delegate.onProgressChanged(view, newProgress);
