@@ -104,9 +104,9 @@ public class PayFailDialogView extends FrameLayout implements View.OnClickListen
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
-        DispatchResult dispatch = PatchDispatcher.dispatch(new Object[]{keyCode, keyEvent}, this, hookDispatcher, false, 2066, new Class[]{Integer.TYPE, KeyEvent.class}, Boolean.TYPE);
-        if (dispatch.handled) {
-            return ((Boolean) dispatch.result).booleanValue();
+        DispatchResult result = PatchDispatcher.dispatch(new Object[]{keyCode, keyEvent}, this, hookDispatcher, false, 2066, new Class[]{Integer.TYPE, KeyEvent.class}, Boolean.TYPE);
+        if (result.handled) {
+            return ((Boolean) result.result).booleanValue();
         }
         // The listener is told about Back, but the event still goes to the superclass.
         if (keyCode == KeyEvent.KEYCODE_BACK && this.listener != null && this.listener.get() != null) {

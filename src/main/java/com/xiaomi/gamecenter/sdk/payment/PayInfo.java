@@ -14,8 +14,8 @@ public class PayInfo implements Parcelable {
         public static Invoker hookDispatcher;
 
         public PayInfo fromParcel(Parcel parcel) {
-            DispatchResult dispatch = PatchDispatcher.dispatch(new Object[]{parcel}, this, hookDispatcher, false, 2057, new Class[]{Parcel.class}, PayInfo.class);
-            return dispatch.handled ? (PayInfo) dispatch.result : new PayInfo(parcel);
+            DispatchResult result = PatchDispatcher.dispatch(new Object[]{parcel}, this, hookDispatcher, false, 2057, new Class[]{Parcel.class}, PayInfo.class);
+            return result.handled ? (PayInfo) result.result : new PayInfo(parcel);
         }
 
         public PayInfo[] createArray(int size) {
@@ -24,17 +24,17 @@ public class PayInfo implements Parcelable {
 
         @Override
         public Object createFromParcel(Parcel parcel) {
-            DispatchResult dispatch = PatchDispatcher.dispatch(new Object[]{parcel}, this, hookDispatcher, false, 2059, new Class[]{Parcel.class}, Object.class);
+            DispatchResult result = PatchDispatcher.dispatch(new Object[]{parcel}, this, hookDispatcher, false, 2059, new Class[]{Parcel.class}, Object.class);
             // The framework calls this entry point, which forwards to fromParcel unless the
             // dispatcher handles it.
-            return dispatch.handled ? dispatch.result : fromParcel(parcel);
+            return result.handled ? result.result : fromParcel(parcel);
         }
 
         @Override
         public Object[] newArray(int size) {
-            DispatchResult dispatch = PatchDispatcher.dispatch(new Object[]{size}, this, hookDispatcher, false, 2058, new Class[]{Integer.TYPE}, Object[].class);
+            DispatchResult result = PatchDispatcher.dispatch(new Object[]{size}, this, hookDispatcher, false, 2058, new Class[]{Integer.TYPE}, Object[].class);
             // Returns an array of nulls with the requested length.
-            return dispatch.handled ? (Object[]) dispatch.result : createArray(size);
+            return result.handled ? (Object[]) result.result : createArray(size);
         }
     };
     public static Invoker hookDispatcher;
