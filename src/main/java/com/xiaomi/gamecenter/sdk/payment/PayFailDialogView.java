@@ -87,14 +87,14 @@ public class PayFailDialogView extends FrameLayout implements View.OnClickListen
                 // In verify mode, onVerify is called only when a listener is still alive. The
                 // dialog is dismissed before the callback runs.
                 if (this.cancelButton.getVisibility() == View.VISIBLE) {
-                    if (!(this.listener == null || this.listener.get() == null)) {
+                    if (this.listener != null && this.listener.get() != null) {
                         dismissDialog();
                         this.listener.get().onVerify();
                     }
-                } else if (!(this.listener == null || this.listener.get() == null)) {
+                } else if (this.listener != null && this.listener.get() != null) {
                     this.listener.get().onDismiss();
                 }
-            } else if (!(this.listener == null || this.listener.get() == null)) {
+            } else if (this.listener != null && this.listener.get() != null) {
                 this.listener.get().onDismiss();
             }
             // This runs on every click path, so the dialog closes even when no listener is alive.
