@@ -135,7 +135,7 @@ public class MessagePopupManager {
         // throws.
         WindowUtils.detach(popupView);
         contentFrame.addView(popupView);
-        popupView.setMessagInfo(messageInfo);
+        popupView.setMessageInfo(messageInfo);
         MessageTracker.trackShow(messageInfo.getId());
 
     }

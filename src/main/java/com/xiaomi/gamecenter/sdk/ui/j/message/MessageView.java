@@ -58,7 +58,7 @@ public class MessageView extends FrameLayout {
         this.listener = listener;
     }
 
-    public void setMessagInfo(MessageInfo info) {
+    public void setMessageInfo(MessageInfo info) {
         this.info = info;
         contentView.setText(info == null ? "" : info.getContent());
     }
