@@ -10,7 +10,7 @@ import com.xiaomi.gamecenter.sdk.anti.AntiController;
 import com.xiaomi.gamecenter.sdk.anti.AntiMonitor;
 import com.xiaomi.gamecenter.sdk.anti.DefaultAntiMonitor;
 import com.xiaomi.gamecenter.sdk.anti.MiAntiState;
-import com.xiaomi.gamecenter.sdk.anti.heartbeat.HeartBeatReporter2;
+import com.xiaomi.gamecenter.sdk.anti.heartbeat.HeartBeatReporter;
 import com.xiaomi.gamecenter.sdk.anti.heartbeat.ReportListener;
 import com.xiaomi.gamecenter.sdk.anti.heartbeat.ReportRecord;
 import com.xiaomi.gamecenter.sdk.anti.heartbeat.ReportScheduler;
@@ -177,7 +177,7 @@ public class AppStateManager {
 		}
 
 		if (backgroundStrategy == null) {
-			backgroundStrategy = new HeartBeatReporter2(appContext);
+			backgroundStrategy = new HeartBeatReporter(appContext);
 		}
 		return backgroundStrategy;
 	}

@@ -102,7 +102,7 @@ public class ReportScheduler implements ReportListener, Handler.Callback {
             return true;
         }
         if (record == null) {
-            handler.sendMessageDelayed(handler.obtainMessage(type, packageName), HeartBeatReporter2.heartBeatIntervalMs);
+            handler.sendMessageDelayed(handler.obtainMessage(type, packageName), HeartBeatReporter.heartBeatIntervalMs);
             return true;
         }
         lastRecord = record;
@@ -112,7 +112,7 @@ public class ReportScheduler implements ReportListener, Handler.Callback {
             return true;
         }
         handler.sendMessageDelayed(handler.obtainMessage(ReportWrapper.TYPE_TICK, packageName),
-                Math.min(HeartBeatReporter2.heartBeatIntervalMs, record.getLeftMillis()));
+                Math.min(HeartBeatReporter.heartBeatIntervalMs, record.getLeftMillis()));
         return true;
     }
 }
