@@ -76,19 +76,19 @@ public class AntiAddictionHelper {
     }
 
     public static void setAppInfo(AppInfo2 appInfo) {
-        AppStateManager.getInstance().setStateListener(appInfo);
+        AppStateManager.getInstance().setAppInfo(appInfo);
     }
 
     public static AppInfo2 getAppInfo() {
-        return AppStateManager.getInstance().getStateListener();
+        return AppStateManager.getInstance().getAppInfo();
     }
 
     public static void setUserInfo(UserInfo userInfo) {
-        AppStateManager.getInstance().setSwitchConfig(userInfo);
+        AppStateManager.getInstance().setUserInfo(userInfo);
     }
 
     public static UserInfo getUserInfo() {
-        return AppStateManager.getInstance().getSwitchConfig();
+        return AppStateManager.getInstance().getUserInfo();
     }
 
     /**

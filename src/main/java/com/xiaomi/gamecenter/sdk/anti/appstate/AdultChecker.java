@@ -18,32 +18,32 @@ public class AdultChecker implements AntiChecker {
     }
 
     @Override
-    public boolean check(String tag) {
-        DispatchResult dispatchResult = PatchDispatcher.dispatch(new Object[]{tag}, this, sDispatcher, false, 395, new Class[]{String.class}, Boolean.TYPE);
+    public boolean check(String packageName) {
+        DispatchResult dispatchResult = PatchDispatcher.dispatch(new Object[]{packageName}, this, sDispatcher, false, 395, new Class[]{String.class}, Boolean.TYPE);
         if (dispatchResult.handled) {
             return (Boolean) dispatchResult.result;
         }
-        if (AppStateManager.getInstance().isWhitelisted(tag)) {
+        if (AppStateManager.getInstance().isWhitelisted(packageName)) {
             return true;
         }
         if (!AntiConfig.enabled) {
-            Logger.info("MiAntiSDK", tag + " anti not enabled");
+            Logger.info("MiAntiSDK", packageName + " anti not enabled");
             return true;
         }
-        if (!isAdult(tag)) {
-            Logger.info("MiAntiSDK", tag + " user is adult");
+        if (!isRestricted(packageName)) {
+            Logger.info("MiAntiSDK", packageName + " user is adult");
             return true;
         }
-        Logger.info("MiAntiSDK", tag + " anti enabled");
+        Logger.info("MiAntiSDK", packageName + " anti enabled");
         return false;
     }
 
-    public boolean isAdult(String tag) {
-        DispatchResult dispatchResult = PatchDispatcher.dispatch(new Object[]{tag}, this, sDispatcher, false, 396, new Class[]{String.class}, Boolean.TYPE);
+    public boolean isRestricted(String packageName) {
+        DispatchResult dispatchResult = PatchDispatcher.dispatch(new Object[]{packageName}, this, sDispatcher, false, 396, new Class[]{String.class}, Boolean.TYPE);
         if (dispatchResult.handled) {
             return (Boolean) dispatchResult.result;
         }
-        UserInfo user = AppStateManager.getInstance().getSwitchConfig();
+        UserInfo user = AppStateManager.getInstance().getUserInfo();
         if (user == null) {
             Logger.info("MiAntiSDK", "user not set");
             return false;

@@ -2,6 +2,6 @@ package com.xiaomi.gamecenter.sdk.anti.appstate;
 
 public interface AppStateListener {
 
-    void onStateChanged(String tag, String tag2);
+    void onStateChanged(String backgroundPackage, String foregroundPackage);
 
 }

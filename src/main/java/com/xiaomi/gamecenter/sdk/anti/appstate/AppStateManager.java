@@ -101,12 +101,12 @@ public class AppStateManager {
 					// A record with a limit type above zero means a restriction is already in
 					// force. That state is reported again instead of restarting the foreground
 					// report.
-					boolean blocked = stateEvent != null && stateEvent.getRecord().getLimitType() > 0;
+					boolean blocked = lastReport != null && lastReport.getRecord().getLimitType() > 0;
 
 					// 如果已经进入防沉迷状态, 利用已有的ReportRecord
 					if (blocked) {
 						// 通知就行了
-						monitor.notifyState(foregroundPackage, MiAntiState.fromInt(stateEvent.getType()), stateEvent.getRecord());
+						monitor.notifyState(foregroundPackage, MiAntiState.fromInt(lastReport.getType()), lastReport.getRecord());
 					} else {
 						// 当做未防沉迷处理，开启上报
 						getForegroundStrategy(AppStateManager.this).startReport(foregroundPackage);
@@ -133,10 +133,10 @@ public class AppStateManager {
 
 	private Activity activity;
 
-	private AppInfo2 stateListener;
-	private DeviceInfo activityListener;
-	private UserInfo switchConfig;
-	private ReportWrapper stateEvent;
+	private AppInfo2 appInfo;
+	private DeviceInfo deviceInfo;
+	private UserInfo userInfo;
+	private ReportWrapper lastReport;
 	private ReportListener foregroundStrategy;
 
 	/**
@@ -212,8 +212,8 @@ public class AppStateManager {
 
 	/**
 	 * The checker is created only once, so a checker that is already set is kept. The listener is
-	 * set before start2 so no state change fired during start is missed. The return value is
-	 * whatever start2 reports.
+	 * set before start so no state change fired during start is missed. The return value is
+	 * whatever start reports.
 	 */
 	private boolean startWatching(Context context, AntiConfig config, AppStateWatcher watcher) {
 		DispatchResult result = PatchDispatcher.dispatch(new Object[] { context, config, watcher }, this, descriptor, false, 411, new Class[] { Context.class, AntiConfig.class, AppStateWatcher.class }, boolean.class);
@@ -227,7 +227,7 @@ public class AppStateManager {
 		this.watcher = watcher;
 		watcher.setListener(stateCallback);
 		monitor = new DefaultAntiMonitor(context, config);
-		return watcher.start2();
+		return watcher.start();
 	}
 
 	/**
@@ -259,40 +259,40 @@ public class AppStateManager {
 		return true;
 	}
 
-	public AppInfo2 getStateListener() {
-		return stateListener;
+	public AppInfo2 getAppInfo() {
+		return appInfo;
 	}
 
-	public DeviceInfo getActivityListener() {
-		return activityListener;
+	public DeviceInfo getDeviceInfo() {
+		return deviceInfo;
 	}
 
 	public String getHostPackage() {
 		return hostPackage;
 	}
 
-	public UserInfo getSwitchConfig() {
-		return switchConfig;
+	public UserInfo getUserInfo() {
+		return userInfo;
 	}
 
 	public void setActivity(Activity activity) {
 		this.activity = activity;
 	}
 
-	public void setActivityListener(DeviceInfo listener) {
-		this.activityListener = listener;
+	public void setDeviceInfo(DeviceInfo deviceInfo) {
+		this.deviceInfo = deviceInfo;
 	}
 
-	public void setStateListener(AppInfo2 listener) {
-		this.stateListener = listener;
+	public void setAppInfo(AppInfo2 appInfo) {
+		this.appInfo = appInfo;
 	}
 
-	public void setSwitchConfig(UserInfo config) {
-		switchConfig = config;
+	public void setUserInfo(UserInfo userInfo) {
+		this.userInfo = userInfo;
 	}
 
-	public void setStateEvent(ReportWrapper event) {
-		this.stateEvent = event;
+	public void setLastReport(ReportWrapper lastReport) {
+		this.lastReport = lastReport;
 	}
 
 	/**
@@ -377,7 +377,7 @@ public class AppStateManager {
 	}
 
 	/**
-	 * The top package comes from the watcher's tag, so it is only valid after init.
+	 * The top package comes from the watcher, so it is only valid after init.
 	 */
 	public String getTopPackage() {
 		DispatchResult result = PatchDispatcher.dispatch(new Object[0], this, descriptor, false, 404, new Class[0], String.class);
@@ -385,7 +385,7 @@ public class AppStateManager {
 			return ((String) result.result);
 		}
 
-		return watcher.getTag();
+		return watcher.getTopPackage();
 	}
 
 	public void removeWhitelisted(String pkg) {
@@ -404,8 +404,8 @@ public class AppStateManager {
 
 		// Falls back to the Activity given through setActivity when the watcher has no top
 		// activity.
-		Activity actv = watcher.getTopActivity();
-		return actv == null ? activity : actv;
+		Activity topActivity = watcher.getTopActivity();
+		return topActivity == null ? activity : topActivity;
 	}
 
 	public boolean isWhitelisted(String pkg) {
@@ -418,7 +418,7 @@ public class AppStateManager {
 	}
 
 	/**
-	 * A missing config counts as off. Otherwise the switch is on when the user is not restricted,
+	 * A missing user counts as off. Otherwise the switch is on when the user is not restricted,
 	 * or is restricted but allowed.
 	 */
 	public boolean isSwitchOn() {
@@ -427,8 +427,8 @@ public class AppStateManager {
 			return ((Boolean) result.result).booleanValue();
 		}
 
-		UserInfo config = getInstance().getSwitchConfig();
-		return config != null && (!config.isVisitor() || config.isAllowed());
+		UserInfo user = getInstance().getUserInfo();
+		return user != null && (!user.isVisitor() || user.isAllowed());
 	}
 
 	public AntiMonitor getMonitor() {

@@ -6,9 +6,9 @@ public interface AppStateWatcher {
 
     void setListener(AppStateListener appStateListener);
 
-    String getTag();
+    String getTopPackage();
 
-    boolean start2();
+    boolean start();
 
     void finishActivities();
 

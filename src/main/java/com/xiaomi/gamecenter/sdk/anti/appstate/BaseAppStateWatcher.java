@@ -8,7 +8,7 @@ import com.xiaomi.gamecenter.sdk.support.PatchDispatcher;
 
 public abstract class BaseAppStateWatcher implements AppStateWatcher {
     public static Invoker sDispatcher;
-    protected String tag;
+    protected String topPackage;
     private AppStateListener listener;
 
     public BaseAppStateWatcher(Context context) {
@@ -21,8 +21,8 @@ public abstract class BaseAppStateWatcher implements AppStateWatcher {
     }
 
     @Override
-    public String getTag() {
-        return tag;
+    public String getTopPackage() {
+        return topPackage;
     }
 
     public AppStateListener getListener() {

@@ -28,11 +28,11 @@ public class ServiceWatcher extends BaseAppStateWatcher {
         }
 
         @Override
-        public void onAppForeground(final String tag) {
-            if (PatchDispatcher.dispatch(new Object[]{tag}, this, sDispatcher, false, 423, new Class[]{String.class}, Void.TYPE).handled) {
+        public void onAppForeground(final String packageName) {
+            if (PatchDispatcher.dispatch(new Object[]{packageName}, this, sDispatcher, false, 423, new Class[]{String.class}, Void.TYPE).handled) {
                 return;
             }
-            ServiceWatcher.this.tag = tag;
+            ServiceWatcher.this.topPackage = packageName;
             handler.post(new Runnable() {
                 public static Invoker sDispatcher;
 
@@ -41,18 +41,18 @@ public class ServiceWatcher extends BaseAppStateWatcher {
                     if (PatchDispatcher.dispatch(new Object[0], this, sDispatcher, false, 426, new Class[0], Void.TYPE).handled) {
                         return;
                     }
-                    Logger.info("MiAntiSDK", tag + " go foreground");
-                    getListener().onStateChanged(null, tag);
+                    Logger.info("MiAntiSDK", packageName + " go foreground");
+                    getListener().onStateChanged(null, packageName);
                 }
             });
         }
 
         @Override
-        public void onAppBackground(final String tag) {
-            if (PatchDispatcher.dispatch(new Object[]{tag}, this, sDispatcher, false, 424, new Class[]{String.class}, Void.TYPE).handled) {
+        public void onAppBackground(final String packageName) {
+            if (PatchDispatcher.dispatch(new Object[]{packageName}, this, sDispatcher, false, 424, new Class[]{String.class}, Void.TYPE).handled) {
                 return;
             }
-            ServiceWatcher.this.tag = null;
+            ServiceWatcher.this.topPackage = null;
             handler.post(new Runnable() {
                 public static Invoker sDispatcher;
 
@@ -61,8 +61,8 @@ public class ServiceWatcher extends BaseAppStateWatcher {
                     if (PatchDispatcher.dispatch(new Object[0], this, sDispatcher, false, 427, new Class[0], Void.TYPE).handled) {
                         return;
                     }
-                    Logger.info("MiAntiSDK", tag + " go background");
-                    getListener().onStateChanged(tag, null);
+                    Logger.info("MiAntiSDK", packageName + " go background");
+                    getListener().onStateChanged(packageName, null);
                 }
             });
         }
@@ -82,7 +82,7 @@ public class ServiceWatcher extends BaseAppStateWatcher {
     }
 
     @Override
-    public boolean start2() {
+    public boolean start() {
         DispatchResult dispatchResult = PatchDispatcher.dispatch(new Object[0], this, sDispatcher2, false, 420, new Class[0], Boolean.TYPE);
         if (dispatchResult.handled) {
             return (Boolean) dispatchResult.result;

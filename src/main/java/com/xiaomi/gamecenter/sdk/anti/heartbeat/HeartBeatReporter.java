@@ -159,7 +159,7 @@ public class HeartBeatReporter implements ReportListener, Handler.Callback {
         }
         Logger.error("HeartBeatReporter","heartBeat: "+type+"  "+packageName);
         return HeartBeatReporter.reportHeartBeat(appContext, type, record, AntiAddictionHelper.getUserInfo(),
-                AppStateManager.getInstance().getActivityListener(), AntiAddictionHelper.getAppInfo(), packageName );
+                AppStateManager.getInstance().getDeviceInfo(), AntiAddictionHelper.getAppInfo(), packageName );
     }
 
     /**
@@ -187,12 +187,12 @@ public class HeartBeatReporter implements ReportListener, Handler.Callback {
             return;
         }
 
-        AppInfo2 appInfo = AppStateManager.getInstance().getStateListener();
+        AppInfo2 appInfo = AppStateManager.getInstance().getAppInfo();
         if (appInfo == null || appInfo.getDevAppId() == null) {
             return;
         }
 
-        if (AppStateManager.getInstance().getSwitchConfig() == null) {
+        if (AppStateManager.getInstance().getUserInfo() == null) {
             return;
         }
         // reportingPackage is the single active session; ONLINE and TICK messages are ignored once
@@ -212,7 +212,7 @@ public class HeartBeatReporter implements ReportListener, Handler.Callback {
             Logger.info("HeartBeatReporter", "stopReport: REPORT_SWITCH not opened " + reportEnabled);
             return;
         }
-        if (AppStateManager.getInstance().getSwitchConfig() == null) {
+        if (AppStateManager.getInstance().getUserInfo() == null) {
             return;
         }
         Logger.info("HeartBeatReporter", reportingPackage + " stopReport");
@@ -379,7 +379,7 @@ public class HeartBeatReporter implements ReportListener, Handler.Callback {
         if (newRecord == null) {
             return null;
         }
-        AppStateManager.getInstance().setStateEvent(new ReportWrapper(type, newRecord));
+        AppStateManager.getInstance().setLastReport(new ReportWrapper(type, newRecord));
         final MiAntiState state = MiAntiState.fromInt(type);
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             public static Invoker patchInvoker;

@@ -95,7 +95,7 @@ public class ReportScheduler implements ReportListener, Handler.Callback {
             return true;
         }
         ReportRecord record = HeartBeatReporter.reportHeartBeat(appContext, type, lastRecord,
-                AntiAddictionHelper.getUserInfo(), AppStateManager.getInstance().getActivityListener(),
+                AntiAddictionHelper.getUserInfo(), AppStateManager.getInstance().getDeviceInfo(),
                 AntiAddictionHelper.getAppInfo(), packageName);
         if (type == ReportWrapper.TYPE_OFFLINE) {
             lastRecord = null;

@@ -34,9 +34,9 @@ public class TimeReportUploader {
      * Builds the signed timeReportV2 request and posts it. Returns a new record only on HTTP 200;
      * a failed request or a JSON or encoding error returns null.
      */
-    public static ReportRecord uploadTimeReport(Context ctx, ReportRecord old_record, UserInfo userInfo, DeviceInfo deviceInfo, AppInfo2 appInfo, String packageName, long userTime) {
+    public static ReportRecord uploadTimeReport(Context ctx, ReportRecord previousRecord, UserInfo userInfo, DeviceInfo deviceInfo, AppInfo2 appInfo, String packageName, long userTime) {
         DispatchResult dispatchResult = PatchDispatcher.dispatch(
-                new Object[]{ctx, old_record, userInfo, deviceInfo, appInfo, packageName, Long.valueOf(userTime)},
+                new Object[]{ctx, previousRecord, userInfo, deviceInfo, appInfo, packageName, Long.valueOf(userTime)},
                 null, patchInvoker, true, 467,
                 new Class[]{Context.class, ReportRecord.class, UserInfo.class, DeviceInfo.class, AppInfo2.class,
                         String.class, long.class}, ReportRecord.class);
@@ -47,8 +47,8 @@ public class TimeReportUploader {
         try {
             // With no earlier record, serviceTimeStamp is sent as 0.
             long serverTimeStamp = 0;
-            if (old_record != null) {
-                serverTimeStamp = old_record.getServerTimeStamp();
+            if (previousRecord != null) {
+                serverTimeStamp = previousRecord.getServerTimeStamp();
             }
             long fuid = 0;
             json.put("serviceTimeStamp", serverTimeStamp);

@@ -69,7 +69,7 @@ public class AntiAddictionTest {
             h.getLooper().quit();
         }
         set(AntiAddictionHelper.class, null, "appContext", null);
-        for (String f : new String[]{"appContext", "watcher", "stateEvent", "switchConfig", "stateListener",
+        for (String f : new String[]{"appContext", "watcher", "lastReport", "userInfo", "appInfo",
                 "foregroundStrategy", "backgroundStrategy", "monitor", "activity"}) {
             set(AppStateManager.class, m, f, null);
         }
@@ -164,7 +164,7 @@ public class AntiAddictionTest {
         JSONObject offline = waitReports("700001", 3).get(2);
         assertTrue(offline.getLong("deltaTime") >= 0);
         AppStateManager m = AppStateManager.getInstance();
-        waitFor(() -> ((ReportWrapper) get(m, "stateEvent")).getType() == ReportWrapper.TYPE_OFFLINE);
+        waitFor(() -> ((ReportWrapper) get(m, "lastReport")).getType() == ReportWrapper.TYPE_OFFLINE);
         Thread.sleep(100);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(app).getNextStartedActivity()); // limit met in the background: no alert
