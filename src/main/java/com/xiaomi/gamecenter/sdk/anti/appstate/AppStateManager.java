@@ -218,7 +218,7 @@ public class AppStateManager {
 	private boolean startWatching(Context context, AntiConfig config, AppStateWatcher watcher) {
 		DispatchResult result = PatchDispatcher.dispatch(new Object[] { context, config, watcher }, this, descriptor, false, 411, new Class[] { Context.class, AntiConfig.class, AppStateWatcher.class }, boolean.class);
 		if (result.handled) {
-			return ((Boolean) result.result).booleanValue();
+			return (Boolean) result.result;
 		}
 
 		if (checker == null) {
@@ -239,7 +239,7 @@ public class AppStateManager {
 	private boolean shouldHandle(String pkg) {
 		DispatchResult result = PatchDispatcher.dispatch(new Object[] { pkg }, this, descriptor, false, 400, new Class[] { String.class }, boolean.class);
 		if (result.handled) {
-			return ((Boolean) result.result).booleanValue();
+			return (Boolean) result.result;
 		}
 
 		backgroundStrategy().startReport(pkg);
@@ -328,7 +328,7 @@ public class AppStateManager {
 	public boolean init(Context context, String hostPackage, AntiConfig config) {
 		DispatchResult result = PatchDispatcher.dispatch(new Object[] { context, hostPackage, config }, this, descriptor, false, 397, new Class[] { Context.class, String.class, AntiConfig.class }, boolean.class);
 		if (result.handled) {
-			return ((Boolean) result.result).booleanValue();
+			return (Boolean) result.result;
 		}
 
 		if (appContext != null) {
@@ -382,7 +382,7 @@ public class AppStateManager {
 	public String getTopPackage() {
 		DispatchResult result = PatchDispatcher.dispatch(new Object[0], this, descriptor, false, 404, new Class[0], String.class);
 		if (result.handled) {
-			return ((String) result.result);
+			return (String) result.result;
 		}
 
 		return watcher.getTopPackage();
@@ -399,7 +399,7 @@ public class AppStateManager {
 	public Activity getCurrentActivity() {
 		DispatchResult result = PatchDispatcher.dispatch(new Object[0], this, descriptor, false, 405, new Class[0], Activity.class);
 		if (result.handled) {
-			return ((Activity) result.result);
+			return (Activity) result.result;
 		}
 
 		// Falls back to the Activity given through setActivity when the watcher has no top
@@ -411,7 +411,7 @@ public class AppStateManager {
 	public boolean isWhitelisted(String pkg) {
 		DispatchResult result = PatchDispatcher.dispatch(new Object[] { pkg }, this, descriptor, false, 408, new Class[] { String.class }, boolean.class);
 		if (result.handled) {
-			return ((Boolean) result.result).booleanValue();
+			return (Boolean) result.result;
 		}
 
 		return whitelist.contains(pkg);
@@ -424,7 +424,7 @@ public class AppStateManager {
 	public boolean isSwitchOn() {
 		DispatchResult result = PatchDispatcher.dispatch(new Object[0], this, descriptor, false, 410, new Class[0], boolean.class);
 		if (result.handled) {
-			return ((Boolean) result.result).booleanValue();
+			return (Boolean) result.result;
 		}
 
 		UserInfo user = getInstance().getUserInfo();
