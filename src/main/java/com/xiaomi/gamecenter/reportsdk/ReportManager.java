@@ -5,6 +5,8 @@ import com.xiaomi.gamecenter.reportsdk.model.ReportData;
 import com.xiaomi.gamecenter.reportsdk.network.NetworkUtils;
 import com.xiaomi.gamecenter.reportsdk.util.ReportTaskRunner;
 
+import java.net.HttpURLConnection;
+
 /**
  * Sends reports off the caller's thread and hands each result to ReportDispatcher.
  */
@@ -47,7 +49,7 @@ public class ReportManager {
                 data.onBeforeReport(body);
                 int code = NetworkUtils.postGzip(url, body);
                 data.onAfterReport(body);
-                ReportDispatcher.getInstance().dispatchEvent(code, data.getEventId(), body, url, code == 200);
+                ReportDispatcher.getInstance().dispatchEvent(code, data.getEventId(), body, url, code == HttpURLConnection.HTTP_OK);
             }
         }, Thread.NORM_PRIORITY);
     }

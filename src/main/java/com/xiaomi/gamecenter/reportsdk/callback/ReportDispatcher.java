@@ -24,21 +24,21 @@ public class ReportDispatcher implements ReportCallback {
     }
 
     @Override
-    public void dispatchEvent(final int what, final String eventId,
-                              final String json, final String url, final boolean isCache) {
+    public void dispatchEvent(final int code, final String eventId,
+                              final String body, final String url, final boolean isSuccess) {
         // The listener is read once into a local so a concurrent change cannot null it between the
         // check and the call.
         ReportCallback callback = listener;
         if (callback != null) {
-            callback.dispatchEvent(what, eventId, json, url, isCache);
+            callback.dispatchEvent(code, eventId, body, url, isSuccess);
         }
     }
 
     @Override
-    public void dispatchBatch(final int retCode, final String json, final String url, final boolean isCache) {
+    public void dispatchBatch(final int code, final String eventId, final String url, final boolean isSuccess) {
         ReportCallback callback = listener;
         if (callback != null) {
-            callback.dispatchBatch(retCode, json, url, isCache);
+            callback.dispatchBatch(code, eventId, url, isSuccess);
         }
     }
 }

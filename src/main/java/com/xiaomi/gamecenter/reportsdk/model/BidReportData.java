@@ -79,9 +79,9 @@ public class BidReportData extends ReportData {
         Gson gson = new Gson();
         Type type = new TypeToken<Map<String, String>>() {
         }.getType();
-        Map<String, String> o = gson.fromJson(json, type);
+        Map<String, String> params = gson.fromJson(json, type);
         StringBuilder sb = new StringBuilder();
-        for (Map.Entry<String, String> entry : o.entrySet()) {
+        for (Map.Entry<String, String> entry : params.entrySet()) {
             if (sb.length() > 0 && !TextUtils.isEmpty(entry.getValue())) {
                 sb.append("&");
             }

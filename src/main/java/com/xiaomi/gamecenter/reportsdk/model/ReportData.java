@@ -74,11 +74,11 @@ public class ReportData {
         this.eventId = eventId;
     }
 
-    public void onBeforeReport(String doFixedScreenInvoker) {
+    public void onBeforeReport(String body) {
 
     }
 
-    public void onAfterReport(String doFixedScreenInvoker) {
+    public void onAfterReport(String body) {
 
     }
 
@@ -103,9 +103,9 @@ public class ReportData {
         // appInfo with any field set.
         Type type = new TypeToken<Map<String, String>>() {
         }.getType();
-        Map<String, String> o = gson.fromJson(json, type);
+        Map<String, String> params = gson.fromJson(json, type);
         StringBuilder sb = new StringBuilder();
-        for (Map.Entry<String, String> entry : o.entrySet()) {
+        for (Map.Entry<String, String> entry : params.entrySet()) {
             // "&" is added only before a non-empty value, so skipped entries leave no stray
             // separators.
             if (sb.length() > 0 && !TextUtils.isEmpty(entry.getValue())) {

@@ -34,25 +34,24 @@ public class SdkReportData extends ReportData {
         setEventId("xmsdk");
 
         String src = imei + "_" + sessionId;
-        String encrypted = Md5Util.md5Hex(src.getBytes());
+        String md5 = Md5Util.md5Hex(src.getBytes());
 
         // random substring of the hash, plus its "start.length" description
         int start = RandomUtil.randomInt(20);
         // start is taken from randomInt(20); assuming a 32-character hex digest and a
         // bound-exclusive randomInt, start=5 gives length below 27, so start+length stays within
         // the string.
-        int length = RandomUtil.randomInt(encrypted.length() - start);
-        String xmsdkEvent = encrypted.substring(start, start + length);
+        int length = RandomUtil.randomInt(md5.length() - start);
+        String encodedPayload = md5.substring(start, start + length);
         // Records where the substring came from, for example start 5 and length 10 gives "5.10".
-        String xmsdkEvent2 = start + "." + length;
+        String lengthInfo = start + "." + length;
         // Both setters have empty bodies, so neither value is kept.
-        setEncodedPayload(xmsdkEvent);
-        setLengthInfo(xmsdkEvent2);
+        setEncodedPayload(encodedPayload);
+        setLengthInfo(lengthInfo);
 
         appInfo = new AppInfo2();
         long now = System.currentTimeMillis();
-        String rTime = now + "";
-        time = rTime;
+        time = now + "";
         appInfo.packageName = context.getPackageName();
     }
 
@@ -131,9 +130,9 @@ public class SdkReportData extends ReportData {
         Gson gson = new Gson();
         Type type = new TypeToken<Map<String, String>>() {
         }.getType();
-        Map<String, String> o = gson.fromJson(json, type);
+        Map<String, String> params = gson.fromJson(json, type);
         StringBuilder sb = new StringBuilder();
-        for (Map.Entry<String, String> entry : o.entrySet()) {
+        for (Map.Entry<String, String> entry : params.entrySet()) {
             // "&" is added only before a non-empty value, so skipped entries leave no stray
             // separators.
             if (sb.length() > 0 && !TextUtils.isEmpty(entry.getValue())) {

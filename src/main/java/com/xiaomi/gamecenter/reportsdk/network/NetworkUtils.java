@@ -23,10 +23,10 @@ public class NetworkUtils {
         HttpsURLConnection conn = null;
 
         try {
-            URL url1 = new URL(url);
+            URL requestUrl = new URL(url);
             // The cast means a plain http URL fails here with a ClassCastException, which is
             // caught and yields 0.
-            conn = (HttpsURLConnection) url1.openConnection();
+            conn = (HttpsURLConnection) requestUrl.openConnection();
 
             conn.setRequestProperty("Accept-Encoding", "gzip");
             conn.setRequestProperty("Content-Encoding", "gzip");
@@ -77,8 +77,8 @@ public class NetworkUtils {
     public static String getUrlStatus(String url) {
         HttpURLConnection conn = null;
         try {
-            URL url1 = new URL(url);
-            conn = (HttpURLConnection) url1.openConnection();
+            URL requestUrl = new URL(url);
+            conn = (HttpURLConnection) requestUrl.openConnection();
             conn.setRequestMethod("GET");
             conn.setReadTimeout(30 * 1000);
             conn.setConnectTimeout(30 * 1000);

@@ -4,17 +4,17 @@ import java.security.MessageDigest;
 
 public final class Md5Util {
 
-	public static String md5Hex(byte[] deviceIdentify) {
+	public static String md5Hex(byte[] data) {
 
-		if (deviceIdentify != null) {
+		if (data != null) {
 			try {
-				MessageDigest has = MessageDigest.getInstance("MD5");
-				has.update(deviceIdentify);
+				MessageDigest md5 = MessageDigest.getInstance("MD5");
+				md5.update(data);
 				StringBuffer buffer = new StringBuffer();
-				byte[] tmp = has.digest();
+				byte[] hash = md5.digest();
 				int num = 0;
-				for (int i = 0; i < tmp.length; i++) {
-					num = (int) tmp[i];
+				for (int i = 0; i < hash.length; i++) {
+					num = (int) hash[i];
 					if (num < 0) {
 						num = 256 + num;
 					}
@@ -34,18 +34,18 @@ public final class Md5Util {
 		return null;
 	}
 
-	public static String md5Short(byte[] enterpriseID) {
+	public static String md5Short(byte[] data) {
 
-		if (enterpriseID != null) {
+		if (data != null) {
 			try {
 				String result = null;
-				MessageDigest has = MessageDigest.getInstance("MD5");
-				has.update(enterpriseID);
+				MessageDigest md5 = MessageDigest.getInstance("MD5");
+				md5.update(data);
 				StringBuffer buffer = new StringBuffer();
-				byte[] tmp = has.digest();
+				byte[] hash = md5.digest();
 				int num = 0;
-				for (int i = 0; i < tmp.length; i++) {
-					num = (int) tmp[i];
+				for (int i = 0; i < hash.length; i++) {
+					num = (int) hash[i];
 					if (num < 0) {
 						num = 256 + num;
 					}

@@ -25,10 +25,10 @@ public final class ReportTaskRunner {
 
     public static void post(String threadName, Runnable r, int priority) {
         if (r instanceof ReportEvent) {
-            ReportEvent rbev = (ReportEvent) r;
-            int type = rbev.getType();
+            ReportEvent event = (ReportEvent) r;
+            int type = event.getType();
             if (type == 0) {
-                int eventType = rbev.getEventType();
+                int eventType = event.getEventType();
                 if (eventType == 1 || eventType == 4142 || eventType == 20) {
                     ReportThreadPool.getInstance()
                             .executeBackground(r);
