@@ -42,7 +42,7 @@ public class HttpRequest {
         }
     }
 
-    private HttpURLConnection openConnection2(String method) throws IOException {
+    private HttpURLConnection createConnection(String method) throws IOException {
         String requestUrl = this.url;
         if (TextUtils.equals("GET", method) && this.params.size() > 0) {
             requestUrl = this.url + "?" + this.buildQuery();
@@ -136,9 +136,9 @@ public class HttpRequest {
         InputStream input = null;
 
         try {
-            HttpURLConnection conn = this.openConnection2("GET");
+            HttpURLConnection conn = this.createConnection("GET");
             this.responseCode = conn.getResponseCode();
-            if (this.responseCode != 200) {
+            if (this.responseCode != HttpURLConnection.HTTP_OK) {
                 return null;
             } else {
                 StringBuilder sb = new StringBuilder();
@@ -179,7 +179,7 @@ public class HttpRequest {
                 postBytes = postBody.getBytes("UTF-8");
             }
 
-            HttpURLConnection conn = this.openConnection2("POST");
+            HttpURLConnection conn = this.createConnection("POST");
             if (postBytes != null) {
                 conn.setFixedLengthStreamingMode(postBytes.length);
                 conn.setDoOutput(true);
@@ -194,7 +194,7 @@ public class HttpRequest {
 
             conn.connect();
             this.responseCode = conn.getResponseCode();
-            if (this.responseCode != 200) {
+            if (this.responseCode != HttpURLConnection.HTTP_OK) {
                 return null;
             } else {
                 StringBuilder sb = new StringBuilder();
@@ -238,7 +238,7 @@ public class HttpRequest {
             conn.setReadTimeout(10000);
             conn.connect();
             this.responseCode = conn.getResponseCode();
-            if (this.responseCode != 200) {
+            if (this.responseCode != HttpURLConnection.HTTP_OK) {
                 return this.responseCode;
             }
 

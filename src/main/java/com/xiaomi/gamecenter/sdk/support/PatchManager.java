@@ -16,6 +16,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
 import java.nio.ByteBuffer;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -404,7 +405,7 @@ public class PatchManager {
         log("start patch remote : " + url);
         connection.addParams(RequestBuilder.buildParams(context, provider), listener);
         String response = connection.execute();
-        final boolean success = connection.responseCode == 200;
+        final boolean success = connection.responseCode == HttpURLConnection.HTTP_OK;
         listener.onDebug(success, "" + connection.responseCode);
 
         log("patch remote url : " + connection.url);
@@ -438,7 +439,7 @@ public class PatchManager {
                         int responseCode = downloadConnection.downloadFile(targetFile);
                         log("downloadConnection responseCode : " + downloadConnection.responseCode);
 
-                        if (responseCode == 200 && targetFile.exists()) {
+                        if (responseCode == HttpURLConnection.HTTP_OK && targetFile.exists()) {
                             listener.onSkip(true, "");
                             reportPatchEvent(113, dexInfo.version);
                             if (TextUtils.equals(dexInfo.id, provider.getKey())) {
