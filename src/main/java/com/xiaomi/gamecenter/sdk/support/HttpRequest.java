@@ -32,7 +32,7 @@ public class HttpRequest {
     private int retryCount;
 
     public HttpRequest(String url) {
-        this.params = new ConcurrentHashMap();
+        this.params = new ConcurrentHashMap<>();
         this.useGet = true;
         this.retryEnabled = false;
         if (TextUtils.isEmpty(url)) {
@@ -58,12 +58,12 @@ public class HttpRequest {
 
     public void addParams(HashMap<String, String> params, PatchListener logger) {
         if (params != null && params.size() != 0) {
-            Iterator iterator = params.keySet().iterator();
+            Iterator<String> iterator = params.keySet().iterator();
 
             while (iterator.hasNext()) {
-                String key = (String) iterator.next();
+                String key = iterator.next();
                 if (!TextUtils.isEmpty(params.get(key))) {
-                    String value = (String) params.get(key);
+                    String value = params.get(key);
                     this.params.put(key, value);
                     logger.logEvent("MiPatchManager", "add param: " + key + "-" + value);
                 }
@@ -102,17 +102,17 @@ public class HttpRequest {
         if (this.params != null && this.params.size() != 0) {
             StringBuilder sb = new StringBuilder();
             Set<String> keys = this.params.keySet();
-            ArrayList<String> arrayList = new ArrayList(keys);
+            ArrayList<String> arrayList = new ArrayList<>(keys);
             Collections.sort(arrayList, Collator.getInstance());
-            Iterator iterator = arrayList.iterator();
+            Iterator<String> iterator = arrayList.iterator();
 
             while (iterator.hasNext()) {
-                String k = (String) iterator.next();
+                String k = iterator.next();
                 sb.append(k);
                 sb.append("=");
 
                 try {
-                    sb.append(URLEncoder.encode((String) this.params.get(k), "UTF-8"));
+                    sb.append(URLEncoder.encode(this.params.get(k), "UTF-8"));
                 } catch (Exception e) {
                     sb.append("");
                 }
