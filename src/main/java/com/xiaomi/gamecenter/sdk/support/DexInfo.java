@@ -3,11 +3,11 @@ package com.xiaomi.gamecenter.sdk.support;
 import android.text.TextUtils;
 
 public class DexInfo {
-    String md5;
-    String name;
-    String url;
-    String id;
-    int version;
+    String fixPackageUrl;
+    String fileMd5;
+    String patchesInfoClassName;
+    String targetVersionCode;
+    int strategyId;
 
     public DexInfo() {
     }
@@ -17,14 +17,14 @@ public class DexInfo {
     }
 
     public String getDexName() {
-        return this.name + ".dex";
+        return this.fileMd5 + ".dex";
     }
 
-    public String getUrl() {
-        return this.url;
+    public String getPatchesInfoClassName() {
+        return this.patchesInfoClassName;
     }
 
     public boolean isValid() {
-        return this.isPresent(this.md5) && this.isPresent(this.name) && this.isPresent(this.url);
+        return this.isPresent(this.fixPackageUrl) && this.isPresent(this.fileMd5) && this.isPresent(this.patchesInfoClassName);
     }
 }

@@ -145,7 +145,7 @@ public class PatchManager {
      * dex指定输出路径
      */
     private File getOutputDir(DexInfo dexInfo) {
-        File dir = new File(outputDir, dexInfo.name);
+        File dir = new File(outputDir, dexInfo.fileMd5);
         if (!dir.exists()) {
             dir.mkdirs();
         }
@@ -171,13 +171,13 @@ public class PatchManager {
             JSONObject jsonObject = new JSONObject(response);
             DexInfo dexInfo = new DexInfo();
 
-            dexInfo.md5 = jsonObject.optString("fixPackageUrl");
-            dexInfo.name = jsonObject.optString("md5");
-            dexInfo.url = mock ? jsonObject.optString("patchClassFullName") + ".PatchesInfoImpl"
+            dexInfo.fixPackageUrl = jsonObject.optString("fixPackageUrl");
+            dexInfo.fileMd5 = jsonObject.optString("md5");
+            dexInfo.patchesInfoClassName = mock ? jsonObject.optString("patchClassFullName") + ".PatchesInfoImpl"
                     : jsonObject.optString("patchClassFullName");
-            dexInfo.id = jsonObject.optString("targetVersion");
-            dexInfo.version = jsonObject.optInt("strategyId");
-            if (!isInside(outputDir, new File(outputDir, dexInfo.name))
+            dexInfo.targetVersionCode = jsonObject.optString("targetVersion");
+            dexInfo.strategyId = jsonObject.optInt("strategyId");
+            if (!isInside(outputDir, new File(outputDir, dexInfo.fileMd5))
                     || !isInside(downloadDir, getDownloadFile(dexInfo))
                     || !isInside(patchDir, getPatchFile(dexInfo))) {
                 return null;
@@ -202,7 +202,7 @@ public class PatchManager {
      * 加载 dex 补丁文件
      */
     private ClassLoader loadPatchClassLoader(DexInfo dexInfo, File dex) {
-        log("loadPatch start " + dexInfo.name);
+        log("loadPatch start " + dexInfo.fileMd5);
         BaseDexClassLoader classLoader = null;
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -227,11 +227,11 @@ public class PatchManager {
     private String serializePatchInfo(DexInfo dexInfo) {
         try {
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put("fixPackageUrl", dexInfo.md5);
-            jsonObject.put("md5", dexInfo.name);
-            jsonObject.put("patchClassFullName", dexInfo.url);
-            jsonObject.put("targetVersion", dexInfo.id);
-            jsonObject.put("strategyId", dexInfo.version);
+            jsonObject.put("fixPackageUrl", dexInfo.fixPackageUrl);
+            jsonObject.put("md5", dexInfo.fileMd5);
+            jsonObject.put("patchClassFullName", dexInfo.patchesInfoClassName);
+            jsonObject.put("targetVersion", dexInfo.targetVersionCode);
+            jsonObject.put("strategyId", dexInfo.strategyId);
             return jsonObject.toString();
         } catch (JSONException e) {
             return null;
@@ -239,22 +239,22 @@ public class PatchManager {
     }
 
     private UpdateResult applyPatch(DexInfo dexInfo) {
-        log("patchFile start : " + dexInfo.name);
+        log("patchFile start : " + dexInfo.fileMd5);
         int patchResultStatus;
         UpdateResult patch = new UpdateResult();
         listener.onCancel();
-        reportPatchEvent(115, dexInfo.version);
+        reportPatchEvent(115, dexInfo.strategyId);
         File tempDexFile = getDownloadFile(dexInfo);
 
         ClassLoader classLoader = null;
         if (tempDexFile.exists()) {
             String md5 = computeMd5(tempDexFile);
-            if (!TextUtils.equals(md5, dexInfo.name)) {
+            if (!TextUtils.equals(md5, dexInfo.fileMd5)) {
                 log("patch source not match, md5 :" + md5);
                 patch.message = "md5 not match";
                 listener.onResult(patch.success, "md5 not match");
                 patchResultStatus = 117;
-                reportPatchEvent(patchResultStatus, dexInfo.version);
+                reportPatchEvent(patchResultStatus, dexInfo.strategyId);
                 return patch;
             }
             classLoader = loadPatchClassLoader(dexInfo, tempDexFile);
@@ -268,8 +268,8 @@ public class PatchManager {
         } else {
             PatchListProvider patchesInfo;
             try {
-                log("patch patch_info_name:" + dexInfo.getUrl());
-                Class<?> patchesInfoClass = classLoader.loadClass(dexInfo.getUrl());
+                log("patch patch_info_name:" + dexInfo.getPatchesInfoClassName());
+                Class<?> patchesInfoClass = classLoader.loadClass(dexInfo.getPatchesInfoClassName());
                 log("patchesInfoClass:" + patchesInfoClass.getName());
                 patchesInfo = (PatchListProvider) patchesInfoClass.newInstance();
                 log("patchesInfo:" + patchesInfo.getPatches().size());
@@ -278,7 +278,7 @@ public class PatchManager {
                 patch.message = "load class failed";
                 listener.onResult(patch.success, "load class failed");
                 patchResultStatus = 119;
-                reportPatchEvent(patchResultStatus, dexInfo.version);
+                reportPatchEvent(patchResultStatus, dexInfo.strategyId);
                 return patch;
             }
             List<PatchEntry> patches = patchesInfo.getPatches();
@@ -346,7 +346,7 @@ public class PatchManager {
                 patchResultStatus = 116;
             }
         }
-        reportPatchEvent(patchResultStatus, dexInfo.version);
+        reportPatchEvent(patchResultStatus, dexInfo.strategyId);
         return patch;
     }
 
@@ -366,12 +366,12 @@ public class PatchManager {
             reportPatchEvent(103, 0);
             dexInfo = parsePatchInfo(patchCache, false);
             if (dexInfo != null) {
-                if (TextUtils.equals(dexInfo.id, provider.getKey())) {
-                    log("patch.targetVersion : " + dexInfo.id + " continue ");
+                if (TextUtils.equals(dexInfo.targetVersionCode, provider.getKey())) {
+                    log("patch.targetVersion : " + dexInfo.targetVersionCode + " continue ");
                     cacheResult = applyPatch(dexInfo);
                     skip = cacheResult.success;
                     listener.onProgress(skip, cacheResult.message);
-                    reportPatchEvent(skip ? 104 : 105, dexInfo.version);
+                    reportPatchEvent(skip ? 104 : 105, dexInfo.strategyId);
                 } else {
                     log("version not matched : delete local cache");
                     PrefsHelper.remove(context, "patch_info_cache_" + provider.getBaseUrl());
@@ -417,32 +417,32 @@ public class PatchManager {
             if (dexInfo == null) {
                 message = "patch parse error";
             } else {
-                patch.code = dexInfo.version;
+                patch.code = dexInfo.strategyId;
                 if (!dexInfo.isValid()) {
                     PatchDispatcher.setDisabled(true);
                     PrefsHelper.remove(context, "patch_info_cache_" + provider.getBaseUrl());
                     clearPatchFiles(cachedDexInfo);
                     message = "patch info is not validate";
                 } else {
-                    reportPatchEvent(110, dexInfo.version);
+                    reportPatchEvent(110, dexInfo.strategyId);
                     PatchDispatcher.setDisabled(false);
-                    boolean skip = cachedDexInfo != null && TextUtils.equals(dexInfo.name, cachedDexInfo.name) && getDownloadFile(dexInfo).exists();
+                    boolean skip = cachedDexInfo != null && TextUtils.equals(dexInfo.fileMd5, cachedDexInfo.fileMd5) && getDownloadFile(dexInfo).exists();
                     if (skip) {
                         patch.success = true;
                         message = "patch file already exists";
                     } else {
                         File targetFile = getDownloadFile(dexInfo);
-                        log("start download patch from : " + dexInfo.md5);
+                        log("start download patch from : " + dexInfo.fixPackageUrl);
                         listener.onFinish();
-                        reportPatchEvent(112, dexInfo.version);
-                        HttpRequest downloadConnection = new HttpRequest(dexInfo.md5);
+                        reportPatchEvent(112, dexInfo.strategyId);
+                        HttpRequest downloadConnection = new HttpRequest(dexInfo.fixPackageUrl);
                         int responseCode = downloadConnection.downloadFile(targetFile);
                         log("downloadConnection responseCode : " + downloadConnection.responseCode);
 
                         if (responseCode == HttpURLConnection.HTTP_OK && targetFile.exists()) {
                             listener.onSkip(true, "");
-                            reportPatchEvent(113, dexInfo.version);
-                            if (TextUtils.equals(dexInfo.id, provider.getKey())) {
+                            reportPatchEvent(113, dexInfo.strategyId);
+                            if (TextUtils.equals(dexInfo.targetVersionCode, provider.getKey())) {
 
                                 UpdateResult patchResult = applyPatch(dexInfo);
                                 if (patchResult.success) {
@@ -452,15 +452,15 @@ public class PatchManager {
                                         clearPatchFiles(cachedDexInfo);
                                     }
                                 }
-                                patchResult.code = dexInfo.version;
+                                patchResult.code = dexInfo.strategyId;
                                 return patchResult;
                             } else {
-                                log("patch.targetVersion : " + dexInfo.id + " && provider.getVersionCode() : " + provider.getKey());
+                                log("patch.targetVersion : " + dexInfo.targetVersionCode + " && provider.getVersionCode() : " + provider.getKey());
                                 message = "patch version not matched";
                             }
                         } else {
                             listener.onSkip(false, "" + responseCode);
-                            reportPatchEvent(114, dexInfo.version);
+                            reportPatchEvent(114, dexInfo.strategyId);
                             message = "download patch failed";
                         }
                     }
