@@ -1,7 +1,7 @@
 package com.xiaomi.gamecenter.sdk.support;
 
 public interface HotfixCallback {
-    void onResult(boolean loadSuccess, PatchInfo config);
+    void onResult(boolean loadSuccess, PatchInfo patchInfo);
 
     void onError(Throwable throwable, String msg);
 

@@ -14,21 +14,21 @@ public class PatchDispatcher {
     private static final Set<String> blacklist = new HashSet<String>();
 
 
-    public static Object invoke(Object[] args, Object obj, Invoker invoker, boolean isStatic, int methodId,
+    public static Object invoke(Object[] args, Object target, Invoker invoker, boolean isStatic, int methodId,
                                 Class[] paramTypes, Class returnType) {
         if (invoker == null) {
             HookInterceptor hook = currentHook.get();
             currentHook.remove();
             if (hook != null) {
                 notifyHooks(hook.getName());
-                return hook.invoke(new MethodCall(args, obj, isStatic, methodId, paramTypes, returnType));
+                return hook.invoke(new MethodCall(args, target, isStatic, methodId, paramTypes, returnType));
             }
             return null;
         }
         String key = buildKey(isStatic, methodId);
         if (!TextUtils.isEmpty(key)) {
             notifyHooks("patch execute ,other extension will be ignore ");
-            return invoker.invokeObject(key, buildArgs(args, obj, isStatic));
+            return invoker.invokeObject(key, buildArgs(args, target, isStatic));
         }
         return null;
     }
@@ -43,7 +43,7 @@ public class PatchDispatcher {
         return key;
     }
 
-    private static Object[] buildArgs(Object[] args, Object obj, boolean isStatic) {
+    private static Object[] buildArgs(Object[] args, Object target, boolean isStatic) {
         if (args == null) {
             return null;
         }
@@ -59,7 +59,7 @@ public class PatchDispatcher {
             localArgs[index] = args[index];
         }
         if (!isStatic) {
-            localArgs[index] = obj;
+            localArgs[index] = target;
         }
 
         return localArgs;
@@ -72,7 +72,7 @@ public class PatchDispatcher {
     /**
      * Returns true when the call is taken over by a patch or by a registered hook.
      */
-    public static boolean tryIntercept(Object[] args, Object obj, Invoker invoker, boolean isStatic, int methodId,
+    public static boolean tryIntercept(Object[] args, Object target, Invoker invoker, boolean isStatic, int methodId,
                                        Class[] paramTypes, Class returnType) {
         if (disabled || isBlacklisted(String.valueOf(methodId))) {
             return false;
@@ -81,7 +81,7 @@ public class PatchDispatcher {
         if (invoker == null) {
             if (hooks != null && !hooks.isEmpty()) {
                 for (HookInterceptor hook : hooks) {
-                    if (hook.matches(new MethodCall(args, obj, isStatic, methodId, paramTypes, returnType))) {
+                    if (hook.matches(new MethodCall(args, target, isStatic, methodId, paramTypes, returnType))) {
                         currentHook.set(hook);
                         return true;
                     }
@@ -91,7 +91,7 @@ public class PatchDispatcher {
         }
         String key = buildKey(isStatic, methodId);
         if (!TextUtils.isEmpty(key)) {
-            Object[] localArgs = buildArgs(args, obj, isStatic);
+            Object[] localArgs = buildArgs(args, target, isStatic);
             try {
                 return invoker.invokeBoolean(key, localArgs);
             } catch (Throwable t) {
@@ -110,13 +110,13 @@ public class PatchDispatcher {
         }
     }
 
-    public static DispatchResult dispatch(Object[] args, Object obj, Invoker invoker, boolean isStatic, int methodId,
+    public static DispatchResult dispatch(Object[] args, Object target, Invoker invoker, boolean isStatic, int methodId,
                                           Class[] paramTypes, Class returnType) {
         DispatchResult result = new DispatchResult();
-        if (tryIntercept(args, obj, invoker, isStatic, methodId,
+        if (tryIntercept(args, target, invoker, isStatic, methodId,
                 paramTypes, returnType)) {
             result.handled = true;
-            result.result = invoke(args, obj, invoker, isStatic, methodId,
+            result.result = invoke(args, target, invoker, isStatic, methodId,
                     paramTypes, returnType);
         }
         return result;

@@ -8,15 +8,15 @@ import java.util.Map;
 import java.util.Set;
 
 public class RequestBuilder {
-    public static HashMap<String, String> buildParams(Context mContext, PatchConfig config) {
+    public static HashMap<String, String> buildParams(Context context, PatchConfig config) {
         HashMap<String, String> map = new HashMap<String, String>();
-        if (null == mContext || null == config) {
+        if (null == context || null == config) {
             return map;
         }
         String sign = "";
         String timeStamp = DeviceUtils.getCurrentTime();
-        String package_name = config.getBaseUrl();
-        map.put("appId", package_name);
+        String appId = config.getBaseUrl();
+        map.put("appId", appId);
         map.put("versionCode", config.getKey());
 
         map.put("androidApi", Build.VERSION.SDK_INT + "");
@@ -29,8 +29,8 @@ public class RequestBuilder {
         Map<String, String> params = config.getParams();
         if (params != null && !params.isEmpty()) {
             Set<String> keys = params.keySet();
-            for (String tempKey : keys) {
-                map.put(tempKey, params.get(tempKey));
+            for (String key : keys) {
+                map.put(key, params.get(key));
             }
         }
         sign  = DeviceUtils.sign(config.getBaseUrl(), timeStamp);
