@@ -56,9 +56,9 @@ public class TaskExecutors {
         this(Executors.newSingleThreadExecutor(), Executors.newFixedThreadPool(3), new MainThreadExecutor(), Executors.newCachedThreadPool());
     }
 
-    public TaskExecutors(ExecutorService executorService, ExecutorService executorService2, Executor executor, Executor executor2) {
+    public TaskExecutors(ExecutorService singleThreadExecutor, ExecutorService fixedPoolExecutor, Executor mainThreadExecutor, Executor callbackExecutor) {
         // Only the last executor is stored and returned by getCallbackExecutor.
-        this.callbackExecutor = executor2;
+        this.callbackExecutor = callbackExecutor;
     }
 
     public Executor getCallbackExecutor() {
