@@ -18,7 +18,7 @@ public class SdkInitializer {
 
     public static void initialize(Context context, String appId, String appKey) {
         // A hot patch may take over this call entirely.
-        if (PatchDispatcher.dispatch(new Object[]{context, appId, appKey}, (Object)null, dispatcher, true, 977, (Class[])new Class[] {
+        if (PatchDispatcher.dispatch(new Object[]{context, appId, appKey}, null, dispatcher, true, 977, new Class[] {
                 Context.class, String.class, String.class
             }, void.class).handled)
             return;
