@@ -108,22 +108,22 @@ public class SdkReportData extends ReportData {
     @Override
     public String toString() {
         String json = this.toJsonString();
-        JSONObject obj = null;
+        JSONObject jsonObject = null;
         try {
-            obj = new JSONObject(json);
+            jsonObject = new JSONObject(json);
             // the ext object is sent as a JSON string
-            JSONObject ext = obj.optJSONObject("ext");
+            JSONObject ext = jsonObject.optJSONObject("ext");
             if (ext != null) {
-                obj.put("ext", ext.toString());
+                jsonObject.put("ext", ext.toString());
             } else {
-                obj.put("ext", "");
+                jsonObject.put("ext", "");
             }
-            JSONObject ai = obj.optJSONObject("appInfo");
-            if (ai != null) obj.put("appInfo", ai.toString());
-            json = obj.toString();
+            JSONObject appInfoJson = jsonObject.optJSONObject("appInfo");
+            if (appInfoJson != null) jsonObject.put("appInfo", appInfoJson.toString());
+            json = jsonObject.toString();
         } catch (Throwable e) {
-            if (obj != null) {
-                obj.remove("ext");
+            if (jsonObject != null) {
+                jsonObject.remove("ext");
             }
             e.printStackTrace();
         }

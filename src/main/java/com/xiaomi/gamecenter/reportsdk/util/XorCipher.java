@@ -9,9 +9,9 @@ public class XorCipher {
 		return new String(xorWithKey(Base64Util.decode(base64str)));
 	}
 
-	public static String encryptString(String str) {
-		if (str != null && str.length() >= 1) {
-			return Base64Util.encode(xorWithKey(str.getBytes()));
+	public static String encryptString(String text) {
+		if (text != null && text.length() >= 1) {
+			return Base64Util.encode(xorWithKey(text.getBytes()));
 		}
 		return "";
 	}
