@@ -24,7 +24,7 @@ public class AdcError implements Parcelable {
     }
 
     public void writeToParcel(Parcel dest, int flags) {
-        if (PatchDispatcher.dispatch(new Object[]{dest, new Integer(flags)}, this, patchInvoker, false, 350, new Class[]{Parcel.class, Integer.TYPE}, Void.TYPE).handled) {
+        if (PatchDispatcher.dispatch(new Object[]{dest, flags}, this, patchInvoker, false, 350, new Class[]{Parcel.class, Integer.TYPE}, Void.TYPE).handled) {
             return;
         }
         dest.writeInt(this.errorCode);
@@ -52,7 +52,7 @@ public class AdcError implements Parcelable {
 
         @Override
         public Object[] newArray(int size) {
-            DispatchResult dispatchResult = PatchDispatcher.dispatch(new Object[]{new Integer(size)}, this, patchInvoker, false, 353, new Class[]{Integer.TYPE}, Object[].class);
+            DispatchResult dispatchResult = PatchDispatcher.dispatch(new Object[]{size}, this, patchInvoker, false, 353, new Class[]{Integer.TYPE}, Object[].class);
             return dispatchResult.handled ? (Object[]) dispatchResult.result : createArray(size);
         }
     };

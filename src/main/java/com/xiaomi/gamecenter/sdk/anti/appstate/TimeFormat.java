@@ -10,7 +10,7 @@ public class TimeFormat {
     public static Invoker sDispatcher;
 
     public static String formatDuration(long duration) {
-        DispatchResult dispatchResult = PatchDispatcher.dispatch(new Object[]{new Long(duration)}, null, sDispatcher, true, 431, new Class[]{Long.TYPE}, String.class);
+        DispatchResult dispatchResult = PatchDispatcher.dispatch(new Object[]{duration}, null, sDispatcher, true, 431, new Class[]{Long.TYPE}, String.class);
         if (dispatchResult.handled) {
             return (String) dispatchResult.result;
         }

@@ -151,7 +151,7 @@ public class HeartBeatReporter implements ReportListener, Handler.Callback {
      */
     private ReportRecord sendHeartBeat(int type, ReportRecord record, String packageName, boolean offline) {
         DispatchResult dispatchResult = PatchDispatcher.dispatch(
-                new Object[]{Integer.valueOf(type), record, packageName, Byte.valueOf(offline ? (byte) 1 : (byte) 0)},
+                new Object[]{type, record, packageName, Byte.valueOf(offline ? (byte) 1 : (byte) 0)},
                 this, patchInvoker, false, 460,
                 new Class[]{int.class, ReportRecord.class, String.class, boolean.class}, ReportRecord.class);
         if (dispatchResult.handled) {
@@ -301,7 +301,7 @@ public class HeartBeatReporter implements ReportListener, Handler.Callback {
     }
 
     private void scheduleTick(String packageName, long interval) {
-        if (PatchDispatcher.dispatch(new Object[]{packageName, Long.valueOf(interval)}, this, patchInvoker, false, 459,
+        if (PatchDispatcher.dispatch(new Object[]{packageName, interval}, this, patchInvoker, false, 459,
                 new Class[]{String.class, long.class}, void.class).handled) {
             return;
         }
@@ -357,7 +357,7 @@ public class HeartBeatReporter implements ReportListener, Handler.Callback {
     public static ReportRecord reportHeartBeat(Context ctx, int type, ReportRecord record, UserInfo user,
                                                DeviceInfo device, AppInfo2 appInfo, final String packageName) {
         DispatchResult dispatchResult = PatchDispatcher.dispatch(
-                new Object[]{ctx, Integer.valueOf(type), record, user, device, appInfo, packageName}, null, patchInvoker,
+                new Object[]{ctx, type, record, user, device, appInfo, packageName}, null, patchInvoker,
                 true, 505, new Class[]{Context.class, int.class, ReportRecord.class, UserInfo.class, DeviceInfo.class,
                         AppInfo2.class, String.class}, ReportRecord.class);
         if (dispatchResult.handled) {

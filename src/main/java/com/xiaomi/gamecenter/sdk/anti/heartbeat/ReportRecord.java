@@ -76,7 +76,7 @@ public class ReportRecord implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        if (PatchDispatcher.dispatch(new Object[]{dest, Integer.valueOf(flags)}, this, patchInvoker, false, 486,
+        if (PatchDispatcher.dispatch(new Object[]{dest, flags}, this, patchInvoker, false, 486,
                 new Class[]{Parcel.class, int.class}, void.class).handled) {
             return;
         }

@@ -70,7 +70,7 @@ public class ReportWrapper implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        if (PatchDispatcher.dispatch(new Object[]{dest, Integer.valueOf(flags)}, this, patchInvoker, false, 482,
+        if (PatchDispatcher.dispatch(new Object[]{dest, flags}, this, patchInvoker, false, 482,
                 new Class[]{Parcel.class, int.class}, void.class).handled) {
             return;
         }

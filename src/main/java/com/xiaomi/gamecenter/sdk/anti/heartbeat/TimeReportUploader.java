@@ -36,7 +36,7 @@ public class TimeReportUploader {
      */
     public static ReportRecord uploadTimeReport(Context ctx, ReportRecord previousRecord, UserInfo userInfo, DeviceInfo deviceInfo, AppInfo2 appInfo, String packageName, long userTime) {
         DispatchResult dispatchResult = PatchDispatcher.dispatch(
-                new Object[]{ctx, previousRecord, userInfo, deviceInfo, appInfo, packageName, Long.valueOf(userTime)},
+                new Object[]{ctx, previousRecord, userInfo, deviceInfo, appInfo, packageName, userTime},
                 null, patchInvoker, true, 467,
                 new Class[]{Context.class, ReportRecord.class, UserInfo.class, DeviceInfo.class, AppInfo2.class,
                         String.class, long.class}, ReportRecord.class);
