@@ -44,7 +44,7 @@ public class AppStateManager {
 	private static final AppStateManager instance = new AppStateManager();
 	private Context appContext;
 	private AppStateWatcher watcher;
-	private String hostPackage;
+	private String sdkVersion;
 	/**
 	 * Synchronized because whitelist changes and lookups can come from any thread.
 	 */
@@ -267,8 +267,8 @@ public class AppStateManager {
 		return deviceInfo;
 	}
 
-	public String getHostPackage() {
-		return hostPackage;
+	public String getSdkVersion() {
+		return sdkVersion;
 	}
 
 	public UserInfo getUserInfo() {
@@ -325,8 +325,8 @@ public class AppStateManager {
 	 * A second call is ignored and returns true, whatever its arguments. The application context
 	 * is kept so no Activity is retained.
 	 */
-	public boolean init(Context context, String hostPackage, AntiConfig config) {
-		DispatchResult result = PatchDispatcher.dispatch(new Object[] { context, hostPackage, config }, this, descriptor, false, 397, new Class[] { Context.class, String.class, AntiConfig.class }, boolean.class);
+	public boolean init(Context context, String sdkVersion, AntiConfig config) {
+		DispatchResult result = PatchDispatcher.dispatch(new Object[] { context, sdkVersion, config }, this, descriptor, false, 397, new Class[] { Context.class, String.class, AntiConfig.class }, boolean.class);
 		if (result.handled) {
 			return (Boolean) result.result;
 		}
@@ -337,7 +337,7 @@ public class AppStateManager {
 		}
 
 		appContext = context.getApplicationContext();
-		this.hostPackage = hostPackage;
+		this.sdkVersion = sdkVersion;
 		return startWatching(context, config, new ServiceWatcher(appContext));
 	}
 

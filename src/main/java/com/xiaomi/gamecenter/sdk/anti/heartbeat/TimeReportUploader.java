@@ -77,7 +77,7 @@ public class TimeReportUploader {
                 json.put("channel", ContextUtils.getChannel(ctx));
                 json.put("isSingleSdk", appInfo.isSingleSdk());
             }
-            json.put("sdkVersion", AppStateManager.getInstance().getHostPackage());
+            json.put("sdkVersion", AppStateManager.getInstance().getSdkVersion());
 
             long curr = System.currentTimeMillis();
             json.put("clientTimeStamp", curr);
