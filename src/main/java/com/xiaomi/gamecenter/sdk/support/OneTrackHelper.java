@@ -72,12 +72,12 @@ public class OneTrackHelper {
         });
     }
 
-    public static void trackPatchEvent(int number, int version) {
+    public static void trackPatchEvent(int number, int patchId) {
         if (!initialized) return;
 
         Map<String, Object> properties = new HashMap<>();
         properties.put("num", number);
-        properties.put("patch_id", version);
+        properties.put("patch_id", patchId);
         track(properties);
     }
 

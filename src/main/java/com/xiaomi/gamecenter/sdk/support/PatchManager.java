@@ -476,8 +476,8 @@ public class PatchManager {
         return patch;
     }
 
-    private void reportPatchEvent(int number, int version) {
-        BackgroundTask.getInstance().post(() -> OneTrackHelper.trackPatchEvent(number, version));
+    private void reportPatchEvent(int number, int patchId) {
+        BackgroundTask.getInstance().post(() -> OneTrackHelper.trackPatchEvent(number, patchId));
     }
 
     public void init(Context cxt, PatchConfig config, PatchListener callback) {
