@@ -76,12 +76,12 @@ public class ImageCache {
      * created directory skips that because it has no files yet. If creation fails, cacheDir stays
      * null, which makes loadFromDisk return null.
      */
-    private void initDiskCache(Context c) {
-        if (PatchDispatcher.dispatch(new Object[]{c}, this, patchDescriptor, false, 2021,
+    private void initDiskCache(Context context) {
+        if (PatchDispatcher.dispatch(new Object[]{context}, this, patchDescriptor, false, 2021,
                 new Class[]{Context.class}, void.class).handled) {
             return;
         }
-        String path = getCachePath(c);
+        String path = getCachePath(context);
         if (TextUtils.isEmpty(path)) {
             Logger.error("MiGameImgLoader", "Cache file path null!!!");
             return;
@@ -169,14 +169,14 @@ public class ImageCache {
         }
     }
 
-    private String getCachePath(Context c) {
-        DispatchResult result = PatchDispatcher.dispatch(new Object[]{c}, this, patchDescriptor, false, 2029,
+    private String getCachePath(Context context) {
+        DispatchResult result = PatchDispatcher.dispatch(new Object[]{context}, this, patchDescriptor, false, 2029,
                 new Class[]{Context.class}, String.class);
         if (result.handled) {
             return (String) result.result;
         }
-        File external = c.getFilesDir();
-        return external != null ? external.getPath() : null;
+        File filesDir = context.getFilesDir();
+        return filesDir != null ? filesDir.getPath() : null;
     }
 
     private Bitmap getFromMemory(String key) {
@@ -251,13 +251,13 @@ public class ImageCache {
             try {
                 reader = new BufferedReader(new FileReader(journalFile));
                 String line;
-                String[] strs;
+                String[] parts;
                 while ((line = reader.readLine()) != null) {
                     // Lines have the form "key & millis". A later line for the same key overwrites
                     // an earlier one, so the newest access time wins.
-                    strs = line.split(" & ");
-                    if (keys.contains(strs[0])) {
-                        journalEntries.put(strs[0], strs[1]);
+                    parts = line.split(" & ");
+                    if (keys.contains(parts[0])) {
+                        journalEntries.put(parts[0], parts[1]);
                     }
                 }
                 keys.clear();
@@ -267,8 +267,8 @@ public class ImageCache {
                 Set<Entry<String, String>> set = journalEntries.entrySet();
                 Iterator<Entry<String, String>> itrSet = set.iterator();
                 while (itrSet.hasNext()) {
-                    Entry<String, String> object = itrSet.next();
-                    sbuffer.append(object.getKey()).append(" & ").append(object.getValue()).append("\n");
+                    Entry<String, String> journalEntry = itrSet.next();
+                    sbuffer.append(journalEntry.getKey()).append(" & ").append(journalEntry.getValue()).append("\n");
                 }
                 os.write(sbuffer.toString().getBytes());
             } catch (IOException e) {
@@ -463,8 +463,8 @@ public class ImageCache {
     /*
      * init cache module
      */
-    void init(Context c, Handler initState) {
-        if (PatchDispatcher.dispatch(new Object[]{c, initState}, this, patchDescriptor, false, 2014,
+    void init(Context context, Handler initState) {
+        if (PatchDispatcher.dispatch(new Object[]{context, initState}, this, patchDescriptor, false, 2014,
                 new Class[]{Context.class, Handler.class}, void.class).handled) {
             return;
         }
@@ -472,7 +472,7 @@ public class ImageCache {
         // The handler receives 0 on success and -1 on failure.
         if (instance != null) {
             initMemoryCache();
-            initDiskCache(c);
+            initDiskCache(context);
             initState.sendEmptyMessage(0);
             Logger.info("MiGameImgLoader", "Cache init success");
         } else {

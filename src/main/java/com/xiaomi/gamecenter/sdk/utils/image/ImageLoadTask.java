@@ -41,14 +41,14 @@ public class ImageLoadTask implements Runnable {
 
     private final int requestId;
 
-    private BitmapProcessor callback;
+    private BitmapProcessor processor;
 
-    ImageLoadTask(String url, int width, int height, int id, BitmapProcessor cb, boolean cacheOnDisk) {
+    ImageLoadTask(String url, int width, int height, int id, BitmapProcessor processor, boolean cacheOnDisk) {
         this.imageUrl = url;
         this.reqWidth = width;
         this.reqHeight = height;
         this.requestId = id;
-        this.callback = cb;
+        this.processor = processor;
         this.cacheToDisk = cacheOnDisk;
     }
 
@@ -239,10 +239,10 @@ public class ImageLoadTask implements Runnable {
                 ImageCache.getInstance().put(url, bitmap, cacheToDisk);
             }
         }
-        if (callback != null) {
-            // The callback receives either the requested size or the image's actual size.
+        if (processor != null) {
+            // The processor receives either the requested size or the image's actual size.
             // If it returns null, the load is reported as a failure.
-            bitmap = callback.scaleBitmap(bitmap, reqWidth, reqHeight);
+            bitmap = processor.scaleBitmap(bitmap, reqWidth, reqHeight);
         }
         if (bitmap != null) {
             sendResult(bitmap);

@@ -39,7 +39,7 @@ public class ImageLoader implements ImageDispatcher {
 
     private volatile boolean initialized = false;
     private volatile boolean ready = false;
-    private boolean cacheOnly = false;
+    private boolean cacheReady = false;
 
     private int defaultResId = -1;
 
@@ -79,11 +79,11 @@ public class ImageLoader implements ImageDispatcher {
         // runs again.
         if (this.requests == null) {
             this.nextId = new AtomicInteger();
-            this.requests = new ConcurrentHashMap();
+            this.requests = new ConcurrentHashMap<>();
             this.nextId.getAndSet(0);
         }
         this.executor = DialogUtils.getExecutor();
-        this.viewRequests = new ConcurrentHashMap();
+        this.viewRequests = new ConcurrentHashMap<>();
         this.handler = new Handler() {
             public static Invoker invoker;
 
@@ -98,10 +98,10 @@ public class ImageLoader implements ImageDispatcher {
                 if (!requests.containsKey(requestId))
                     return;
                 switch (message.what) {
-                    // What 0 means: the cache can serve stored images, so cacheOnly is set, then
+                    // What 0 means: the cache can serve stored images, so cacheReady is set, then
                     // readiness is handled the same way as for -1.
                     case 0:
-                        cacheOnly = true;
+                        cacheReady = true;
                         // 继续执行下一分支
                     case -1:
                         ready = true;
@@ -112,9 +112,9 @@ public class ImageLoader implements ImageDispatcher {
                                 executor = DialogUtils.getExecutor();
                             }
                             for (ImageLoadTask task : pendingTasks) {
-                                // Unless cacheOnly was set, every task is forced to network-only
+                                // Unless cacheReady was set, every task is forced to network-only
                                 // loading.
-                                if (!cacheOnly) {
+                                if (!cacheReady) {
                                     task.setNetworkOnly();
                                 }
                                 executor.submit(task);
@@ -171,7 +171,7 @@ public class ImageLoader implements ImageDispatcher {
         if (this.viewRequests.containsKey(this.requests.get(requestId).getImageView())) {
             this.requests.get(this.viewRequests.get(this.requests.get(requestId).getImageView())).clearView();
         }
-        this.viewRequests.put(this.requests.get(requestId).getImageView(), Integer.valueOf(requestId));
+        this.viewRequests.put(this.requests.get(requestId).getImageView(), requestId);
     }
 
     @Override
@@ -190,13 +190,13 @@ public class ImageLoader implements ImageDispatcher {
             if (this.executor == null) {
                 this.executor = DialogUtils.getExecutor();
             }
-            if (!this.cacheOnly) {
+            if (!this.cacheReady) {
                 task.setNetworkOnly();
             }
             this.executor.submit(task);
         } else {
             if (this.pendingTasks == null) {
-                this.pendingTasks = new LinkedList();
+                this.pendingTasks = new LinkedList<>();
             }
             this.pendingTasks.add(task);
         }
@@ -207,8 +207,7 @@ public class ImageLoader implements ImageDispatcher {
                 new Class[]{Context.class, EntryInfo.class}, ImageRequest.class);
         if (dispatchResult.handled)
             return (ImageRequest) dispatchResult.result;
-        String str = entryInfo.getImageUrl();
-        return loadImage(context, str);
+        return loadImage(context, entryInfo.getImageUrl());
     }
 
     public ImageRequest loadImage(Context context, String url) {
@@ -216,7 +215,7 @@ public class ImageLoader implements ImageDispatcher {
                 this, invoker, false, 2007, new Class[]{Context.class, String.class}, ImageRequest.class);
         if (dispatchResult.handled)
             return (ImageRequest) dispatchResult.result;
-        if ((!initialized))
+        if (!initialized)
             init(context);
         // imageKey keeps only the most recent url. Each request stores its own copy.
         this.imageKey = url;
