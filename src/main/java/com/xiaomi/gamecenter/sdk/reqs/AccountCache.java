@@ -150,13 +150,12 @@ public final class AccountCache {
             // The file name depends on the enum ordinal, so reordering AccountType points each
             // type at another file.
             String path = AppConstants.filePrefix + "type_" + accountType.ordinal();
-            File cacheFile = new File(GameSdk.getContext().getFilesDir(), path);
-            return cacheFile;
+            return new File(GameSdk.getContext().getFilesDir(), path);
         }
     }
 
-    private static void writeCacheFile(String str, long openId, AccountType type) {
-        DispatchResult result = PatchDispatcher.dispatch(new Object[]{str, openId, type}, null, dispatcher, true, 1030, new Class[]{String.class, long.class, AccountType.class}, void.class);
+    private static void writeCacheFile(String accountJson, long openId, AccountType type) {
+        DispatchResult result = PatchDispatcher.dispatch(new Object[]{accountJson, openId, type}, null, dispatcher, true, 1030, new Class[]{String.class, long.class, AccountType.class}, void.class);
         if (result.handled) {
             return;
         } else {
@@ -166,13 +165,13 @@ public final class AccountCache {
             } else {
                 // Layout is deviceId, json, openId, each followed by SEPARATOR; readCacheFile
                 // depends on this order.
-                String cStr = DeviceUtils.getDeviceId(GameSdk.getContext()) + AppConstants.separator + str + AppConstants.separator + openId + AppConstants.separator;
+                String fileContent = DeviceUtils.getDeviceId(GameSdk.getContext()) + AppConstants.separator + accountJson + AppConstants.separator + openId + AppConstants.separator;
 
                 FileOutputStream fileOutputStream = null;
                 try {
-                    byte [] bs = CipherUtils.encrypt(cStr.getBytes(), AppConstants.cipherKey.getBytes());
+                    byte [] encryptedBytes = CipherUtils.encrypt(fileContent.getBytes(), AppConstants.cipherKey.getBytes());
                     fileOutputStream = new FileOutputStream(file);
-                    fileOutputStream.write(bs);
+                    fileOutputStream.write(encryptedBytes);
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
@@ -202,26 +201,25 @@ public final class AccountCache {
             File file = getCacheFile(type);
 
             if (file != null && file.exists()) {
-                String SPSEPARATOR = AppConstants.separator;
-                RandomAccessFile r = null;
+                RandomAccessFile accessFile = null;
                 try {
-                    r = new RandomAccessFile(file, "r");
+                    accessFile = new RandomAccessFile(file, "r");
                     // The whole file is read at once; its length is cast to int.
-                    byte[] buf = new byte[(int) r.length()];
-                    r.read(buf);
+                    byte[] buf = new byte[(int) accessFile.length()];
+                    accessFile.read(buf);
                     byte[] resultBytes = CipherUtils.decrypt(buf, AppConstants.cipherKey.getBytes());
-                    String rsStr = new String(resultBytes);
+                    String decryptedText = new String(resultBytes);
                     // The json part must not contain SEPARATOR, or the fields shift and the openId
                     // parse fails.
-                    String[] strings = rsStr.split(SPSEPARATOR);
-                    String uid = DeviceUtils.getDeviceId(GameSdk.getContext());
+                    String[] parts = decryptedText.split(AppConstants.separator);
+                    String localDeviceId = DeviceUtils.getDeviceId(GameSdk.getContext());
                     // A file written on another device id is ignored and left on disk; cached is
                     // not changed.
-                    if (strings[0].equals(uid)) {
-                        if (strings.length > 2) {
+                    if (parts[0].equals(localDeviceId)) {
+                        if (parts.length > 2) {
                             // Reloading goes through saveAccount, which also rewrites the file
                             // with the same content.
-                            saveAccount(strings[1], Long.parseLong(strings[2]), type);
+                            saveAccount(parts[1], Long.parseLong(parts[2]), type);
                         } else {
                             // A file with too few fields is deleted along with the memory copy.
                             clearCache(type);
@@ -231,7 +229,7 @@ public final class AccountCache {
                     e.printStackTrace();
                 } finally {
                     try {
-                        r.close();
+                        accessFile.close();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

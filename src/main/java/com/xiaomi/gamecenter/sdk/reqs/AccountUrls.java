@@ -13,24 +13,24 @@ public class AccountUrls {
      * replaces the built-in URL.
      */
     public static String accountInitUrl() {
-        DispatchResult ret = PatchDispatcher.dispatch(new Object[0], (Object)null, dispatcher, true, 989, (Class[])new Class[0], String.class);
-        if (ret.handled)
-            return (String)ret.result;
+        DispatchResult dispatchResult = PatchDispatcher.dispatch(new Object[0], null, dispatcher, true, 989, new Class[0], String.class);
+        if (dispatchResult.handled)
+            return (String)dispatchResult.result;
         return accountBaseUrl() + "/migc-sdk-init/accountInit";
     }
 
     public static String riskSafeUrl() {
-        DispatchResult ret = PatchDispatcher.dispatch(new Object[0], (Object)null, dispatcher, true, 990, (Class[])new Class[0], String.class);
-        if (ret.handled)
-            return (String)ret.result;
+        DispatchResult dispatchResult = PatchDispatcher.dispatch(new Object[0], null, dispatcher, true, 990, new Class[0], String.class);
+        if (dispatchResult.handled)
+            return (String)dispatchResult.result;
         // The trailing '?' lets callers append query parameters directly.
         return LogConfig.isStaging() ? "http://web-staging.example/v2/risk-safe/index.html?" : "https://static-assets.example/game/newAct/risk-safe/index.html?";
     }
 
     public static String roleInfoUploadUrl() {
-        DispatchResult ret = PatchDispatcher.dispatch(new Object[0], (Object)null, dispatcher, true, 991, (Class[])new Class[0], String.class);
-        if (ret.handled)
-            return (String)ret.result;
+        DispatchResult dispatchResult = PatchDispatcher.dispatch(new Object[0], null, dispatcher, true, 991, new Class[0], String.class);
+        if (dispatchResult.handled)
+            return (String)dispatchResult.result;
         return accountBaseUrl() + "/migc-sdk-account/role-info/upload";
     }
 
@@ -39,9 +39,9 @@ public class AccountUrls {
      * both unless they are patched themselves.
      */
     private static String accountBaseUrl() {
-        DispatchResult ret = PatchDispatcher.dispatch(new Object[0], (Object)null, dispatcher, true, 986, (Class[])new Class[0], String.class);
-        if (ret.handled)
-            return (String)ret.result;
+        DispatchResult dispatchResult = PatchDispatcher.dispatch(new Object[0], null, dispatcher, true, 986, new Class[0], String.class);
+        if (dispatchResult.handled)
+            return (String)dispatchResult.result;
         return LogConfig.isStaging() ? "http://account-staging.example" : "https://account.example";
     }
 }

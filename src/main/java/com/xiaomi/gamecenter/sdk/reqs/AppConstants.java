@@ -56,9 +56,9 @@ public final class AppConstants {
      * both pages carry hideTitleBar=1&refresh=true.
      */
     public static final String realNameLandUrl() {
-        DispatchResult ret = PatchDispatcher.dispatch(new Object[0], (Object)null, dispatcher, true, 1012, (Class[])new Class[0], String.class);
-        if (ret.handled)
-            return (String)ret.result;
+        DispatchResult dispatchResult = PatchDispatcher.dispatch(new Object[0], null, dispatcher, true, 1012, new Class[0], String.class);
+        if (dispatchResult.handled)
+            return (String)dispatchResult.result;
         return LogConfig.isStaging() ? "http://web-staging.example/sdk-fe/realname-land/index.html?hideTitleBar=1&refresh=true" : "https://static-assets.example/game/newAct/realname-land/index.html?hideTitleBar=1&refresh=true";
     }
 }

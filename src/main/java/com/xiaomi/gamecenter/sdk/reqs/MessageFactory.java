@@ -17,18 +17,18 @@ public final class MessageFactory {
      * be one.
      */
     public static int uploadGameRole(RoleInfo roleInfo, AppInfo2 appInfo) {
-        DispatchResult ret = PatchDispatcher.dispatch(new Object[] { roleInfo, appInfo }, (Object)null, dispatcher, true, 999, (Class[])new Class[] {
+        DispatchResult dispatchResult = PatchDispatcher.dispatch(new Object[] { roleInfo, appInfo }, null, dispatcher, true, 999, new Class[] {
                 RoleInfo.class, AppInfo2.class
             }, int.class);
-        if (ret.handled)
-            return ((Integer)ret.result).intValue();
+        if (dispatchResult.handled)
+            return ((Integer)dispatchResult.result).intValue();
         ReqUploadRoleInfo request = new ReqUploadRoleInfo(roleInfo, appInfo);
-        JSONObject roleInfoRepotRet = request.uploadRole();
-        Logger.log("MessageFactory_uploadGameRole_ret::" + roleInfoRepotRet);
+        JSONObject roleResponse = request.uploadRole();
+        Logger.log("MessageFactory_uploadGameRole_ret::" + roleResponse);
         // A missing response and a response without "code" both give 0, so callers see no
         // difference between them.
-        if (roleInfoRepotRet == null)
+        if (roleResponse == null)
             return 0;
-        return roleInfoRepotRet.optInt("code", 0);
+        return roleResponse.optInt("code", 0);
     }
 }

@@ -25,7 +25,7 @@ import org.json.JSONObject;
 public class MiFloatMenuConfig {
     public static Invoker dispatcher;
 
-    private static final String TAG = String.valueOf(Logger.TAG_PREFIX) + ".MiFloatMenuConfig";
+    private static final String TAG = Logger.TAG_PREFIX + ".MiFloatMenuConfig";
 
     private AppInfo2 appInfo;
 
@@ -35,8 +35,8 @@ public class MiFloatMenuConfig {
      * The staging flag is read once here, so a later environment switch does not affect this
      * instance. The context is not kept.
      */
-    public MiFloatMenuConfig(Context context, AppInfo2 appinfo) {
-        this.appInfo = appinfo;
+    public MiFloatMenuConfig(Context context, AppInfo2 appInfo) {
+        this.appInfo = appInfo;
         this.isStaging = LogConfig.isStaging();
     }
 
@@ -45,9 +45,9 @@ public class MiFloatMenuConfig {
      * built, or the body is empty or not a JSON object.
      */
     public MenuInfo fetchMenu() {
-        DispatchResult ret = PatchDispatcher.dispatch(new Object[0], this, dispatcher, false, 1008, (Class[])new Class[0], MenuInfo.class);
-        if (ret.handled)
-            return (MenuInfo)ret.result;
+        DispatchResult dispatchResult = PatchDispatcher.dispatch(new Object[0], this, dispatcher, false, 1008, new Class[0], MenuInfo.class);
+        if (dispatchResult.handled)
+            return (MenuInfo)dispatchResult.result;
         if (this.appInfo == null)
             return null;
         StringBuilder urlStr = new StringBuilder();
@@ -66,44 +66,44 @@ public class MiFloatMenuConfig {
         Logger.logWithTag(TAG, "Menu Info request=" + urlStr.toString());
         // This stays empty after a non-200 status or a network error, and an empty body returns
         // null below.
-        String ret2 = "";
-        HttpURLConnection uc = null;
+        String menuBody = "";
+        HttpURLConnection connection = null;
         try {
-            URL url2 = new URL(urlStr.toString());
-            uc = (HttpURLConnection)url2.openConnection();
-            uc.setDoOutput(false);
-            uc.setDoInput(true);
-            uc.setRequestMethod("GET");
-            uc.setUseCaches(true);
-            uc.setInstanceFollowRedirects(true);
-            uc.setConnectTimeout(2000);
-            uc.setReadTimeout(2000);
-            uc.connect();
-            if (uc.getResponseCode() == 200) {
-                BufferedReader reader = new BufferedReader(new InputStreamReader(uc.getInputStream()));
+            URL menuUrl = new URL(urlStr.toString());
+            connection = (HttpURLConnection)menuUrl.openConnection();
+            connection.setDoOutput(false);
+            connection.setDoInput(true);
+            connection.setRequestMethod("GET");
+            connection.setUseCaches(true);
+            connection.setInstanceFollowRedirects(true);
+            connection.setConnectTimeout(2000);
+            connection.setReadTimeout(2000);
+            connection.connect();
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                 String line;
                 while ((line = reader.readLine()) != null)
-                    ret2 = String.valueOf(ret2) + line + "\n";
+                    menuBody = menuBody + line + "\n";
                 reader.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            if (uc != null)
-                uc.disconnect();
+            if (connection != null)
+                connection.disconnect();
         }
-        Logger.logWithTag(TAG, "Menu Info response = " + ret2);
+        Logger.logWithTag(TAG, "Menu Info response = " + menuBody);
         try {
-            if (TextUtils.isEmpty(ret2))
+            if (TextUtils.isEmpty(menuBody))
                 return null;
             // The cache stores the raw body, Base64-encoded and keyed by the app id, rather than
             // the parsed object.
-            JSONObject retObj = new JSONObject(ret2);
+            JSONObject menuJson = new JSONObject(menuBody);
             // Only a successful response is cached; the parsed menu is returned either way.
-            if (retObj.optInt("errCode") == 200)
-                MenuCache.save(this.appInfo.getAppId(), Base64Util.encode(ret2.getBytes()));
-            Logger.logWithTag(TAG, "Menu Info Result=" + retObj.toString());
-            return MenuInfo.fromJson(retObj);
+            if (menuJson.optInt("errCode") == 200)
+                MenuCache.save(this.appInfo.getAppId(), Base64Util.encode(menuBody.getBytes()));
+            Logger.logWithTag(TAG, "Menu Info Result=" + menuJson.toString());
+            return MenuInfo.fromJson(menuJson);
         } catch (Exception e) {
             e.printStackTrace();
             return null;

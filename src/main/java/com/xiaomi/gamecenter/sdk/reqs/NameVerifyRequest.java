@@ -32,9 +32,9 @@ public class NameVerifyRequest {
     }
 
     public static String nameVerifyUrl() {
-        DispatchResult ret = PatchDispatcher.dispatch(new Object[0], null, dispatcher, true, 690, new Class[0], String.class);
-        if (ret.handled) {
-            return (String) ret.result;
+        DispatchResult dispatchResult = PatchDispatcher.dispatch(new Object[0], null, dispatcher, true, 690, new Class[0], String.class);
+        if (dispatchResult.handled) {
+            return (String) dispatchResult.result;
         }
         return LogConfig.isStaging() ? "http://anti-addiction-staging.example/anti-addiction/nameVerify"
                 : "https://anti-addiction.example/anti-addiction/nameVerify";
@@ -44,18 +44,18 @@ public class NameVerifyRequest {
      * Returns the raw JSON answer, or null when the server gives no 200 answer.
      */
     public String execute() throws Exception {
-        DispatchResult ret = PatchDispatcher.dispatch(new Object[0], this, dispatcher, false, 691, new Class[0], String.class);
-        if (ret.handled) {
-            return (String) ret.result;
+        DispatchResult dispatchResult = PatchDispatcher.dispatch(new Object[0], this, dispatcher, false, 691, new Class[0], String.class);
+        if (dispatchResult.handled) {
+            return (String) dispatchResult.result;
         }
         String[][] params = {{"devAppId", appId}, {"fuid", uid}, {"openId", openId}, {"session", session},
                 {"actionType", actionType}, {"ua", DeviceInfo.userAgent}, {"sdkVersion", "SDK_MI_SP_3.4.3"}};
         StringBuilder query = new StringBuilder();
-        for (String[] p : params) {
+        for (String[] param : params) {
             if (query.length() > 0) {
                 query.append('&');
             }
-            query.append(p[0]).append('=').append(p[1] == null ? "" : URLEncoder.encode(p[1], "UTF-8"));
+            query.append(param[0]).append('=').append(param[1] == null ? "" : URLEncoder.encode(param[1], "UTF-8"));
         }
         return new HttpRequest(nameVerifyUrl() + "?" + query).execute();
     }

@@ -23,14 +23,14 @@ public class ReqBase {
     public ReqBase() {
     }
 
-    public String encrypt(byte[] bt, String salt) {
-        DispatchResult result = PatchDispatcher.dispatch(new Object[]{bt, salt}, this, dispatcher, false, 1013, new Class[]{byte[].class, String.class}, String.class);
+    public String encrypt(byte[] data, String salt) {
+        DispatchResult result = PatchDispatcher.dispatch(new Object[]{data, salt}, this, dispatcher, false, 1013, new Class[]{byte[].class, String.class}, String.class);
         if (result.handled) {
             return (String) result.result;
         } else {
             try {
                 // A null salt is signed as an empty string rather than passed on as null.
-                return SignUtils.sign(bt, salt == null ? "" : salt);
+                return SignUtils.sign(data, salt == null ? "" : salt);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }

@@ -62,12 +62,12 @@ public class ReqInit extends ReqBase {
         try {
             // The whole parameter string is encrypted and Base64-encoded; the signature below is
             // over this encoded text, not over the plain parameters.
-            String pString = Base64Util.encode(CipherUtils.encrypt(params.toString(), AppConstants.REQUEST_KEY.getBytes()));
+            String encodedParams = Base64Util.encode(CipherUtils.encrypt(params.toString(), AppConstants.REQUEST_KEY.getBytes()));
 
-            String encSign = encrypt(pString.getBytes(), appInfo.getAppKey());
+            String paramsSign = encrypt(encodedParams.getBytes(), appInfo.getAppKey());
             // devAppId is sent in the clear beside the encrypted payload, and both p and sign are
             // URL-encoded because Base64 may contain '+', '/' and '='.
-            String bodyStr = "p=" + URLEncoder.encode(pString, "UTF-8") + "&devAppId=" + appInfo.getAppId() + "&sign=" + URLEncoder.encode(encSign, "UTF-8");
+            String bodyStr = "p=" + URLEncoder.encode(encodedParams, "UTF-8") + "&devAppId=" + appInfo.getAppId() + "&sign=" + URLEncoder.encode(paramsSign, "UTF-8");
             body = bodyStr.getBytes("UTF-8");
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -82,13 +82,13 @@ public class ReqInit extends ReqBase {
         if (result.handled) {
             return (long) result.result;
         }
-        long ret = 0;
+        long safeCenterVersion = 0;
         try {
             PackageManager packageManager = context.getPackageManager();
             PackageInfo packageInfo = packageManager.getPackageInfo("com.miui.securitycenter", 0);
 
             // From API 28 the long version code is read; below that, the int versionCode.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 return packageInfo.getLongVersionCode();
             } else {
                 return packageInfo.versionCode;
@@ -96,7 +96,7 @@ public class ReqInit extends ReqBase {
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        return ret;
+        return safeCenterVersion;
     }
 
     /**
