@@ -53,12 +53,12 @@ public class ClientInfoBuilder {
             json.put("oaid", encodedOaid);
         }
         json.put("gamePackageName", context.getPackageName());
-        json.put("channel", toNullString(DeviceInfo.getChannel(context)));
+        json.put("channel", emptyIfNull(DeviceInfo.getChannel(context)));
         json.put("fuid", SessionInfo.getFuid());
         json.put("sdkType", 2);
         json.put("sdkVersion", "SDK_MI_SP_3.4.3");
         json.put("unionId", "");
-        json.put("model", android.os.Build.MODEL);
+        json.put("model", Build.MODEL);
         json.put("ua", DeviceInfo.userAgent);
         PackageManager packageManager = context.getPackageManager();
         try {
@@ -69,14 +69,14 @@ public class ClientInfoBuilder {
             versionName = packageInfo.versionName;
             json.put("gameVersionCode", versionCode);
             // The key is spelled "gameVserionName"; renaming it changes what receivers see.
-            json.put("gameVserionName", toNullString(versionName));
+            json.put("gameVserionName", emptyIfNull(versionName));
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
         JSONObject statInfo = new JSONObject();
         statInfo.put("ua", DeviceInfo.userAgent);
-        statInfo.put("network", toNullString(DeviceInfo.networkType));
-        statInfo.put("android", android.os.Build.VERSION.RELEASE);
+        statInfo.put("network", emptyIfNull(DeviceInfo.networkType));
+        statInfo.put("android", Build.VERSION.RELEASE);
         OSUtils.ROM rom = OSUtils.getRom();
         // The os value is the ROM name plus optional "|base" and "|version" parts, e.g. a base
         // version 12 and version "V14" give "NAME|12|V14".
@@ -98,21 +98,21 @@ public class ClientInfoBuilder {
         locale = context.getResources().getConfiguration().locale;
         statInfo.put("region", locale.getCountry());
         statInfo.put("lang", locale.getLanguage());
-        statInfo.put("carrier", toNullString(DeviceInfo.carrier));
-        statInfo.put("timezone", toNullString(TimeZone.getDefault().getDisplayName(false, TimeZone.SHORT)));
+        statInfo.put("carrier", emptyIfNull(DeviceInfo.carrier));
+        statInfo.put("timezone", emptyIfNull(TimeZone.getDefault().getDisplayName(false, TimeZone.SHORT)));
         statInfo.put("fuid", String.valueOf(SessionInfo.getFuid()));
         statInfo.put("clientVersion", DeviceInfo.getClientVersion(context));
         statInfo.put("localTime", String.valueOf(System.currentTimeMillis()));
-        // Unlike "channel", this value is not passed through toNullString.
+        // Unlike "channel", this value is not passed through emptyIfNull.
         statInfo.put("cid", DeviceInfo.getChannel(context));
         statInfo.put("devAppId", Long.parseLong(GameSdk.getInstance().getAppInfo().getAppId()));
         statInfo.put("sdkType", 2);
         statInfo.put("sdkJarVersion", "SDK_MI_SP_3.4.3");
         statInfo.put("sdkServiceVersion", ReqInit.getPackageVersion(context, DeviceInfo.servicePackageName));
-        statInfo.put("extra", toNullString(SessionInfo.getExtra()));
-        statInfo.put("sessionId", toNullString(SessionInfo.getSessionId()));
+        statInfo.put("extra", emptyIfNull(SessionInfo.getExtra()));
+        statInfo.put("sessionId", emptyIfNull(SessionInfo.getSessionId()));
         // unionId is filled from the session id, not from a separate value.
-        statInfo.put("unionId", toNullString(SessionInfo.getSessionId()));
+        statInfo.put("unionId", emptyIfNull(SessionInfo.getSessionId()));
         json.put("statInfo", statInfo);
         return json.toString();
     }
@@ -120,7 +120,7 @@ public class ClientInfoBuilder {
     /**
      * Maps null or empty input to "" so the JSON always carries the key with a string value.
      */
-    private static String toNullString(String str) {
+    private static String emptyIfNull(String str) {
         DispatchResult dispatchResult = PatchDispatcher.dispatch(new Object[]{str}, null, patchInvoker, true, 960, new Class[]{String.class}, String.class);
         if (dispatchResult.handled) {
             return (String) dispatchResult.result;
