@@ -23,7 +23,7 @@ import com.xiaomi.gamecenter.sdk.support.PatchDispatcher;
  */
 public class RoleUploadManager {
 
-    private static AppInfo2 appContext;
+    private static AppInfo2 pendingAppInfo;
     private RoleUploadCallback roleCallback = null;
     private final RoleHandler handler;
 
@@ -46,7 +46,7 @@ public class RoleUploadManager {
 
     /** Uploads the role on the "RoleUploadManager" thread; the outcome goes to the callback. */
     public void uploadRole(AppInfo2 appInfo, RoleInfo role, RoleUploadCallback callback) {
-        appContext = appInfo;
+        pendingAppInfo = appInfo;
         roleCallback = callback;
         Message msg = handler.obtainMessage(1);
         msg.getData().putParcelable("AppEntry", role);
@@ -82,46 +82,46 @@ public class RoleUploadManager {
             if (msg.what == 1) {
                 Logger.log("RoleUploadManager", "Role_upload_start");
                 if (msg.getData() != null && msg.getData().containsKey("AppEntry")) {
-                    RoleInfo appEntry = msg.getData().getParcelable("AppEntry");
-                    if (appEntry != null && appContext != null) {
+                    RoleInfo roleInfo = msg.getData().getParcelable("AppEntry");
+                    if (roleInfo != null && pendingAppInfo != null) {
                         //上报当前角色开始
-                        StatEvent.Builder start_create_role = new StatEvent.Builder();
-                        start_create_role.setCode(2325);
-                        StatReporter.report(start_create_role.build());
+                        StatEvent.Builder startEvent = new StatEvent.Builder();
+                        startEvent.setCode(2325);
+                        StatReporter.report(startEvent.build());
 
                         Logger.log("RoleUploadManager", "RoleHandler_uploadRole_by_local_begin");
-                        int uploadRet = MessageFactory.uploadGameRole(appEntry, appContext);
+                        int uploadRet = MessageFactory.uploadGameRole(roleInfo, pendingAppInfo);
                         Logger.log("RoleUploadManager", "RoleHandler_uploadRole_by_local_end_ret:" + uploadRet);
-                        StatEvent tmp;
+                        StatEvent resultEvent;
                         if (uploadRet == 200) {
                             Logger.log("RoleUploadManager", "RoleHandler_uploadRole_by_local_success_return_to_CP");
                             if (roleCallback != null)
                                 roleCallback.onSuccess();
                             //上报角色成功
-                            StatEvent.Builder success_create_role = new StatEvent.Builder();
-                            success_create_role.setCode(2328);
-                            tmp = success_create_role.build();
+                            StatEvent.Builder successEvent = new StatEvent.Builder();
+                            successEvent.setCode(2328);
+                            resultEvent = successEvent.build();
                         } else {
                             Logger.log("RoleUploadManager", "RoleHandler_uploadRole_by_local_fail_return_to_CP_retCode=" + uploadRet);
                             if (uploadRet != 0) {
                                 if (roleCallback != null)
                                     roleCallback.onFailure(-122);
                                 //上报角色失败
-                                StatEvent.Builder fail_create_role = new StatEvent.Builder();
-                                fail_create_role.setCode(2329);
-                                fail_create_role.setExtra(String.valueOf(uploadRet));
-                                tmp = fail_create_role.build();
+                                StatEvent.Builder failEvent = new StatEvent.Builder();
+                                failEvent.setCode(2329);
+                                failEvent.setExtra(String.valueOf(uploadRet));
+                                resultEvent = failEvent.build();
                             } else {
                                 //其他错误
                                 if (roleCallback != null)
                                     roleCallback.onFailure(-124);
                                 //上报角色失败, 其他
-                                StatEvent.Builder fail_create_role_other = new StatEvent.Builder();
-                                fail_create_role_other.setCode(2340);
-                                tmp = fail_create_role_other.build();
+                                StatEvent.Builder otherFailEvent = new StatEvent.Builder();
+                                otherFailEvent.setCode(2340);
+                                resultEvent = otherFailEvent.build();
                             }
                         }
-                        StatReporter.report(tmp);
+                        StatReporter.report(resultEvent);
                     }
                 }
 
