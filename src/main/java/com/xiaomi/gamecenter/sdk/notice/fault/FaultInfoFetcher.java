@@ -51,11 +51,11 @@ public class FaultInfoFetcher {
     }
 
     private String fetchHttpContent(final String url) {
-        String ret = "";
+        String responseText = "";
         HttpURLConnection urlConnection = null;
         try {
-            URL owner = new URL(url);
-            urlConnection = (HttpURLConnection) owner.openConnection();
+            URL target = new URL(url);
+            urlConnection = (HttpURLConnection) target.openConnection();
             urlConnection.setDoOutput(false);
             urlConnection.setDoInput(true);
             urlConnection.setRequestMethod("GET");
@@ -68,7 +68,7 @@ public class FaultInfoFetcher {
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                 String inputLine = null;
                 while ((inputLine = bufferedReader.readLine()) != null) {
-                    ret += inputLine + "\n";
+                    responseText += inputLine + "\n";
                 }
             }
         } catch (Exception e) {
@@ -78,7 +78,7 @@ public class FaultInfoFetcher {
                 urlConnection.disconnect();
             }
         }
-        return ret;
+        return responseText;
     }
 
     public FaultInfo fetch() {
@@ -89,15 +89,15 @@ public class FaultInfoFetcher {
         if (appInfo == null) {
             return null;
         }
-        String path = buildUrl();
-        if (path == null) {
+        String requestUrl = buildUrl();
+        if (requestUrl == null) {
             return null;
         }
-        Logger.debug("Fault Info Request=" + path);
-        String content = fetchHttpContent(path);
+        Logger.debug("Fault Info Request=" + requestUrl);
+        String content = fetchHttpContent(requestUrl);
         try {
-            JSONObject obj = new JSONObject(content);
-            return FaultInfo.fromJson(obj);
+            JSONObject faultJson = new JSONObject(content);
+            return FaultInfo.fromJson(faultJson);
         } catch (Exception e) {
             e.printStackTrace();
         }
