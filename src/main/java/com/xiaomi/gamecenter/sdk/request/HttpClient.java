@@ -33,7 +33,7 @@ public class HttpClient {
                 out.close();
             }
             int status = conn.getResponseCode();
-            InputStream in = status >= 400 ? conn.getErrorStream() : conn.getInputStream();
+            InputStream in = status >= HttpURLConnection.HTTP_BAD_REQUEST ? conn.getErrorStream() : conn.getInputStream();
             if (in == null) {
                 return new HttpResponse(status, null);
             }
