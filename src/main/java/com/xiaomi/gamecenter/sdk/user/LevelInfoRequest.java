@@ -27,7 +27,7 @@ public class LevelInfoRequest {
 	 */
 	public static LevelInfo fetchLevelInfo(Context context, long uuid,
 			String serviceToken) throws UnsupportedEncodingException, JSONException {
-        DispatchResult dispatchResult = PatchDispatcher.dispatch(new Object[]{context, new Long(uuid), serviceToken}, null, dispatchInfo, true, 955, new Class[]{Context.class, long.class, String.class}, LevelInfo.class);
+        DispatchResult dispatchResult = PatchDispatcher.dispatch(new Object[]{context, uuid, serviceToken}, null, dispatchInfo, true, 955, new Class[]{Context.class, long.class, String.class}, LevelInfo.class);
         if (dispatchResult.handled) {
             return (LevelInfo) dispatchResult.result;
         }

@@ -27,7 +27,7 @@ public class VipInfoRequest {
 	 */
 	public static VipInfo fetchVipInfo(Context context, long uuid,
 			String serviceToken) throws UnsupportedEncodingException, JSONException {
-        DispatchResult dispatchResult = PatchDispatcher.dispatch(new Object[]{context, new Long(uuid), serviceToken}, null, dispatchInfo, true, 953, new Class[]{Context.class, long.class, String.class}, VipInfo.class);
+        DispatchResult dispatchResult = PatchDispatcher.dispatch(new Object[]{context, uuid, serviceToken}, null, dispatchInfo, true, 953, new Class[]{Context.class, long.class, String.class}, VipInfo.class);
         if (dispatchResult.handled) {
             return (VipInfo) dispatchResult.result;
         }

@@ -28,7 +28,7 @@ public class SessionInfo implements Parcelable {
 
         @Override
         public SessionInfo[] newArray(int size) {
-            DispatchResult dispatchResult = PatchDispatcher.dispatch(new Object[]{new Integer(size)}, this, patchRedirect, false, 341, new Class[]{Integer.TYPE}, Object[].class);
+            DispatchResult dispatchResult = PatchDispatcher.dispatch(new Object[]{size}, this, patchRedirect, false, 341, new Class[]{Integer.TYPE}, Object[].class);
             return dispatchResult.handled ? (SessionInfo[]) dispatchResult.result : newTypedArray(size);
         }
 
@@ -103,7 +103,7 @@ public class SessionInfo implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         // When the dispatcher handles the write, the default layout below is skipped entirely.
-        DispatchResult dispatchResult = PatchDispatcher.dispatch(new Object[]{dest, new Integer(flags)}, this, patchRedirect, false, 339, new Class[]{Parcel.class, Integer.TYPE}, Void.TYPE);
+        DispatchResult dispatchResult = PatchDispatcher.dispatch(new Object[]{dest, flags}, this, patchRedirect, false, 339, new Class[]{Parcel.class, Integer.TYPE}, Void.TYPE);
         if (dispatchResult.handled) {
             return;
         }

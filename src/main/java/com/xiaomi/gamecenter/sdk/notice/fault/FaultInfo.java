@@ -41,7 +41,7 @@ public class FaultInfo implements Parcelable {
 
         @Override
         public Object[] newArray(int size) {
-            DispatchResult result = PatchDispatcher.dispatch(new Object[]{new Integer(size)}, this, invoker, false, 1038, new Class[]{int.class}, Object[].class);
+            DispatchResult result = PatchDispatcher.dispatch(new Object[]{size}, this, invoker, false, 1038, new Class[]{int.class}, Object[].class);
             if (result.handled) {
                 return (Object[]) result.result;
             }
@@ -120,7 +120,7 @@ public class FaultInfo implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel parcel, int flags) {
-        if (PatchDispatcher.dispatch(new Object[]{parcel, new Integer(flags)}, this, invoker, false, 1034, new Class[]{Parcel.class, int.class}, Void.TYPE).handled) {
+        if (PatchDispatcher.dispatch(new Object[]{parcel, flags}, this, invoker, false, 1034, new Class[]{Parcel.class, int.class}, Void.TYPE).handled) {
             return;
         }
         parcel.writeInt(retCode);

@@ -33,7 +33,7 @@ public class NoticeInfo implements Parcelable {
         }
         @Override
         public NoticeInfo[] newArray(int size) {
-            DispatchResult dispatchResult = PatchDispatcher.dispatch(new Object[]{new Integer(size)}, this, patchRedirect, false, 1043, new Class[]{Integer.TYPE}, Object[].class);
+            DispatchResult dispatchResult = PatchDispatcher.dispatch(new Object[]{size}, this, patchRedirect, false, 1043, new Class[]{Integer.TYPE}, Object[].class);
             return dispatchResult.handled ? (NoticeInfo[]) dispatchResult.result : newTypedArray(size);
         }
         public NoticeInfo[] newTypedArray(int size) {
@@ -203,7 +203,7 @@ public class NoticeInfo implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         // When the dispatcher handles this call, nothing is written here; the reading side then
         // depends on the patched writer keeping the same layout.
-        DispatchResult dispatchResult = PatchDispatcher.dispatch(new Object[]{dest, new Integer(flags)}, this, patchRedirect, false, 1041, new Class[]{Parcel.class, Integer.TYPE}, Void.TYPE);
+        DispatchResult dispatchResult = PatchDispatcher.dispatch(new Object[]{dest, flags}, this, patchRedirect, false, 1041, new Class[]{Parcel.class, Integer.TYPE}, Void.TYPE);
         if (dispatchResult.handled) {
             return;
         }

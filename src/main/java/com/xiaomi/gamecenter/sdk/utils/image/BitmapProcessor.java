@@ -27,7 +27,7 @@ public abstract class BitmapProcessor {
      * result onto an ARGB_8888 canvas of that size.
      */
     Bitmap scaleBitmap(Bitmap bitmap, int width, int height) {
-        DispatchResult dispatchResult = PatchDispatcher.dispatch(new Object[]{bitmap, Integer.valueOf(width), Integer.valueOf(height)}, this, invoker, false, 2048, new Class[]{Bitmap.class, Integer.TYPE, Integer.TYPE}, Bitmap.class);
+        DispatchResult dispatchResult = PatchDispatcher.dispatch(new Object[]{bitmap, width, height}, this, invoker, false, 2048, new Class[]{Bitmap.class, Integer.TYPE, Integer.TYPE}, Bitmap.class);
         if (dispatchResult.handled) {
             return (Bitmap) dispatchResult.result;
         }

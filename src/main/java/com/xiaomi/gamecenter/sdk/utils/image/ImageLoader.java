@@ -160,7 +160,7 @@ public class ImageLoader implements ImageDispatcher {
     @Override
     public void bindView(int requestId) {
         DispatchResult dispatchResult = PatchDispatcher.dispatch(
-                new Object[]{Integer.valueOf(requestId)}, this, invoker, false, 2009, new Class[]{Integer.TYPE}, Void.TYPE);
+                new Object[]{requestId}, this, invoker, false, 2009, new Class[]{Integer.TYPE}, Void.TYPE);
         if (dispatchResult.handled)
             return;
         if (this.viewRequests == null) {
