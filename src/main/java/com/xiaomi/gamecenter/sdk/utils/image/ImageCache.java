@@ -90,18 +90,18 @@ public class ImageCache {
         // path.
         cacheDir = new File(path, "/Image_Cache");
         Logger.info("MiGameImgLoader", "Cache dir path:" + cacheDir.getPath());
-        boolean state = cacheDir.exists();
+        boolean dirReady = cacheDir.exists();
         // Created only once, so entries survive a repeated init.
         if (journalEntries == null) {
             journalEntries = new HashMap<String, String>();
         }
 
-        if (!state) {
-            state = cacheDir.mkdirs();
+        if (!dirReady) {
+            dirReady = cacheDir.mkdirs();
         } else {
             readJournal();
         }
-        if (!state) {
+        if (!dirReady) {
             cacheDir = null;
             Logger.error("MiGameImgLoader", "Cache file creation failed !!!");
             return;
@@ -314,38 +314,38 @@ public class ImageCache {
         }
         // The TreeMap orders entries by timestamp ascending, so iteration starts with the least
         // recently touched key.
-        TreeMap<Long, String> sorts = new TreeMap<Long, String>();
+        TreeMap<Long, String> byTime = new TreeMap<Long, String>();
         String[] keys = cacheDir.list();
         for (String key : keys) {
             // Image files with no journal entry are removed first. The journal itself is kept.
             if (!"journal".equals(key) && !journalEntries.containsKey(key)) {
-                File temp = new File(cacheDir, key);
-                temp.delete();
+                File orphan = new File(cacheDir, key);
+                orphan.delete();
             }
         }
         for (Entry<String, String> entry : journalEntries.entrySet()) {
-            sorts.put(Long.parseLong(entry.getValue()), entry.getKey());
+            byTime.put(Long.parseLong(entry.getValue()), entry.getKey());
         }
-        List<String> volEntries = new LinkedList<String>();
+        List<String> oldestKeys = new LinkedList<String>();
         // Half of the sorted entries are removed, rounding down. With 7 entries, the 3 oldest are
         // deleted.
-        int delNum = sorts.size() / 2;
-        for (Long key : sorts.keySet()) {
-            if (delNum > 0) {
-                volEntries.add(sorts.get(key));
-                delNum--;
+        int deleteCount = byTime.size() / 2;
+        for (Long key : byTime.keySet()) {
+            if (deleteCount > 0) {
+                oldestKeys.add(byTime.get(key));
+                deleteCount--;
             } else {
                 break;
             }
         }
-        sorts.clear();
-        for (String volEntry : volEntries) {
-            File file = new File(cacheDir, volEntry);
-            Logger.info("MiGameImgLoader", "Delete cache:" + volEntry);
+        byTime.clear();
+        for (String oldestKey : oldestKeys) {
+            File file = new File(cacheDir, oldestKey);
+            Logger.info("MiGameImgLoader", "Delete cache:" + oldestKey);
             file.delete();
-            journalEntries.remove(volEntry);
+            journalEntries.remove(oldestKey);
         }
-        volEntries.clear();
+        oldestKeys.clear();
     }
 
     private boolean isOnDisk(String key) {

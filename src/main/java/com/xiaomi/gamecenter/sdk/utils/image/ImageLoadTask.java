@@ -66,10 +66,10 @@ public class ImageLoadTask implements Runnable {
         try {
             Logger.info("MiGameImgLoader", "ImgUrl:" + url);
             URL httpUrl = new URL(url);
-            HttpURLConnection con = (HttpURLConnection) httpUrl.openConnection();
-            con.setRequestMethod("GET");
-            con.setUseCaches(false);
-            is = con.getInputStream();
+            HttpURLConnection connection = (HttpURLConnection) httpUrl.openConnection();
+            connection.setRequestMethod("GET");
+            connection.setUseCaches(false);
+            is = connection.getInputStream();
 
             if (is != null) {
                 Logger.info("MiGameImgLoader", (networkOnly ? "Load from network only" : "Load from network"));
@@ -175,11 +175,11 @@ public class ImageLoadTask implements Runnable {
             md.update(url.getBytes());
             StringBuffer buffer = new StringBuffer();
             for (byte b : md.digest()) {
-                String tmp = Integer.toHexString(0xFF & b);
-                if (tmp.length() == 1) {
+                String hexByte = Integer.toHexString(0xFF & b);
+                if (hexByte.length() == 1) {
                     buffer.append('0');
                 }
-                buffer.append(tmp);
+                buffer.append(hexByte);
             }
             return buffer.toString();
         } catch (NoSuchAlgorithmException e) {
@@ -219,14 +219,14 @@ public class ImageLoadTask implements Runnable {
         }
         long startTime = System.currentTimeMillis();
         // ImageCache Base64-encodes this hash again to form its own key.
-        String url = md5Key(imageUrl);
+        String cacheKey = md5Key(imageUrl);
         Bitmap bitmap = null;
         // In network-only mode the cache is neither read nor written.
         if (networkOnly) {
             bitmap = downloadBitmap(imageUrl);
         } else {
-            if (ImageCache.getInstance().getCacheStatus(url) == 1) {
-                bitmap = ImageCache.getInstance().get(url);
+            if (ImageCache.getInstance().getCacheStatus(cacheKey) == 1) {
+                bitmap = ImageCache.getInstance().get(cacheKey);
             }
             if (bitmap != null && (reqWidth == 0 || reqHeight == 0)) {
                 // As for a download, a cached image's own size is passed on when none was requested.
@@ -236,7 +236,7 @@ public class ImageLoadTask implements Runnable {
             if (bitmap == null) {
                 bitmap = downloadBitmap(imageUrl);
                 // ImageCache.put ignores a null bitmap, so a failed download is not cached.
-                ImageCache.getInstance().put(url, bitmap, cacheToDisk);
+                ImageCache.getInstance().put(cacheKey, bitmap, cacheToDisk);
             }
         }
         if (processor != null) {
