@@ -22,7 +22,7 @@ public final class Md5Util {
             try {
                 MessageDigest messageDigest = MessageDigest.getInstance("MD5");
                 messageDigest.update(data);
-                // digest() returns the 16-byte hash and resets the messageDigest.
+                // digest() returns the 16-byte hash and resets the digest.
                 return messageDigest.digest();
             } catch (NoSuchAlgorithmException e) {
                 e.printStackTrace();
